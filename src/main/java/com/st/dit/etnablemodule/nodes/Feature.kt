@@ -1,0 +1,58 @@
+package com.st.dit.etnablemodule.nodes
+
+/**
+ * getFeatureName returns id, not the constant name. Changing an id string changes what callers
+ * receive, while renaming a constant alone does not. One constant can come from several tables:
+ * FFTAmplitude is bit 0x80000000 on a SensorTile box and header 0x05 in the extended table.
+ */
+enum class Feature(val id: String) {
+    AudioADPCMSync("AudioADPCMSync"),
+    Switch("Switch"),
+    DirectionOfArrival("DirectionOfArrival"),
+    AudioADPCM("AudioADPCM"),
+    MicLevel("MicLevel"),
+    Proximity("Proximity"),
+    Luminosity("Luminosity"),
+    Acceleration("Acceleration"),
+    Gyroscope("Gyroscope"),
+    Magnetometer("Magnetometer"),
+    Pressure("Pressure"),
+    Humidity("Humidity"),
+    Temperature("Temperature"),
+    Battery("Battery"),
+    COSensor("COSensor"),
+    SDLogging("SDLogging"),
+    Beamforming("Beamforming"),
+    AccelerationEvent("AccelerationEvent"),
+    FreeFall("FreeFall"),
+    MemsSensorFusionCompact("MemsSensorFusionCompact"),
+    MemsSensorFusion("MemsSensorFusion"),
+    MotionIntensity("MotionIntensity"),
+    Compass("Compass"),
+    Activity("Activity"),
+    CarryPosition("CarryPosition"),
+    ProximityGesture("ProximityGesture"),
+    MemsGesture("MemsGesture"),
+    Pedometer("Pedometer"),
+    FFTAmplitude("FFTAmplitude"),
+    MemsNorm("MemsNorm"),
+    AudioClassification("AudioClassification"),
+    EulerAngle("EulerAngle"),
+    EventCounter("EventCounter"),
+    AudioOpus("AudioOpus"),
+    AudioOpusConf("AudioOpusConf"),
+    AILogging("AILogging"),
+    MotorTimeParameter("MotorTimeParameter"),
+    PredictiveSpeedStatus("PredictiveSpeedStatus"),
+    PredictiveAccelerationStatus("PredictiveAccelerationStatus"),
+    PredictiveFrequencyDomainStatus("PredictiveFrequencyDomainStatus"),
+    MotionAlgorithm("MotionAlgorithm"),
+    FitnessActivity("FitnessActivity"),
+    MachineLearningCore("MachineLearningCore"),
+    FiniteStateMachine("FiniteStateMachine"),
+    HSDataLogConfig("HSDataLogConfig"),
+    RemoteFeatureSwitch("RemoteFeatureSwitch"),
+    RemoteFeaturePressure("RemoteFeaturePressure"),
+    RemoteFeatureHumidity("RemoteFeatureHumidity"),
+    RemoteFeatureTemperature("RemoteFeatureTemperature")
+}

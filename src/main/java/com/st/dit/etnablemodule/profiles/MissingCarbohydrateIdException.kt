@@ -1,0 +1,6 @@
+package com.st.dit.etnablemodule.profiles
+
+/**
+ * Exception with a fixed message. It carries no cause and no data.
+ */
+class MissingCarbohydrateIdException : Exception("Missing Carbohydrate Id Exception")

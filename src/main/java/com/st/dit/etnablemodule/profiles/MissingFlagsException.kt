@@ -1,0 +1,7 @@
+package com.st.dit.etnablemodule.profiles
+
+/**
+ * Missing Flags Exception
+ *
+ */
+class MissingFlagsException : Exception("Missing flags")

@@ -1,0 +1,7 @@
+package com.st.dit.etnablemodule.profiles
+
+/**
+ * Missing Meal Exception
+ *
+ */
+class MissingMealException : Exception("Missing Meal Exception")

@@ -1,0 +1,7 @@
+package com.st.dit.etnablemodule.profiles
+
+/**
+ * Missing Mean Arterial Pressure Exception
+ *
+ */
+class MissingMeanArterialPressureException : Exception("Missing Mean Arterial Pressure")

@@ -1,0 +1,7 @@
+package com.st.dit.etnablemodule.profiles
+
+/**
+ * Missing Offset Exception
+ *
+ */
+class MissingOffsetException : Exception("Missing Offset Exception")

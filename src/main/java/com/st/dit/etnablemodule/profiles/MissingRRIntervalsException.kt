@@ -1,0 +1,7 @@
+package com.st.dit.etnablemodule.profiles
+
+/**
+ * Missing RR Intervals Exception
+ *
+ */
+class MissingRRIntervalsException : Exception("Missing RR Intervals")

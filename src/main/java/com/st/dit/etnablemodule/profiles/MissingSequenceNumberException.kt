@@ -1,0 +1,7 @@
+package com.st.dit.etnablemodule.profiles
+
+/**
+ * Missing Sequence Number Exception
+ *
+ */
+class MissingSequenceNumberException : Exception("Missing Sequence Number Exception")

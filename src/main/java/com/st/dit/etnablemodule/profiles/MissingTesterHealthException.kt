@@ -1,0 +1,7 @@
+package com.st.dit.etnablemodule.profiles
+
+/**
+ * Missing Tester Health Exception
+ *
+ */
+class MissingTesterHealthException : Exception("Missing Tester Health Exception")

@@ -1,0 +1,7 @@
+package com.st.dit.etnablemodule.profiles
+
+/**
+ * Missing Timestamp Exception
+ *
+ */
+class MissingTimestampException : Exception("Missing Timestamp")

@@ -1,0 +1,7 @@
+package com.st.dit.etnablemodule.profiles
+
+/**
+ * Missing Type Sample Location Exception
+ *
+ */
+class MissingTypeSampleLocationException : Exception("Missing Type Sample Location Exception")

@@ -1,0 +1,7 @@
+package com.st.dit.etnablemodule.profiles
+
+/**
+ * Missing User Id Exception
+ *
+ */
+class MissingUserIDException : Exception("Missing User ID")

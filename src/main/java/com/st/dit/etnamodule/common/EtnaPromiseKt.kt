@@ -1,0 +1,1 @@
+package com.st.dit.etnamodule.common

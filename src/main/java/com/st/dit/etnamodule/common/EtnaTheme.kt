@@ -1,0 +1,3 @@
+package com.st.dit.etnamodule.common
+
+enum class EtnaTheme{System,Light,Dark}

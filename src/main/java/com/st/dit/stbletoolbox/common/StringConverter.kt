@@ -1,0 +1,38 @@
+package com.st.dit.stbletoolbox.common
+
+class StringConverter {
+
+    companion object {
+
+        /**
+         * Codes are lowercase hex, unpadded: "AB" gives "4142", a tab gives "9".
+         */
+        fun asciiToHex(asciiStr: String, withWhitespaces: Boolean = false, chunkSize: Int = 2): String {
+
+            val chars = asciiStr.toCharArray()
+            val hex = StringBuilder()
+            for (ch in chars) {
+                hex.append(Integer.toHexString(ch.toInt()))
+            }
+
+            return if (withWhitespaces)
+                hex.toString().chunked(chunkSize).joinToString(" ")
+            else hex.toString()
+        }
+
+        fun hexToAscii(hexStr: String): String {
+            val str = hexStr.replace(" ", "")
+            val output = StringBuilder("")
+
+            var i = 0
+            // Reads two digits per char; an odd digit count makes substring throw.
+            while (i < str.length) {
+                val str2 = str.substring(i, i + 2)
+                output.append(Integer.parseInt(str2, 16).toChar())
+                i += 2
+            }
+
+            return output.toString()
+        }
+    }
+}
