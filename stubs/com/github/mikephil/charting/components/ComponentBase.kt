@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's chart parts (ComponentBase, axes): the switches and colours a LineChart reads when it draws.
+// Stand-in for MPAndroidChart's chart parts (ComponentBase, axes): the switches and colours that ChartLayout sets.
 package com.github.mikephil.charting.components
 
 import android.graphics.Color
@@ -9,9 +9,8 @@ open class ComponentBase {
 }
 
 class AxisBase : ComponentBase() {
-    internal var drawGridLines = true
-    internal var min = 0f
-    internal var max = 0f
+    var drawGridLines = true
+        private set
 
     fun setDrawGridLines(enabled: Boolean) {
         drawGridLines = enabled

@@ -8,13 +8,11 @@ class LineDataSet(internal val entries: MutableList<Entry>, var label: String?) 
 
     enum class Mode { CUBIC_BEZIER }
 
-    /** Null draws straight segments. */
     var mode: Mode? = null
     var color = Color.BLACK
     var circleRadius = 4f
     var circleColor = Color.BLACK
     var lineWidth = 1f
-    /** Null draws no form before the label in the legend. */
     var form: Legend.LegendForm? = null
     internal var drawCircleHole = true
     internal var drawValues = true
