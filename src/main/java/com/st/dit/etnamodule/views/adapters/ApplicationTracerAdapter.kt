@@ -18,7 +18,7 @@ class ApplicationTracerAdapter<M>(
     private val fragment: EtnaApplicationTracerFragment<M>,
     private var applicationTracer: EtnaApplicationTracer<M>,
     private val hideSameSubjectMessages: Boolean,
-    private val contextFormatFunction: (HashMap<M, Any>) -> String
+    private val contextFormatFunction: (HashMap<M, Any>) -> String?
 ) : RecyclerView.Adapter<ApplicationTracerAdapter<M>.ApplicationTracerViewHolder>() {
 
     private var applicationTracerMessages: List<EtnaApplicationTracer<M>.Message>
