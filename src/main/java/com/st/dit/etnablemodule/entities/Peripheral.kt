@@ -213,8 +213,8 @@ open class Peripheral private constructor(
          * id itself becomes the name and is not flagged.
          */
         private fun List<String>.createManufacturers() = MapUtilsFactory
-            .getInstance()
-            .getManufacturerMapUtils()
+            .instance
+            .manufacturerMapUtils
             ?.let { manufacturerNameUtils ->
                 map { id ->
                     manufacturerNameUtils.getItem(id) { MapTypes.ManufacturerForMap(null, true) }

@@ -86,9 +86,9 @@ class Service private constructor(
     ): Service {
         characteristic.service = this
         characteristics.appendOrUpdate(characteristic,
-            predicate =  {
+            condition =  {
                 it.shortId == characteristic.shortId
-            }, updater = updater)
+            }, updateFunction = updater)
         // Passing updateProfile = false changes only the characteristic list and leaves the
         // profile as it is.
         if (updateProfile) profile?.updateFrom(characteristic)
@@ -148,7 +148,7 @@ class Service private constructor(
                     rawUUID
                 }
                 val serviceMapItem = MapUtilsFactory
-                    .getInstance()
+                    .instance
                     .serviceMapUtils
                     .getItem(shortId) { MapTypes.ServiceForMap(null) }
                 Service(id = rawUUID, shortId = shortId, name = serviceMapItem.name)
@@ -159,7 +159,7 @@ class Service private constructor(
         fun createServiceFrom(bluetoothService: BluetoothGattService): Service {
             val shortId = bluetoothService.uuid.baseUUID()
             val serviceMapItem = MapUtilsFactory
-                .getInstance()
+                .instance
                 .serviceMapUtils
                 .getItem(shortId) { MapTypes.ServiceForMap(null) }
 

@@ -36,8 +36,8 @@ class EntitiesMapper {
         return Peripheral( scanResult.device.address,
                             scanResult.scanRecord?.deviceName ?: scanResult.device.name,
                             scanResult.rssi,
-                            Peripheral.Status(connected = verifyConnectable(scanResult), deviceState = 0, bondState = scanResult.device.bondState ),
-                            if(advertisementData.isST) listOf( Manufacturer.Manufacturers.STM.id ) else parseManufacturers(scanResult) ,
+                            Peripheral.Status(isConnectable = verifyConnectable(scanResult), state = 0, bond = scanResult.device.bondState ),
+                            if(advertisementData.isST()) listOf( Manufacturer.Manufacturers.STM.id ) else parseManufacturers(scanResult) ,
                             advertisementData = advertisementData
         ).addServicesFrom( scanResult.scanRecord?.serviceUuids?.map { it.toString() } ?: ArrayList() )
     }
@@ -46,12 +46,12 @@ class EntitiesMapper {
     fun toPeripheral(device: BluetoothDevice, state: Int): Peripheral {
         // There is no scan here, so RSSI is the UNUSABLE level's upper bound and bond state is
         // BOND_NONE.
-        return Peripheral( device.address, device.name, rssi = RSSI.RSSILevel.UNUSABLE.upperBound, status = Peripheral.Status(connected = false, deviceState = state, bondState = BluetoothDevice.BOND_NONE), manufacturers = ArrayList() )
+        return Peripheral( device.address, device.name, rssiValue = RSSI.RSSILevel.UNUSABLE.upperBound, status = Peripheral.Status(isConnectable = false, state = state, bond = BluetoothDevice.BOND_NONE), manufacturersIDs = ArrayList(), advertisementData = null )
     }
 
     /** Map BluetoothDevice and RSSI value to Peripheral object */
     fun toPeripheralWithRSSI(device: BluetoothDevice, rssi: Int): Peripheral {
-        return Peripheral( device.address, device.name, rssi = rssi, status = Peripheral.Status(false, 0, BluetoothDevice.BOND_NONE), manufacturers = ArrayList() )
+        return Peripheral( device.address, device.name, rssiValue = rssi, status = Peripheral.Status(false, 0, BluetoothDevice.BOND_NONE), manufacturersIDs = ArrayList(), advertisementData = null )
     }
 
     /** Map list of BluetoothGattServices to list of Services object */
@@ -161,7 +161,7 @@ class EntitiesMapper {
             // Each company id is paired with its own payload bytes.
             val advManData = array.get(key)
 
-            manufacturerData.add(AdvertisementManufacturerData(companyIdentifier = manufacturerKey, data = advManData))
+            manufacturerData.add(AdvertisementManufacturerData(id = manufacturerKey, data = advManData))
         }
 
         // A missing scan record gives Integer.MIN_VALUE for TX power and -1 for the flags.

@@ -61,8 +61,8 @@ class ApplicationBLEService : BLEService() {
 
     override fun isBluetoothEnabled() = bluetoothAdapter?.isEnabled ?: false
 
-    override val isScanning: Boolean
-        get() = scanning
+    override fun isScanning(): Boolean
+        = scanning
 
     /**
      * The callback and receiver need publisher, so they are built here rather than at
@@ -88,12 +88,12 @@ class ApplicationBLEService : BLEService() {
         super.onDestroy()
     }
 
-    override fun onEventTracer(bleEventTracer: BLEEventTracer) {
-        gattManager.setBleEventTracer(bleEventTracer)
+    override fun onEventTracer(bleEventTracer: BLEEventTracer?) {
+        gattManager.bleEventTracer = bleEventTracer
     }
 
-    override fun onSetAnalytics(bleAnalytics: BLEAnalytics) {
-        gattManager.setBleAnalytics(bleAnalytics)
+    override fun onSetAnalytics(bleAnalytics: BLEAnalytics?) {
+        gattManager.bleAnalytics = bleAnalytics
     }
 
     /**
@@ -483,7 +483,7 @@ class ApplicationBLEService : BLEService() {
     }
 
     override fun setCharacteristicWriteCallback(callback: (characteristic: Characteristic) -> Unit) {
-        deviceStateChangeCallback.setCharacteristicWrittenCallback(callback)
+        deviceStateChangeCallback.characteristicWrittenCallback = callback
     }
 
     private fun changeBondStatus(

@@ -9,5 +9,5 @@ import com.st.dit.etnablemodule.entities.Service
 interface BLEAnalytics {
     fun trackConnection(peripheral: Peripheral)
     fun trackServiceSelection(peripheral: Peripheral, service: Service)
-    fun trackServicesDiscover(peripheral: Peripheral, services: List<Service>)
+    fun trackServicesDiscover(peripheral: Peripheral, services: List<Service>?)
 }

@@ -30,11 +30,11 @@ interface BLEEventTracer {
     /**
      * There are two overloads: one takes the Peripheral, the other only its address string.
      */
-    fun peripheralError(message: String, peripheral: Peripheral, error: String)
-    fun peripheralError(message: String, peripheralAddress: String, error: String)
-    fun characteristicError(message: String, peripheralAddress: String, characteristic: Characteristic, error: String)
-    fun descriptorError(message: String, peripheralAddress: String, descriptor: Descriptor, error: String)
-    fun peripheralBondingError(peripheral: Peripheral, error: String)
-    fun peripheralUnbondingError(peripheral: Peripheral, error: String)
+    fun peripheralError(message: String, peripheral: Peripheral, error: String?)
+    fun peripheralError(message: String, peripheralAddress: String, error: String?)
+    fun characteristicError(message: String, peripheralAddress: String, characteristic: Characteristic, error: String?)
+    fun descriptorError(message: String, peripheralAddress: String, descriptor: Descriptor, error: String?)
+    fun peripheralBondingError(peripheral: Peripheral, error: String?)
+    fun peripheralUnbondingError(peripheral: Peripheral, error: String?)
     fun readValueForDescriptor(descriptor: Descriptor)
 }

@@ -26,8 +26,8 @@ abstract class BLEService: Service(), BLEManager {
         protected set
     lateinit var publisher: EtnaPublisher
         protected set
-    private var bleEventTracer: BLEEventTracer? = null
-    private var bleAnalytics: BLEAnalytics? = null
+    @JvmField protected var bleEventTracer: BLEEventTracer? = null
+    @JvmField protected var bleAnalytics: BLEAnalytics? = null
 
     fun getBleEventTracer(): BLEEventTracer? {
         return bleEventTracer

@@ -194,7 +194,7 @@ class GattManager private constructor(context: Context) {
                         descriptor.characteristic.service.uuid.toString(), characteristic.shortId
                     )
 
-                    characteristic.setNotifying(enable)
+                    characteristic.isNotifying = enable
 
                     Log.d(logTag, "Notify topic $topic")
                 }
@@ -246,7 +246,7 @@ class GattManager private constructor(context: Context) {
     fun setConnectionPrioriry(peripheral: Peripheral, priority: ConnectionPriority) {
         val gatt = gattsMap[peripheral.macAddress]
         if (gatt != null) {
-            gatt.requestConnectionPriority(priority.blePrioirty)
+            gatt.requestConnectionPriority(priority.getBlePrioirty())
         }
     }
 

@@ -120,15 +120,15 @@ class BLEAdvertiseParser {
             } else null
 
             return BleAdvertiseInfo(
-                deviceName = deviceName,
+                name = deviceName,
                 txPower = txPower,
-                macAddress = mac,
-                boardId = unsignedId,
+                address = mac,
+                featureMap = unsignedId,
                 type,
-                versionProtocol = protocol,
-                nodeType = nodeTypeBleAdvInfo,
-                sleepingState = lowPowerBleAdvInfo,
-                hasGenericPurpose = genericPurposeFeature
+                protocolVersion = protocol,
+                boardType = nodeTypeBleAdvInfo,
+                isBoardSleeping = lowPowerBleAdvInfo,
+                isHasGeneralPurpose = genericPurposeFeature
             )
         }
 

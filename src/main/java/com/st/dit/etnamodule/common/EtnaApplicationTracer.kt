@@ -12,7 +12,7 @@ abstract class EtnaApplicationTracer<M>(
 ) {
     abstract fun share(context: Context, handler: Handler): EtnaPromise<Uri>
 
-    abstract val mimeType: String
+    abstract fun getMimeType(): String
 
     enum class Level(private val id: String) {
         Debug("debug"), Error("error")
@@ -22,7 +22,7 @@ abstract class EtnaApplicationTracer<M>(
         val id: String = UUID.randomUUID().toString(),
         val date: Date = Date(),
         val message: String,
-        val context: HashMap<M, Any?>,
+        val context: HashMap<M, Any>,
         val subject: String,
         val level: Level = Level.Debug
     )
@@ -51,9 +51,9 @@ abstract class EtnaApplicationTracer<M>(
 
 
     fun addMessage(
-        m: String,
-        context: HashMap<M, Any?> = HashMap(),
-        subject: String,
+        message: String,
+        context: HashMap<M, Any> = HashMap(),
+        filter: String,
         level: Level = Level.Debug
     ) {
         // A disabled tracer drops the message and does not notify.
@@ -64,9 +64,9 @@ abstract class EtnaApplicationTracer<M>(
         this.messages.add(
             Message(
                 id = UUID.randomUUID().toString(), date = Date(),
-                message = m,
+                message = message,
                 context = context,
-                subject = subject,
+                subject = filter,
                 level = level
             )
         )

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.core.content.ContextCompat
 import com.st.dit.etnamodule.R
 
-class EtnaDataListPanelView(context: Context?, attrs: AttributeSet?) : LinearLayoutCompat(context, attrs) {
+class EtnaDataListPanelView(context: Context, attrs: AttributeSet?) : LinearLayoutCompat(context, attrs) {
 
 
     private val rowsViews = HashMap<String, ViewHolder>()

@@ -101,10 +101,10 @@ class DeviceInfoProfile() : EtnaBLEBaseProfile() {
     private fun readVendorName(vendorIdSource: Long,vendorId:Long) = when(vendorIdSource) {
         // Bluetooth companies are keyed by the decimal id; the default entry yields a null name
         // when the id is unknown.
-        1L -> MapUtilsFactory.getInstance().bleCompaniesMapUtils.getItem(vendorId.toString(), {MapTypes.CompanyForMap(null)}).name
+        1L -> MapUtilsFactory.instance.bleCompaniesMapUtils.getItem(vendorId.toString(), {MapTypes.CompanyForMap(null)}).name
         // USB vendors are keyed by upper-case hex with at least two digits, e.g. 0x1D6B gives
         // "1D6B" and 5 gives "05".
-        2L -> MapUtilsFactory.getInstance().usbVendorsMapUtils.getItem( "%02X".format(vendorId), {MapTypes.CompanyForMap(null) }).name
+        2L -> MapUtilsFactory.instance.usbVendorsMapUtils.getItem( "%02X".format(vendorId), {MapTypes.CompanyForMap(null) }).name
         else -> null
     }
 

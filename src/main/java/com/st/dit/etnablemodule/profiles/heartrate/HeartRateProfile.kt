@@ -203,7 +203,7 @@ class HeartRateProfile private constructor(
         }), Pair(CType.HeartRateControlPoint.id, {
             // Resetting energy is possible only if the control point is writable, with or without
             // response.
-            char -> canResetEnergyExpended = char.canWrite || char.canWriteWithoutResponse
+            char -> this.canResetEnergyExpended = char.canWrite || char.canWriteWithoutResponse
         }))
         this.flags = Flags(flags)
         this.hearRate = hearRate

@@ -2,7 +2,7 @@ package com.st.dit.etnablemodule.services.mock
 
 import com.st.dit.etnablemodule.entities.Characteristic
 import com.st.dit.etnablemodule.entities.Service
-import com.st.dit.etnablemodule.extensions.getEtnaDateTime
+import com.st.dit.etnablemodule.extensions.etnaDateTime
 import com.st.dit.etnablemodule.utils.SFloat
 import java.util.Date
 import kotlin.experimental.and
@@ -84,7 +84,7 @@ internal class BloodPressurePeripheral : MockPeripheral("N2:I8:S5:L6",
                 (diastolicSFloat and 0xFF00 shr 8).toByte(),
                 averagePressureSFloat.toByte() and 0xFF.toByte(),
                 (averagePressureSFloat and 0xFF00 shr 8).toByte(),
-                *Date().getEtnaDateTime().toList().toByteArray(),
+                *Date().etnaDateTime.toList().toByteArray(),
                 (heartRate and 0xFF).toByte(),
                 (heartRate and 0xFF00 shr 8).toByte(),
                 0x65.toByte(), //User id

@@ -5,7 +5,7 @@ import com.st.dit.etnablemodule.entities.Characteristic.CType
 import com.st.dit.etnablemodule.entities.Descriptor
 import com.st.dit.etnablemodule.entities.Service
 import com.st.dit.etnablemodule.extensions.customReducer
-import com.st.dit.etnablemodule.extensions.getEtnaDateTime
+import com.st.dit.etnablemodule.extensions.etnaDateTime
 import com.st.dit.etnablemodule.profiles.healththermometer.HealthThermometerProfile
 import com.st.dit.etnablemodule.utils.Float11073
 import java.util.Date
@@ -154,14 +154,14 @@ class HealthThermometerPeripheral @JvmOverloads constructor() : MockPeripheral(
 
 		// Layout is the flags byte, then the four Float11073 bytes low byte first, then the
 		// date-time bytes, then the temperature type. Total length depends on how many bytes
-		// getEtnaDateTime() returns.
+		// etnaDateTime returns.
 		return byteArrayOf(
 			flagsByte,
 			( newValue and 0xFF ).toByte(),
 			( ( newValue and 0xFF00 ) shr 8 ).toByte(),
 			( ( newValue and 0xFF0000 ) shr 16 ).toByte(),
 			( ( newValue and 0xFF000000.toInt() ) shr 24 ).toByte(),
-			*Date().getEtnaDateTime(),
+			*Date().etnaDateTime,
 			tempType.toByte()
 		)
 	}

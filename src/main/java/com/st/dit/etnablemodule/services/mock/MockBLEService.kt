@@ -55,12 +55,12 @@ class MockBLEService : BLEService() {
         scheduler = EventScheduler(operationHandler)
     }
 
-    override fun connectPeripheral(peripheral: Peripheral): EtnaPromise<Peripheral?> {
+    override fun connectPeripheral(peripheral: Peripheral): EtnaPromise<Peripheral> {
         var connectSubId: UUID? = null
         // The state changes before the promise body runs, so the caller sees CONNECTING at once.
         peripheral.status.state = BluetoothProfile.STATE_CONNECTING
 
-        return EtnaPromise<Peripheral?>(timeout, operationHandler, { resolve, reject ->
+        return EtnaPromise<Peripheral>(timeout, operationHandler, { resolve, reject ->
             bleEventTracer?.peripheralConnection("Connecting to peripheral", peripheral)
             bleAnalytics?.trackConnection(peripheral)
 
@@ -158,7 +158,7 @@ class MockBLEService : BLEService() {
         enabled: Boolean
     ): EtnaPromise<Characteristic> {
         // The flag is set before the promise body runs, even if the promise later times out.
-        characteristic.notifying = enabled
+        characteristic.isNotifying = enabled
         var notificationStateSubId: UUID? = null
         return EtnaPromise<Characteristic>(timeout, operationHandler, { resolve, reject ->
             bleEventTracer?.updateNotificationState("Updating notification state", characteristic)
@@ -325,10 +325,10 @@ class MockBLEService : BLEService() {
         return true
     }
 
-    override fun bondPeripheral(peripheral: Peripheral): EtnaPromise<Peripheral?> {
+    override fun bondPeripheral(peripheral: Peripheral): EtnaPromise<Peripheral> {
         // Only the event is published and the promise resolved; the payload is null, and the new
         // state is carried in the topic.
-        return EtnaPromise<Peripheral?>(timeout, operationHandler, { resolve, reject ->
+        return EtnaPromise<Peripheral>(timeout, operationHandler, { resolve, reject ->
             publisher.notify(
                 PublishTopics.bondStateChanged(
                     peripheral.macAddress,
@@ -340,8 +340,8 @@ class MockBLEService : BLEService() {
         })
     }
 
-    override fun unbondPeripheral(peripheral: Peripheral): EtnaPromise<Peripheral?> {
-        return EtnaPromise<Peripheral?>(timeout, operationHandler, { resolve, reject ->
+    override fun unbondPeripheral(peripheral: Peripheral): EtnaPromise<Peripheral> {
+        return EtnaPromise<Peripheral>(timeout, operationHandler, { resolve, reject ->
             publisher.notify(
                 PublishTopics.bondStateChanged(
                     peripheral.macAddress,
@@ -427,6 +427,6 @@ class MockBLEService : BLEService() {
         }
     }
 
-    override fun onEventTracer(bleEventTracer: BLEEventTracer) = Unit
-    override fun onSetAnalytics(bleAnalytics: BLEAnalytics) = Unit
+    override fun onEventTracer(bleEventTracer: BLEEventTracer?) = Unit
+    override fun onSetAnalytics(bleAnalytics: BLEAnalytics?) = Unit
 }

@@ -1,10 +1,12 @@
 package com.st.dit.etnablemodule.services.mock
 
+import android.bluetooth.BluetoothDevice
 import com.st.dit.etnablemodule.entities.AdvertisementData
 import com.st.dit.etnablemodule.entities.Characteristic
 import com.st.dit.etnablemodule.entities.Descriptor
 import com.st.dit.etnablemodule.entities.Peripheral
 import kotlin.random.Random
+import kotlin.random.nextInt
 import kotlin.ranges.IntRange
 
 // ============================================================================================================================================================================
@@ -16,12 +18,12 @@ open class MockPeripheral(
 	rssiValue: Int,
 	isConnectable: Boolean,
 	manufacturersIDs: List<String>,
-	advertisementData: AdvertisementData?
+	advertisementData: AdvertisementData? = null
 ) : Peripheral(
 	macAddress,
 	name,
 	rssiValue,
-	Peripheral.Status(isConnectable),
+	Peripheral.Status(isConnectable, 0, BluetoothDevice.BOND_NONE),
 	manufacturersIDs,
 	advertisementData
 ) {

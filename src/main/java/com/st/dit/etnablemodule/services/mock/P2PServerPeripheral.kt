@@ -7,10 +7,10 @@ import kotlin.random.Random
 class P2PServerPeripheral : MockPeripheral(
     macAddress = "B3:G1:Q7:GA",
     name = "P2P Server",
-    rssi = Random.nextInt(-90, -1),
-    connected = true,
-    tags = listOf("0446"),
-    icon = null
+    rssiValue = Random.nextInt(-90, -1),
+    isConnectable = true,
+    manufacturersIDs = listOf("0446"),
+    advertisementData = null
 ) {
 
     init {

@@ -7,10 +7,10 @@ import kotlin.random.Random
 class STPeripheral(macAddress: String) : MockPeripheral(
     macAddress = macAddress,
     name = "STM",
-    rssi = Random.nextInt(-90, -1),
-    connected = true,
-    tags = listOf("0030"),
-    icon = null
+    rssiValue = Random.nextInt(-90, -1),
+    isConnectable = true,
+    manufacturersIDs = listOf("0030"),
+    advertisementData = null
 ) {
 
     init {
