@@ -147,7 +147,7 @@ class EtnaApplicationTracerFragment<M>(
                         else
                             FileProvider.getUriForFile(context, authorityFileProvider, File(uri.path!!))
                     val intent = Intent(Intent.ACTION_SEND)
-                        .setType(applicationEventTracer.mimeType)
+                        .setType(applicationEventTracer.getMimeType())
                         .putExtra(Intent.EXTRA_STREAM, sharedUri)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     context.startActivity(
