@@ -73,13 +73,14 @@ class BloodPressureProfile(
     }
 
     /**
-     * Both the measurement and the cuff pressure notifications overwrite the shared timestamp,
-     * pulse rate, user ID and status. parserException is replaced with the latest parse's
+     * Both the measurement and the cuff pressure notifications overwrite the shared flags,
+     * timestamp, pulse rate, user ID and status. parserException is replaced with the latest parse's
      * exception, which may be null.
      */
     private fun update(bytes : ByteArray, onParsed: (systolic: Float?, diastolic: Float?, meanArterialPressure: Float?) -> kotlin.Unit) {
         parser.parse(bytes)
             .let {
+                flags = it.flags
                 timestamp = it.timestamp
                 pulseRate = it.pulseRate
                 userID = it.userID
