@@ -12,8 +12,8 @@ val EtnaDateTime.calendar: Calendar
         calendar.set(Calendar.MINUTE, minutes)
         calendar.set(Calendar.SECOND, seconds)
         calendar.set(Calendar.YEAR, year)
-        // month goes straight into Calendar.MONTH, so it is read as zero-based.
-        calendar.set(Calendar.MONTH, month)
+        // month is 1-based (1 is January), Calendar.MONTH is zero-based.
+        calendar.set(Calendar.MONTH, month - 1)
         calendar.set(Calendar.DAY_OF_MONTH, day)
         return calendar
     }

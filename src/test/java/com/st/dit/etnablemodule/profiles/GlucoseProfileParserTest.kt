@@ -1,8 +1,15 @@
 package com.st.dit.etnablemodule.profiles
 
+import com.st.dit.etnablemodule.entities.Characteristic
+import com.st.dit.etnablemodule.profiles.glucose.GlucoseContextParserImpl
+import com.st.dit.etnablemodule.profiles.glucose.GlucoseProfile
 import com.st.dit.etnablemodule.profiles.glucose.GlucoseProfileParserImpl
 import com.st.dit.etnablemodule.profiles.glucose.GlucoseType
+import com.st.dit.etnablemodule.profiles.glucose.Health
+import com.st.dit.etnablemodule.profiles.glucose.Meal
+import com.st.dit.etnablemodule.profiles.glucose.MedicationId
 import com.st.dit.etnablemodule.profiles.glucose.SampleLocation
+import com.st.dit.etnablemodule.profiles.glucose.Tester
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -10,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -40,5 +48,37 @@ class GlucoseProfileParserTest {
 
         val noStatus = GlucoseProfileParserImpl().parse(byteArrayOf(0x08, 0x01, 0x00) + baseTime + byteArrayOf(0x01))
         assertTrue(noStatus.parserException is MissingSensorStatusException)
+    }
+
+    @Test
+    fun contextJoinsItsMeasurementBySequenceNumber() {
+        val profile = GlucoseProfile()
+        fun update(id: String, vararg b: Int) = profile.updateFrom(Characteristic(id, id, null, false, 0, ByteArray(b.size) { b[it].toByte() }))
+        update("2A18", 0x03, 0x07, 0x00, *baseTime.map { it.toInt() }.toIntArray(), 0x0A, 0x00, 0x55, 0xF0, 0xFF)
+        assertEquals(SampleLocation.notAvailable, profile.location)
+        val time = Calendar.getInstance().apply { time = profile.timestamp!! }
+        assertEquals(listOf(2020, Calendar.JANUARY, 2, 3, 14), listOf(Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE).map { time.get(it) })
+
+        update("2A34", 0x56, 0x06, 0x00, 0x02, 0xFF, 0x01, 0x00, 0xE8, 0x03)
+        assertNull(profile.measurementContext)
+        update("2A34", 0x5E, 0x07, 0x00, 0x02, 0xFF, 0x2C, 0x01, 0x10, 0x01, 0x50, 0xF0, 0x48, 0xF0)
+        val context = profile.measurementContext!!
+        assertNull(profile.parserException)
+        assertEquals(Meal.postPrandial, context.meal)
+        assertEquals(Tester.notAvailable, context.tester)
+        assertEquals(Health.notAvailable, context.health)
+        assertEquals(listOf(300, 16), listOf(context.exerciseDuration, context.exerciseIntensity))
+        assertEquals(MedicationId.rapidActingInsulin, context.medicationId)
+        assertEquals(8.0f, context.medication!!, 0.001f)
+        assertEquals(7.2f, context.hbA1c!!, 0.001f)
+
+        val parser = GlucoseContextParserImpl()
+        mapOf(byteArrayOf() to MissingFlagsException::class, byteArrayOf(0, 1) to MissingSequenceNumberException::class,
+            byteArrayOf(0x80.toByte(), 1, 0) to MissingExtendedFlagsException::class, byteArrayOf(0x01, 1, 0) to MissingCarbohydrateIdException::class,
+            byteArrayOf(0x01, 1, 0, 1, 0) to MissingCarbohydrateException::class, byteArrayOf(0x02, 1, 0) to MissingMealException::class,
+            byteArrayOf(0x04, 1, 0) to MissingTesterHealthException::class, byteArrayOf(0x08, 1, 0, 1) to MissingExerciseDurationException::class,
+            byteArrayOf(0x08, 1, 0, 1, 0) to MissingExerciseIntensityException::class, byteArrayOf(0x10, 1, 0) to MissingMedicationIdException::class,
+            byteArrayOf(0x10, 1, 0, 1) to MissingMedicationException::class, byteArrayOf(0x40, 1, 0, 1) to MissingHbA1cException::class)
+            .forEach { (data, error) -> assertEquals(error, parser.parse(data).parserException!!::class) }
     }
 }

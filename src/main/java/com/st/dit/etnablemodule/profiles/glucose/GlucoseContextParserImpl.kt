@@ -179,7 +179,7 @@ class GlucoseContextParserImpl : GlucoseContextParser() {
         // Lower nibble holds the tester, upper nibble the health
         val testerByte = (byte and 0xF.toByte())
         // Example: byte 0x21 gives tester nibble 0x1 and health nibble 0x2.
-        val healthByte = ((byte and 0xF0.toByte()).toInt() shr 4).toByte()
+        val healthByte = ((byte.toInt() and 0xF0) shr 4).toByte()
 
         // A nibble that matches no enum value leaves the field null rather than failing.
         returnValue.tester = Tester.values().firstOrNull { tester -> tester.toByte() == testerByte }

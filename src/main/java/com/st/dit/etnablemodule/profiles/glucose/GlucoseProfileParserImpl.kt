@@ -75,7 +75,7 @@ class GlucoseProfileParserImpl : GlucoseProfileParser() {
 
             // low nibble holds the type, high nibble the sample location
             returnValue.type = GlucoseType.values().find { it.toByte() == data[index] and 0xf.toByte() }
-            returnValue.location = SampleLocation.values().find { it.toByte() == (((data[index] and 0xF0.toByte()).toInt()) shr 4).toByte() }
+            returnValue.location = SampleLocation.values().find { it.toByte() == ((data[index].toInt() and 0xF0) shr 4).toByte() }
 
             1
         }
