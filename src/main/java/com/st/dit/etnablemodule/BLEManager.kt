@@ -32,7 +32,7 @@ interface BLEManager {
      * Allows you to set a method that's called when something has been written to a BLE characteristic.
      * @param characteristicWriteCallback The callback to be called after your call to the writing methods.
      */
-    fun setCharacteristicWriteCallback(characteristicWriteCallback: (Characteristic) -> Unit)
+    fun setCharacteristicWriteCallback(characteristicWriteCallback: ((Characteristic) -> Unit)?)
 
     /**
      * Check if PHY 2M is supported.

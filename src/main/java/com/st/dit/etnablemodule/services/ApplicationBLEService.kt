@@ -482,7 +482,7 @@ class ApplicationBLEService : BLEService() {
         }
     }
 
-    override fun setCharacteristicWriteCallback(callback: (characteristic: Characteristic) -> Unit) {
+    override fun setCharacteristicWriteCallback(callback: ((characteristic: Characteristic) -> Unit)?) {
         deviceStateChangeCallback.characteristicWrittenCallback = callback
     }
 

@@ -7,11 +7,11 @@ import com.st.dit.etnamodule.extensions.hexEncodedString
  */
 open class EtnaStringUtils {
 
-    open fun convertToString(element: Any) : String? {
+    open fun convertToString(element: Any) : String {
         return doToString(element, 0)
     }
 
-    open fun doToString(element: Any, level: Int) : String? {
+    open fun doToString(element: Any, level: Int) : String {
 
         // Beyond 50 nested levels it falls back to toString, which stops endless recursion on
         // lists that contain themselves.

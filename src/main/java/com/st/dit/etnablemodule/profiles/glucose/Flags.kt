@@ -14,10 +14,10 @@ data class Flags(val byte: Byte): Parcelable {
 		get() = (byte.toInt() and 0x02) != 0x00
 
 	/**
-	 * Bit 0x04 set selects mol/L; clear selects kg/Ltr, so a zero byte reads as kg.
+	 * Bit 0x04 set selects mol/L; clear selects kg/L, so a zero byte reads as kg.
 	 */
 	val unit
-		get() = if ((byte.toInt() and 0x04) != 0x00) Unit.mol else Unit.kg
+		get() = if ((byte.toInt() and 0x04) != 0x00) com.st.dit.etnablemodule.profiles.glucose.Unit.mol else com.st.dit.etnablemodule.profiles.glucose.Unit.kg
 
 	val sensorStatus
 		get() = (byte.toInt() and 0x08) != 0x00

@@ -371,7 +371,7 @@ class MockBLEService : BLEService() {
         })
     }
 
-    override fun setCharacteristicWriteCallback(callback: (Characteristic) -> Unit) {
+    override fun setCharacteristicWriteCallback(callback: ((Characteristic) -> Unit)?) {
         characteristicWriteCallback = callback
     }
 
