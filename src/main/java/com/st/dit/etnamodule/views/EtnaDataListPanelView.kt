@@ -15,7 +15,7 @@ class EtnaDataListPanelView(context: Context, attrs: AttributeSet?) : LinearLayo
     private val rowsViews = HashMap<String, ViewHolder>()
     private val rowOrientation:Int
 
-    fun addRows(rows: LinkedHashMap<String, Any>) {
+    fun addRows(rows: Map<String, Any>) {
         for ((key, value) in rows)
             addRow(key, value)
     }
