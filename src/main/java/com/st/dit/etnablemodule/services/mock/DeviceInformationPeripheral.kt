@@ -6,7 +6,7 @@ import com.st.dit.etnablemodule.entities.Service.SType
 import kotlin.random.Random
 
 class DeviceInformationPeripheral :
-    MockPeripheral("", "Device Information", Random.nextInt(-80, -1), true, listOf("0006")) {
+    MockPeripheral("D1:V6:I3:N8", "Device Information", Random.nextInt(-80, -1), true, listOf("0006")) {
     private val manufacturerName = "Test Manufacturer"
     private val modelNumber: String = "0001"
     private val serialNumber: String = ""

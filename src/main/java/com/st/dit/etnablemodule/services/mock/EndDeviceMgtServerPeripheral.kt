@@ -7,7 +7,7 @@ import kotlin.random.Random
 import kotlin.random.asJavaRandom
 
 class EndDeviceMgtServerPeripheral :
-    MockPeripheral("", "End Device Mgt Server", Random.nextInt(-90, -1), true, listOf("0446")) {
+    MockPeripheral("E5:D2:M9:S3", "End Device Mgt Server", Random.nextInt(-90, -1), true, listOf("0446")) {
     private val gaussGenerator = Random.asJavaRandom()
     init {
         val serviceId = SType.EndDeviceMgtServer.id

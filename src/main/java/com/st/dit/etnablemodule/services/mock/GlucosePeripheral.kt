@@ -11,7 +11,7 @@ import kotlin.random.Random
 import kotlin.random.asJavaRandom
 
 class GlucosePeripheral :
-    MockPeripheral("", "Glucose", Random.nextInt(-90, -1), true, listOf(UUID.randomUUID().toString())) {
+    MockPeripheral("G4:L7:U2:C5", "Glucose", Random.nextInt(-90, -1), true, listOf(UUID.randomUUID().toString())) {
     private val logTag = GlucosePeripheral::class.simpleName!!
 
     private val gaussianGenerator: (Int, Int) -> () -> Double = { coverageFrom, coverageTo ->

@@ -66,7 +66,7 @@ class HealthThermometerPeripheral @JvmOverloads constructor() : MockPeripheral(
 		// Add Characteristics
 		healthService.addCharacteristics(generateCharacteristics(Service.SType.HealthThermometer.id)
 			.map {  characteristic ->
-				characteristic.descriptors.addAll(generateDescriptors(characteristic.shortId))
+				characteristic.addDescriptors(generateDescriptors(characteristic.shortId))
 				// Descriptors are attached before the characteristics are added to the service.
 				characteristic
 			}
