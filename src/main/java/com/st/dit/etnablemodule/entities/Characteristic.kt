@@ -201,11 +201,10 @@ class Characteristic(
 
         fun createCharacteristic(characteristicId: String): Characteristic {
             val preparedUuid = try {
-                // The input is lowercased before parsing, and baseUUID() is used as returned. If
-                // parsing fails, the id is kept unchanged.
-                UUID.fromString(characteristicId.lowercase()).baseUUID()
+                // Lowercased like the map's keys and createCharacteristics' short ids.
+                UUID.fromString(characteristicId.lowercase()).baseUUID().lowercase()
             } catch (ex: Exception) {
-                characteristicId
+                characteristicId.lowercase()
             }
             val characteristic = (MapUtilsFactory.instance.characteristicMapUtils.getItem(
                 preparedUuid
