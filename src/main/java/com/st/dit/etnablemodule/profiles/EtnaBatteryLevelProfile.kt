@@ -5,7 +5,7 @@ import android.os.Parcelable
 import com.st.dit.etnablemodule.entities.Characteristic
 
 class EtnaBatteryLevelProfile() : EtnaBLEBaseProfile(){
-    var updateCallback: ((Int?) -> Unit)? = null
+    var updateCallback: ((Int) -> Unit)? = null
 
     private var _batteryLevel: Int? = null
     val level: Int?

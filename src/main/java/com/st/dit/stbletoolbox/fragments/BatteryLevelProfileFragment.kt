@@ -51,7 +51,7 @@ class BatteryLevelProfileFragment(
         this.service?.characteristics
             ?.filter { char -> char.canNotify || char.canIndicate }
             ?.forEach { char ->
-                bleManager?.setCharacteristicNotificationState(char, true)
+                getBleManager()?.setCharacteristicNotificationState(char, true)
             }
 
     }
@@ -61,7 +61,7 @@ class BatteryLevelProfileFragment(
 
         // The callback posts to mainThreadHandler, so the views change only on that handler's
         // thread.
-        this.profile?.setUpdateCallback { value ->
+        this.profile?.updateCallback = { value ->
             mainThreadHandler.post {
                 updateUI(value)
             }
@@ -108,6 +108,6 @@ class BatteryLevelProfileFragment(
     override fun onPause() {
         super.onPause()
         // Clears the callback so no updates reach the views while paused.
-        this.profile?.setUpdateCallback(null)
+        this.profile?.updateCallback = null
     }
 }

@@ -8,7 +8,7 @@ import com.st.dit.etnablemodule.profiles.bloodpressure.BloodPressureProfile
 import com.st.dit.etnamodule.views.EtnaDataListPanelView
 import com.st.dit.etnamodule.views.EtnaSectionView
 import com.st.dit.stbletoolbox.R
-import com.st.dit.stbletoolbox.extensions.getTime
+import com.st.dit.stbletoolbox.extensions.time
 import kotlin.math.roundToInt
 
 /**
@@ -48,7 +48,7 @@ class BloodPressureMeasurementProfileFragment(
      * below calls this again, so each call reads the profile as it is at that moment.
      */
     private fun getProfile(): BloodPressureProfile =
-        (getService()?.profile as? BloodPressureProfile)
+        (service?.profile as? BloodPressureProfile)
             ?: throw kotlin.TypeCastException("null cannot be cast to non-null type com.st.dit.etnablemodule.profiles.bloodpressure.BloodPressureProfile")
 
 
@@ -85,7 +85,7 @@ class BloodPressureMeasurementProfileFragment(
         updateUI()
         // The first updateUI call shows the current values at once. Later updates are posted to
         // the main thread handler because view text must be set on the UI thread.
-        getProfile().setUpdateCallback { mainThreadHandler.post { updateUI() } }
+        getProfile().updateCallback = { mainThreadHandler.post { updateUI() } }
     }
 
 
@@ -93,7 +93,7 @@ class BloodPressureMeasurementProfileFragment(
         super.onPause()
         // Clearing the callback stops updates from reaching the views while the fragment is
         // paused. onResume registers it again.
-        getProfile().setUpdateCallback(null)
+        getProfile().updateCallback = null
     }
 
     /**
@@ -131,7 +131,7 @@ class BloodPressureMeasurementProfileFragment(
         } ?: "--"
 
         // Update Timestamp
-        timestampView.text = getProfile().timestamp?.getTime() ?: "N/A"
+        timestampView.text = getProfile().timestamp?.time ?: "N/A"
 
         // Update the various UI sections
         updateMeasurementStatusSection()

@@ -22,8 +22,8 @@ import com.st.dit.stbletoolbox.activities.ApplicationLogActivity
 import com.st.dit.stbletoolbox.activities.BLEActivity
 import java.util.UUID
 
-abstract class CommonProfileFragment(private val peripheralMacAddress: String,
-                                     private val serviceId: String,
+abstract class CommonProfileFragment(@JvmField protected val peripheralMacAddress: String,
+                                     @JvmField protected val serviceId: String,
                                      private val onExpand: (expanded: Boolean) -> Unit) :
     Fragment() {
 
@@ -44,7 +44,7 @@ abstract class CommonProfileFragment(private val peripheralMacAddress: String,
     /**
      * A no-argument Handler binds to the Looper of the thread that constructs the fragment.
      */
-    private val mainThreadHandler = Handler()
+    @JvmField protected val mainThreadHandler = Handler()
 
     protected fun getOnExpand(): (expanded: Boolean) -> Unit = onExpand
 
@@ -154,7 +154,7 @@ abstract class CommonProfileFragment(private val peripheralMacAddress: String,
      */
     protected open fun updateService() {
         service = BLEApplication.instance.applicationStore
-            .getService(peripheralMacAddress = peripheralMacAddress, serviceId = serviceId)
+            .getService(peripheralAddress = peripheralMacAddress, serviceId = serviceId)
 
         Log.d(logTag, "Service ${service?.id} characteristics: ${service?.characteristics?.size}")
     }

@@ -48,8 +48,8 @@ class DeviceInformationFragment(
                 rootView.findViewById(R.id.dev_info_device_list_panel)
     }
 
-    override val layoutResource: Int
-        get() = R.layout.device_information_profile_fragment_layout
+    override fun getLayoutResource(): Int
+        = R.layout.device_information_profile_fragment_layout
 
     override fun onResume() {
         super.onResume()

@@ -22,7 +22,7 @@ class GlucoseProfileFragment(peripheralMacAddress: String, serviceId: String, on
      * Fails with TypeCastException when there is no service, no profile, or a profile of another
      * type, so each caller assumes a glucose service is bound.
      */
-    private fun getProfile(): GlucoseProfile = getService()?.profile as? GlucoseProfile
+    private fun getProfile(): GlucoseProfile = service?.profile as? GlucoseProfile
             ?: throw TypeCastException("null cannot be cast to non-null type com.st.dit.etnablemodule.profiles.glucose.GlucoseProfile")
 
     /**
@@ -198,7 +198,7 @@ class GlucoseProfileFragment(peripheralMacAddress: String, serviceId: String, on
     override fun onResume() {
         super.onResume()
         updateUI()
-        getProfile().setUpdateCallback { mainThreadHandler.post { updateUI() } }
+        getProfile().updateCallback = { mainThreadHandler.post { updateUI() } }
     }
 
     /**
@@ -207,7 +207,7 @@ class GlucoseProfileFragment(peripheralMacAddress: String, serviceId: String, on
      */
     override fun onPause() {
         super.onPause()
-        getProfile().setUpdateCallback(null)
+        getProfile().updateCallback = null
     }
 
     /**
@@ -253,12 +253,12 @@ class GlucoseProfileFragment(peripheralMacAddress: String, serviceId: String, on
     }
 
     /**
-     * The map holds Any? because each row is either a Boolean or the n/a string. Fault flags are
+     * The map holds Any because each row is either a Boolean or the n/a string. Fault flags are
      * negated, so true means the check passed, e.g. deviceBatteryLow=false shows true.
      */
     private fun updateSensorStatusSection() {
         sensorStatusSection.visibility = View.VISIBLE
-        sensorStatusDataList.addRows(linkedMapOf<String, Any?>(
+        sensorStatusDataList.addRows(linkedMapOf<String, Any>(
                 getString(R.string.device_battery_level) to (getProfile().sensorStatus?.let { !it.deviceBatteryLow } ?: getString(R.string.n_a)),
                 getString(R.string.general_device_status) to (getProfile().sensorStatus?.let { !it.generalDeviceFault } ?: getString(R.string.n_a)),
                 getString(R.string.sample_size_sufficient) to (getProfile().sensorStatus?.let { !it.sampleSizeInsufficient } ?: getString(R.string.n_a)),

@@ -19,7 +19,7 @@ import com.st.dit.etnamodule.views.EtnaDataListPanelView
 import com.st.dit.etnamodule.views.EtnaSectionView
 import com.st.dit.stbletoolbox.BLEApplication
 import com.st.dit.stbletoolbox.R
-import com.st.dit.stbletoolbox.extensions.getTime
+import com.st.dit.stbletoolbox.extensions.time
 import java.util.UUID
 
 class HealthThermometerMeasurementProfileFragment(peripheralMacAddress: String, serviceId: String, onExpand: (Boolean) -> Unit)
@@ -121,7 +121,7 @@ class HealthThermometerMeasurementProfileFragment(peripheralMacAddress: String, 
                 ?.descriptors
                 ?.firstOrNull { it.shortID.equals(Descriptor.DType.validRange.id, true) }
                 ?.let {
-                    bleManager?.readDescriptorValue(it)
+                    getBleManager()?.readDescriptorValue(it)
                 }
 
         // Only this call and the interval characteristic subscription move the seek bar. The
@@ -131,7 +131,7 @@ class HealthThermometerMeasurementProfileFragment(peripheralMacAddress: String, 
         updateUI()
         // Updates may arrive off the main thread, so view changes are posted to it. The callback
         // is cleared again in onPause.
-        profile.setUpdateCallback {
+        profile.updateCallback = {
             mainThreadHandler.post { updateUI() }
         }
 
@@ -139,7 +139,7 @@ class HealthThermometerMeasurementProfileFragment(peripheralMacAddress: String, 
 
     override fun onPause() {
         super.onPause()
-        profile.setUpdateCallback(null)
+        profile.updateCallback = null
         subscriptionIdentifier?.let { publisher.unsubscribe(it) }
     }
 
@@ -148,7 +148,7 @@ class HealthThermometerMeasurementProfileFragment(peripheralMacAddress: String, 
         minValueView.text = profile.minValue?.let { "%.1f".format(it) } ?: "--"
         currentValueView.text = profile.measurementValue?.let { "%.1f".format(it) } ?: "--"
         maxValueView.text = profile.maxValue?.let { "%.1f".format(it) } ?: "--"
-        timestampView.text = profile.timestamp?.getTime() ?: "N/A"
+        timestampView.text = profile.timestamp?.time ?: "N/A"
         updateDetailsSection()
         updateMeasurementIntervalSection(false)
     }
@@ -211,7 +211,7 @@ class HealthThermometerMeasurementProfileFragment(peripheralMacAddress: String, 
             errorMessage.visibility = View.GONE
 
             // If either is missing, the error path restores the send button that was just hidden.
-            if (bleManager != null && getIntervalCharacteristic() != null) {
+            if (getBleManager() != null && getIntervalCharacteristic() != null) {
                 // Converts the seek bar's 0-100 position into an interval value. With lowerValue 1
                 // and upperValue 101, progress 50 gives 0.5 * 100 + 1 = 51, sent as bytes 0x33,
                 // 0x00. Only the low 16 bits are sent; higher bits are dropped.
@@ -219,7 +219,7 @@ class HealthThermometerMeasurementProfileFragment(peripheralMacAddress: String, 
                 // 16-bit interval value, low byte first
                 val value = byteArrayOf((measurement and 0xFF).toByte(), ((measurement and 0xFF00) shr 8).toByte())
 
-                bleManager!!.writeValue(getIntervalCharacteristic()!!, value)
+                getBleManager()!!.writeValue(getIntervalCharacteristic()!!, value)
                         .onResolved {
                             mainThreadHandler.post {
                                 progressBar.visibility = View.INVISIBLE

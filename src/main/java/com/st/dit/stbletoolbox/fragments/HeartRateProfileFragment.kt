@@ -107,7 +107,7 @@ class HeartRateProfileFragment(
         super.onResume()
         // The listener is set here and cleared in onPause, so chart values are only added while
         // the fragment is resumed.
-        getHeartRateProfile()?.setListener(this)
+        getHeartRateProfile()?.listener = this
         // Each subscription id is kept so onPause can unsubscribe; it stays null when the
         // characteristic is absent.
         heartMeasurementCharacteristicSubscription = getHeartMeasurementCharacteristic()?.let {
@@ -143,7 +143,7 @@ class HeartRateProfileFragment(
 
     override fun onPause() {
         super.onPause()
-        getHeartRateProfile()?.setListener(null)
+        getHeartRateProfile()?.listener = null
         heartMeasurementCharacteristicSubscription?.let {
             publisher.unsubscribe(it)
         }
@@ -153,7 +153,7 @@ class HeartRateProfileFragment(
     }
 
     private fun onSensorBodyLocationChanged() {
-        val bodySensorLocation = getHeartRateProfile()?.bodySensorLocation
+        val bodySensorLocation = getHeartRateProfile()?.getBodySensorLocation()
             ?: HeartRateProfile.BodySensorLocation.notKnown
         bodyView.setBodySensorLocation(bodySensorLocation)
         positionView.text = context?.getString(bodySensorLocation.labelRes)
@@ -169,12 +169,12 @@ class HeartRateProfileFragment(
      */
     private fun updateSkinContactViews() {
         when {
-            !getHeartRateProfile()!!.flags.energyExpendedSupported -> {
+            !getHeartRateProfile()!!.getFlags().energyExpendedSupported -> {
                 contactSkinIcon.setImageResource(R.drawable.ic_baseline_block_24)
                 contactSkinValue.text = context!!.getString(R.string.not_supported)
                 contactSkinIcon.setColorFilter(ContextCompat.getColor(context!!, R.color.etna_red))
             }
-            getHeartRateProfile()!!.flags.skinContactDetected -> {
+            getHeartRateProfile()!!.getFlags().skinContactDetected -> {
                 contactSkinValue.text = context!!.getString(R.string.yes)
                 contactSkinIcon.setImageResource(R.drawable.ic_baseline_check_24)
                 contactSkinIcon.setColorFilter(ContextCompat.getColor(context!!, R.color.etna_green))
@@ -188,7 +188,7 @@ class HeartRateProfileFragment(
     }
 
     private fun updateRRIntervalsView() {
-        val rrIntervalPresent = getHeartRateProfile()!!.flags.rrIntervalPresent
+        val rrIntervalPresent = getHeartRateProfile()!!.getFlags().rrIntervalPresent
         when {
             !rrIntervalPresent -> {
                 // The icon is visible only in the not-supported case; the other two branches hide
@@ -199,13 +199,13 @@ class HeartRateProfileFragment(
                 rrIntervalsValue.text = context!!.getString(R.string.not_supported)
             }
             // Flag set but no intervals in this measurement: shows "--" and hides the icon.
-            getHeartRateProfile()!!.rrIntervals.isEmpty() -> {
+            getHeartRateProfile()!!.getRrIntervals().isEmpty() -> {
                 rrIntervalsValue.text = "--"
                 rrIntervalsIcon.visibility = View.GONE
             }
             else -> {
                 // RR intervals are in units of 1/1024 s
-                val rrValues = getHeartRateProfile()!!.rrIntervals.map {
+                val rrValues = getHeartRateProfile()!!.getRrIntervals().map {
                     // Converts from 1/1024 s ticks to seconds, e.g. 768 becomes 0.75 and 1024
                     // becomes 1.0.
                     it / 1024f
@@ -232,7 +232,7 @@ class HeartRateProfileFragment(
         override fun bleClick(v: View) {
             // Checked before any view changes, so an unavailable operation leaves the button shown
             // and only reports the error.
-            if (bleManager == null || getControlPointCharacteristic() == null) {
+            if (getBleManager() == null || getControlPointCharacteristic() == null) {
                 handleError(R.string.ble_operation_not_available)
                 return
             }
@@ -242,7 +242,7 @@ class HeartRateProfileFragment(
             energyError.isInvisible = true
             energyProgress.isVisible = true
             // Control point command 1: reset energy expended
-            bleManager!!.writeValue(
+            getBleManager()!!.writeValue(
                 getControlPointCharacteristic()!!,
                 byteArrayOf(0x01)
             ).onResolved {
@@ -250,7 +250,7 @@ class HeartRateProfileFragment(
             }.onRejected {
                 Log.e(logTag, "Reset energy action failed with error: ${it?.message}")
                 handleError(R.string.generic_error)
-            }.finally_ {
+            }.finally {
                 // Posted to the main thread handler because these view changes run from the
                 // write's callback; this restores the button whether the write succeeded or
                 // failed.

@@ -69,7 +69,7 @@ open class ImmediateAlertFragment(peripheralMacAddress: String,serviceId: String
 
     @VisibleForTesting
     protected fun getAlertLevelCharacteristic(): Characteristic? {
-        return BLEApplication.getInstance().applicationStore.getCharacteristic(
+        return BLEApplication.instance.applicationStore.getCharacteristic(
                 peripheralMacAddress, serviceId, Characteristic.CType.AlertLevel.id)
     }
 
@@ -81,7 +81,7 @@ open class ImmediateAlertFragment(peripheralMacAddress: String,serviceId: String
         // The written payload is a single byte holding the level's ordinal. The declaration order
         // of AlertProfile.Level therefore fixes the value sent to the peripheral, and reordering
         // the enum changes what is written.
-        return bleManager!!.writeValue(characteristic, byteArrayOf(levelToBeSent.ordinal.toByte()))
+        return getBleManager()!!.writeValue(characteristic, byteArrayOf(levelToBeSent.ordinal.toByte()))
             .onResolved {
                 // Posting keeps the state and view updates on the main thread.
                 mainThreadHandler.post {
@@ -112,7 +112,7 @@ open class ImmediateAlertFragment(peripheralMacAddress: String,serviceId: String
             val alertChar = getAlertLevelCharacteristic()?.takeIf {
                 it.canWrite || it.canWriteWithoutResponse
             }
-            if (bleManager == null || alertChar==null) {
+            if (getBleManager() == null || alertChar==null) {
                 handlerError(R.string.ble_operation_not_available)
                 return
             }

@@ -15,7 +15,7 @@ class LinkLossFragment(peripheralMacAddress: String, serviceId: String ,onExpand
 
     @VisibleForTesting
     internal fun getAlertProfile(): AlertProfile? {
-        return getService()?.profile?.let{
+        return service?.profile?.let{
             it as? AlertProfile
         }
     }
@@ -45,7 +45,7 @@ class LinkLossFragment(peripheralMacAddress: String, serviceId: String ,onExpand
         // Subscribing happens before the read, so an update caused by this read is not missed.
         getAlertLevelCharacteristic()?.let{ alertLevelChar ->
             if(alertLevelChar.canRead) {
-                bleManager?.readCharacteristicValue(alertLevelChar)
+                getBleManager()?.readCharacteristicValue(alertLevelChar)
             }
         }
     }

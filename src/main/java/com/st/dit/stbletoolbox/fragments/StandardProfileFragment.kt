@@ -54,7 +54,7 @@ class StandardProfileFragment(peripheralMacAddress: String, serviceId: String, o
      */
     internal val lpf = LowPassFilter(mainThreadHandler, 1000)
 
-    override val layoutResource = R.layout.standard_profile_layout
+    override fun getLayoutResource() = R.layout.standard_profile_layout
 
     /**
      * Creates and returns the view hierarchy associated with the fragment
@@ -69,7 +69,7 @@ class StandardProfileFragment(peripheralMacAddress: String, serviceId: String, o
      *
      * @return View managed by this fragment
      */
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         // Get common view
         val view = super.onCreateView(inflater, container, savedInstanceState)!!
@@ -151,7 +151,7 @@ class StandardProfileFragment(peripheralMacAddress: String, serviceId: String, o
                     layoutInflater,
                     readableSection.body,
                     mainThreadHandler,
-                    bleManager
+                    getBleManager()
                 )
             }
 
@@ -173,7 +173,7 @@ class StandardProfileFragment(peripheralMacAddress: String, serviceId: String, o
                     writableSection.body,
                     characteristic,
                     mainThreadHandler,
-                    bleManager
+                    getBleManager()
                 )
             }
 
@@ -190,7 +190,7 @@ class StandardProfileFragment(peripheralMacAddress: String, serviceId: String, o
                     layoutInflater,
                     notifiableSection.body,
                     mainThreadHandler,
-                    bleManager
+                    getBleManager()
                 )
             }
 

@@ -61,7 +61,7 @@ class GlucoseProfile(parser: GlucoseProfileParser = GlucoseProfileParserImpl(),
         private set
 
 
-    var updateCallback: (() -> Unit)? = null
+    var updateCallback: (() -> kotlin.Unit)? = null
 
 
     /**

@@ -38,7 +38,7 @@ abstract class BandwidthDataFragment(service: Service) : Fragment() {
             field = value
             // Re-registers the update callback after the service changes, since bandwidthData can
             // depend on the new service.
-            bandwidthData?.setUpdateCallback { onValueUpdated(it) }
+            bandwidthData?.updateCallback = { onValueUpdated(it) }
         }
 
     protected val profile: EtnaBandwidthProfile
@@ -130,7 +130,7 @@ abstract class BandwidthDataFragment(service: Service) : Fragment() {
 
         // Registers the callback again on each resume, so updates reach this fragment after it
         // returns to the foreground.
-        bandwidthData?.setUpdateCallback { onValueUpdated(it) }
+        bandwidthData?.updateCallback = { onValueUpdated(it) }
 
     }
 
@@ -156,7 +156,7 @@ abstract class BandwidthDataFragment(service: Service) : Fragment() {
 
             //update average data
             bandwidthData?.let {
-                val averageRepresentation = ValueRepresentation(context!!, it.average)
+                val averageRepresentation = ValueRepresentation(context!!, it.average.toLong())
                 section.averageValueView.text = averageRepresentation.valueString
                 // Average and max are rates, so their unit gets the per-second suffix; packet size
                 // below does not.
@@ -165,7 +165,7 @@ abstract class BandwidthDataFragment(service: Service) : Fragment() {
 
             //update max data
             bandwidthData?.let {
-                val maxRepresentation = ValueRepresentation(context!!, it.max)
+                val maxRepresentation = ValueRepresentation(context!!, it.max.toLong())
                 section.maxValueView.text = maxRepresentation.valueString
                 section.maxUnitView.text = maxRepresentation.getUnitString(context?.getString(R.string.per_second))
             }
@@ -173,7 +173,7 @@ abstract class BandwidthDataFragment(service: Service) : Fragment() {
 
             //update last packet size
             bandwidthData?.let {
-                val lastPacketRepresentation = ValueRepresentation(context!!, it.lastPacketSize)
+                val lastPacketRepresentation = ValueRepresentation(context!!, it.lastPacketSize.toLong())
                 section.packetSizeValueView.text = lastPacketRepresentation.valueString
                 section.packetUnitView.text = lastPacketRepresentation.getUnitString()
             }
@@ -195,7 +195,7 @@ abstract class BandwidthDataFragment(service: Service) : Fragment() {
 
         bleManager?.let {
 
-            if (!it.isPHY2supported) {
+            if (!it.isPHY2supported()) {
                 rootView.findViewById<LinearLayoutCompat>(R.id.phy_section_header).visibility = View.GONE
                 ph2Section?.visibility = View.GONE
                 // Each ph1 value column gets weight 2 × value weight + unit weight, e.g. 2 × 3 + 1
@@ -303,11 +303,11 @@ abstract class BandwidthDataFragment(service: Service) : Fragment() {
                     bandwidthChart.addValue(it)
 
                     //update bandwidth description value
-                    val currentValueRepresentation = ValueRepresentation(context!!, it)
+                    val currentValueRepresentation = ValueRepresentation(context!!, it.toLong())
 
                     // Uses the default locale, so the decimal separator can be a comma.
-                    bandwidthChart.getChartValue().text = String.format("%.2f", currentValueRepresentation.value)
-                    bandwidthChart.getChartValueUnit().text = currentValueRepresentation.unit + context!!.getString(R.string.per_second)
+                    bandwidthChart.chartValue.text = String.format("%.2f", currentValueRepresentation.value)
+                    bandwidthChart.chartValueUnit.text = currentValueRepresentation.unit + context!!.getString(R.string.per_second)
 
                 }
 

@@ -85,7 +85,7 @@ class BandwidthProfileFragment(peripheralMacAddress: String,
 
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
-                              savedInstanceState: Bundle?): View? {
+                              savedInstanceState: Bundle?): View {
         val layout =super.onCreateView(inflater,container,savedInstanceState)!!
 
         viewPager=layout.findViewById(R.id.bandwidth_view_pager)
@@ -114,7 +114,7 @@ class BandwidthProfileFragment(peripheralMacAddress: String,
     override fun onStart() {
         super.onStart()
         peripheral?.let {
-            bleManager?.refreshPeripheral(it)
+            getBleManager()?.refreshPeripheral(it)
         }
         // Reapplies the kept priority on start without a dialog, since the user made no choice
         // here.
@@ -188,7 +188,7 @@ class BandwidthProfileFragment(peripheralMacAddress: String,
     private fun updateConnectionPriority(performedByUser:Boolean) {
         // A priority is sent only with Bluetooth on and the peripheral connected; the dialog
         // appears only for a user's choice.
-        if (bleManager?.isBluetoothEnabled != true || peripheral?.isConnected != true) {
+        if (getBleManager()?.isBluetoothEnabled() != true || peripheral?.isConnected != true) {
             if (performedByUser)
                 context!!.let {
                     val builder = AlertDialog.Builder(it, R.style.Etna_AlertTheme)
@@ -202,7 +202,7 @@ class BandwidthProfileFragment(peripheralMacAddress: String,
             return
         }
         priorities.keys.firstOrNull { it == selectedPriority }?.let {
-            if(peripheral != null) bleManager?.setConnectionPriority(peripheral!!, priorities.getValue(it))
+            if(peripheral != null) getBleManager()?.setConnectionPriority(peripheral!!, priorities.getValue(it))
         }
 
     }
@@ -234,7 +234,7 @@ class BandwidthProfileFragment(peripheralMacAddress: String,
          * Recomputed on every call, so count and positions follow each fragment's
          * isOperationAvailable at that moment.
          */
-        private fun usableFragments() = fragments.filter { it.isOperationAvailable }
+        private fun usableFragments() = fragments.filter { it.isOperationAvailable() }
         override fun getItem(position: Int)= usableFragments()[position]
         override fun getCount()= usableFragments().size
 

@@ -16,9 +16,9 @@ class DownloadBandwidthDataFragment(service: Service) : BandwidthDataFragment(se
      */
     override fun isOperationInProgress(): Boolean = profile?.receivedDownloadData ?: false
 
-    override fun getBandwidthData(): BandwidthData? = profile?.downloadData
+    override val bandwidthData: BandwidthData? get() = profile?.downloadData
 
-    override fun getPhy(): Phy.Value? = service.peripheral.phy?.rx
+    override val phy: Phy.Value? get() = service.peripheral.phy?.rx
 
     private fun getDownloadDataCharacteristic() =
         service.characteristics.firstOrNull {

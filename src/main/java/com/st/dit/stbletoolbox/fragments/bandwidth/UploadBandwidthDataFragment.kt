@@ -45,9 +45,9 @@ class UploadBandwidthDataFragment( service: Service) : BandwidthDataFragment(ser
 
     override fun isOperationInProgress(): Boolean { return operationInProgress }
 
-    override fun getBandwidthData(): BandwidthData? = profile?.uploadData
+    override val bandwidthData: BandwidthData? get() = profile?.uploadData
 
-    override fun getPhy(): Phy.Value? = this.service.peripheral.phy?.tx
+    override val phy: Phy.Value? get() = this.service.peripheral.phy?.tx
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -159,7 +159,7 @@ class UploadBandwidthDataFragment( service: Service) : BandwidthDataFragment(ser
 
                 val representation = ValueRepresentation(context!!, value)
 
-                getActualPHYSection()?.let {
+                actualPHYSection?.let {
                     mainThreadHandler.post {
                         it.outputRateValueView.text = representation.valueString
                         it.outputRateUnitView.text = representation.getUnitString(context?.getString(R.string.per_second))

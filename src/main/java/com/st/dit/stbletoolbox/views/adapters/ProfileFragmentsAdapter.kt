@@ -87,7 +87,7 @@ class ProfileFragmentsAdapter(
         if (fragment is CommonProfileFragment) {
             for (f in fragments) {
                 if (f is CommonProfileFragment) {
-                    f.updateExpandValue(fragment.expandValue)
+                    f.updateExpandValue(fragment.getExpandValue())
                 }
             }
         }

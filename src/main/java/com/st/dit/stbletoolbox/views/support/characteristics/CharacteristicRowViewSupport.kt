@@ -64,7 +64,7 @@ abstract class CharacteristicRowViewSupport(
         // always show the full id.
         idView.text =
                 if (characteristic.name == null) characteristic.id
-                else characteristic.getShortId() ?: characteristic.id
+                else characteristic.shortId ?: characteristic.id
 
         val characteristicValue: ByteArray? = characteristic.value
         if (characteristicValue != null) {

@@ -40,7 +40,7 @@ internal class ReadableCharacteristicRowViewSupport(
         readButton.text = context.getText(R.string.read)
     }
 
-    override fun getLayoutResource(): Int {
+    override val layoutResource: Int get() {
         return R.layout.standard_profile_readable_characteristic_row
     }
 
@@ -67,7 +67,7 @@ internal class ReadableCharacteristicRowViewSupport(
                 return
             }
             // The button stays hidden while a read is in flight, so it cannot be pressed again
-            // until finally_ restores it.
+            // until finally restores it.
             progressBar.visibility = View.VISIBLE
             readButton.visibility = View.GONE
             readOperationResultView.visibility = View.GONE
@@ -83,7 +83,7 @@ internal class ReadableCharacteristicRowViewSupport(
                 .onRejected {
                     errorHandler(readOperationResultView, R.string.characteristic_read_operation_failure)
                 }
-                .finally_ {
+                .finally {
                     mainThreadHandler.post {
                         progressBar.visibility = View.GONE
                         readButton.visibility = View.VISIBLE

@@ -212,7 +212,7 @@ class WritableCharacteristicRowViewSupport(context: Context, layoutInflater: Lay
                         progressBar.visibility = View.GONE
                         sendButton.visibility = View.VISIBLE
                     }
-                }.finally_{
+                }.finally{
                     // Runs after either outcome. After resultShowTime it hides the error text,
                     // then hides the check icon and brings Send back.
                     mainThreadHandler.postDelayed(resultDismisser, resultShowTime.toLong())
