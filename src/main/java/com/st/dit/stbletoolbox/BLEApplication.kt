@@ -20,7 +20,7 @@ class BLEApplication : EtnaApplication<ApplicationBLEEventTracer.ContextKey>() {
         // fields are built.
         instance = this
         initialize(ApplicationSettings(), ApplicationStore(this))
-        MapUtilsFactory.getInstance().initialize(this)
+        MapUtilsFactory.instance.initialize(this)
         EtnaThemeUtils.changeTheme(settings.theme)
     }
 

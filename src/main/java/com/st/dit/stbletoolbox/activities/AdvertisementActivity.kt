@@ -18,7 +18,7 @@ import com.st.dit.etnamodule.views.EtnaSectionView
 import com.st.dit.stbletoolbox.BLEApplication
 import com.st.dit.stbletoolbox.R
 import com.st.dit.stbletoolbox.common.ApplicationStore
-import com.st.dit.stbletoolbox.extensions.getTimeAgoSinceDate
+import com.st.dit.stbletoolbox.extensions.timeAgoSinceDate
 import com.st.dit.stbletoolbox.services.BluetoothServiceFactory
 import java.util.UUID
 
@@ -91,7 +91,7 @@ class AdvertisementActivity : BLEActivity() {
      */
     private val applicationStore: ApplicationStore
         get() =
-            (BLEApplication.getInstance().store as ApplicationStore)
+            (BLEApplication.instance.store as ApplicationStore)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -127,15 +127,15 @@ class AdvertisementActivity : BLEActivity() {
         // A fresh subscription is made on every resume and released in onPause, so only one is
         // active while the activity is in the foreground. onPause always follows onResume, so the
         // lateinit id is set by the time it is read.
-        peripheralUpdateSubscription = getPublisher().subscribe("/ble/discovered") { _, _ ->
+        peripheralUpdateSubscription = publisher.subscribe("/ble/discovered") { _, _ ->
             updateUI()
         }
     }
 
     override fun onPause() {
         super.onPause()
-        getPublisher().unsubscribe(peripheralUpdateSubscription)
-        getPublisher().clean()
+        publisher.unsubscribe(peripheralUpdateSubscription)
+        publisher.clean()
     }
 
     /**
@@ -157,7 +157,7 @@ class AdvertisementActivity : BLEActivity() {
                 ?: getString(R.string.unknown)
         // The RSSI value is printed as is, e.g. -67 becomes "-67dB".
         rssi.text = "%ddB".format(peripheral.rssi.value)
-        lastUpdated.text = peripheral.lastUpdate.getTimeAgoSinceDate()
+        lastUpdated.text = peripheral.lastUpdate.timeAgoSinceDate
 
         if (peripheral.status.isConnectable) {
             connectivityIcon.setImageResource(R.drawable.ic_baseline_check_24)

@@ -33,7 +33,7 @@ abstract class BLEActivity : AppCompatActivity(), ServiceConnection {
      * an activity.
      */
     private val mainThreadHandler = Handler()
-    final override fun getMainThreadHandler(): Handler? {
+    final override fun getMainThreadHandler(): Handler {
         return mainThreadHandler
     }
 
@@ -57,7 +57,7 @@ abstract class BLEActivity : AppCompatActivity(), ServiceConnection {
 
     /** Asks the user to turn Bluetooth on, or goes on directly when it is already enabled. */
     private fun askForBLE() {
-        if (mBLEService!!.isBluetoothEnabled) {
+        if (mBLEService!!.isBluetoothEnabled()) {
             // Calls onActivityResult directly so the already-enabled case follows the same path as
             // a granted prompt: location permission check, then onBleReady.
             onActivityResult(REQUEST_ENABLE_BT, Activity.RESULT_OK, null)
@@ -86,7 +86,7 @@ abstract class BLEActivity : AppCompatActivity(), ServiceConnection {
         // resultCode is not checked, so a refused Bluetooth prompt still continues to the location
         // permission step.
         if (requestCode == REQUEST_ENABLE_BT) {
-            Log.i(logTag, "BLE is now enabled? " + mBLEService?.isBluetoothEnabled)
+            Log.i(logTag, "BLE is now enabled? " + mBLEService?.isBluetoothEnabled())
             onLocationPermission()
         } else {
             super.onActivityResult(requestCode, resultCode, data)
@@ -104,15 +104,15 @@ abstract class BLEActivity : AppCompatActivity(), ServiceConnection {
     override fun onServiceConnected(className: ComponentName, binder: IBinder) {
         // Assumes an in-process binder from BLEService. A binder from another service fails this
         // cast with ClassCastException.
-        mBLEService = (binder as BLEService.LocalBinder).service
+        mBLEService = (binder as BLEService.LocalBinder).getService()
         if (mBLEService != null) {
             // The tracer and analytics are attached before askForBLE, so they are set before
             // onBleReady can run.
-            mBLEService!!.bleEventTracer = BLEApplication.getInstance().applicationStore.bleEventTracer as BLEEventTracer
-            mBLEService!!.bleAnalytics = BLEApplication.getInstance().applicationStore.bleAnalytics
+            mBLEService!!.setBleEventTracer(BLEApplication.instance.applicationStore.bleEventTracer as BLEEventTracer)
+            mBLEService!!.setBleAnalytics(BLEApplication.instance.applicationStore.bleAnalytics)
         }
         mBLEServiceBound = true
-        Log.d(logTag, "BLE is enabled: " + mBLEService?.isBluetoothEnabled)
+        Log.d(logTag, "BLE is enabled: " + mBLEService?.isBluetoothEnabled())
         // Starts the chain: Bluetooth enabled, then location permission, then onBleReady.
         askForBLE()
     }
@@ -215,11 +215,11 @@ abstract class BLEActivity : AppCompatActivity(), ServiceConnection {
         Log.i(logTag, String.format("Connecting with peripheral %s", peripheral.macAddress))
         // The status is set before the request is issued. The rejection handler does not change
         // it.
-        peripheral.status.setState(1)
+        peripheral.status.state = 1
         // Throws NullPointerException if the service has not connected yet.
         return mBLEService!!.connectPeripheral(peripheral).onResolved {
             run {
-                BLEApplication.getInstance().applicationStore.bleEventTracer.peripheralConnection("Peripheral connected", peripheral)
+                BLEApplication.instance.applicationStore.bleEventTracer.peripheralConnection("Peripheral connected", peripheral)
                 Log.i(logTag, String.format("Peripheral %s connected", peripheral.macAddress))
             }
         }.onRejected {
@@ -231,7 +231,7 @@ abstract class BLEActivity : AppCompatActivity(), ServiceConnection {
         Log.i(logTag, String.format("Disconnect from peripheral %s", peripheral.macAddress))
         return mBLEService!!.disconnectPeripheral(peripheral).onResolved {
             run {
-                BLEApplication.getInstance().applicationStore.bleEventTracer.peripheralDisconnection("Peripheral disconnected", peripheral)
+                BLEApplication.instance.applicationStore.bleEventTracer.peripheralDisconnection("Peripheral disconnected", peripheral)
                 Log.i(logTag, String.format("Peripheral %s disconnected", peripheral.macAddress))
             }
         }.onRejected { event ->

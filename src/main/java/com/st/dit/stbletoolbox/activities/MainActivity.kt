@@ -45,13 +45,13 @@ class MainActivity : BLEActivity() {
     private var peripheralCountView: AppCompatTextView? = null
 
     private val isBluetoothEnabled: Boolean
-        get() = getMBLEService()?.isBluetoothEnabled ?: false
+        get() = mBLEService?.isBluetoothEnabled() ?: false
 
     /**
      * Each sort button selection hands its comparator straight to the adapter.
      */
     private var sortPeripheralListener: SortPeripheralListener = SortPeripheralListener(this) {
-        adapter.setComparator(it)
+        adapter.comparator = it
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -117,7 +117,7 @@ class MainActivity : BLEActivity() {
         stopScanSubscriptionId?.let(publisher::unsubscribe)
 
         // Scanning is stopped whenever the activity leaves the foreground.
-        getMBLEService()?.stopScan()
+        mBLEService?.stopScan()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -147,9 +147,9 @@ class MainActivity : BLEActivity() {
     private fun updateMenuItems() {
         // With no service bound, both scan items are hidden: start defaults to "scanning" and stop
         // defaults to "not scanning".
-        val startScanVisibility = canShowActionsMenuItems && !(getMBLEService()?.isScanning ?: true)
+        val startScanVisibility = canShowActionsMenuItems && !(mBLEService?.isScanning() ?: true)
         stopScanMenuItem?.apply {
-            val stopScanVisibility = canShowActionsMenuItems && (getMBLEService()?.isScanning
+            val stopScanVisibility = canShowActionsMenuItems && (mBLEService?.isScanning()
                 ?: false)
             setVisible(stopScanVisibility)
         }
@@ -175,12 +175,12 @@ class MainActivity : BLEActivity() {
                 // before new discoveries arrive.
                 BLEApplication.instance.applicationStore.mPeripherals.clear()
                 adapter.notifyDataSetChanged()
-                getMBLEService()?.startScan()
+                mBLEService?.startScan()
                 // Clearing this flag lets onBleReady start scanning again automatically.
                 scanStoppedByUsers = false
             }
             R.id.menu_main_stop_scan -> {
-                getMBLEService()?.stopScan()
+                mBLEService?.stopScan()
                 // Remembering an explicit stop keeps onBleReady from restarting the scan.
                 scanStoppedByUsers = true
             }
@@ -200,7 +200,7 @@ class MainActivity : BLEActivity() {
     }
 
     override fun onBleReady() {
-        val isScanning = getMBLEService()?.isBluetoothEnabled ?: false
+        val isScanning = mBLEService?.isBluetoothEnabled() ?: false
         askForLocation {
             adapter.notifyDataSetChanged()
         }
@@ -209,7 +209,7 @@ class MainActivity : BLEActivity() {
         canShowActionsMenuItems = true
         // Scanning starts automatically unless the user stopped it.
         if (!scanStoppedByUsers) {
-            getMBLEService()?.startScan()
+            mBLEService?.startScan()
         }
         // Recomputes visibility from the service's scanning state, now that action items are
         // allowed.

@@ -89,10 +89,10 @@ class PeripheralDetailsActivity : BLEActivity() {
      * Null until the service is bound and after it is dismissed, so callers skip their action
      * then.
      */
-    private fun getBleManager(): BLEManager? = getMBLEService() as BLEManager?
+    private fun getBleManager(): BLEManager? = mBLEService as BLEManager?
 
     private fun getPeripheral(): Peripheral? =
-            BLEApplication.getInstance().applicationStore.getPeripheralByAddress(peripheralAddress)
+            BLEApplication.instance.applicationStore.getPeripheralByAddress(peripheralAddress)
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -154,23 +154,23 @@ class PeripheralDetailsActivity : BLEActivity() {
     override fun onResume() {
         super.onResume()
         // subscribe to peripherals discovery message from BLE Service
-        deviceDiscoveredSubscriptionId= getPublisher().subscribe("/ble/discovered") { _, _ ->
+        deviceDiscoveredSubscriptionId= publisher.subscribe("/ble/discovered") { _, _ ->
             updateUI()
         }
         // subscribe to peripheral status change from BLE Service
-        stateChangeSubscriptionId= getPublisher().subscribe(PublishTopics.singleDeviceStatusChanged(peripheralAddress)) { _, _ ->
+        stateChangeSubscriptionId= publisher.subscribe(PublishTopics.singleDeviceStatusChanged(peripheralAddress)) { _, _ ->
             updateStatusSection()
             updateBondContext()
         }
-        rssiUpdateSubscriptionId= getPublisher().subscribe(PublishTopics.singleDeviceRSSIUpdated(peripheralAddress)) { _, _ ->
+        rssiUpdateSubscriptionId= publisher.subscribe(PublishTopics.singleDeviceRSSIUpdated(peripheralAddress)) { _, _ ->
             updateRssiSection()
         }
         // subscribe to Peripheral Service discovered
-        serviceDiscoveredSubscriptionId= getPublisher().subscribe(PublishTopics.singleDeviceServiceDiscovered(peripheralAddress)) { _, _ ->
+        serviceDiscoveredSubscriptionId= publisher.subscribe(PublishTopics.singleDeviceServiceDiscovered(peripheralAddress)) { _, _ ->
             servicesAdapter.refreshPeripheral()
         }
         // subscribe to Peripheral bond state changed
-        bondStateSubscriptionId= getPublisher().subscribe(PublishTopics.bondStateChanged(peripheralAddress)) { _, _ ->
+        bondStateSubscriptionId= publisher.subscribe(PublishTopics.bondStateChanged(peripheralAddress)) { _, _ ->
             updateBondContext()
         }
         // Bond events published while paused were not received, so the bond view is rebuilt on
@@ -185,18 +185,18 @@ class PeripheralDetailsActivity : BLEActivity() {
     override fun onPause() {
         super.onPause()
         deviceDiscoveredSubscriptionId?.let {
-            getPublisher().unsubscribe(it)
+            publisher.unsubscribe(it)
         }
         stateChangeSubscriptionId?.let {
-            getPublisher().unsubscribe(it)
+            publisher.unsubscribe(it)
         }
         rssiUpdateSubscriptionId?.let {
-            getPublisher().unsubscribe(it)
+            publisher.unsubscribe(it)
         }
         serviceDiscoveredSubscriptionId?.let {
-            getPublisher().unsubscribe(it)
+            publisher.unsubscribe(it)
         }
-        bondStateSubscriptionId?.let { getPublisher().unsubscribe(it) }
+        bondStateSubscriptionId?.let { publisher.unsubscribe(it) }
     }
 
 
@@ -355,16 +355,16 @@ class PeripheralDetailsActivity : BLEActivity() {
     }
 
     fun onServiceSelected() {
-        servicesAdapter.getSelectedServiceID()?.let {
+        servicesAdapter.selectedServiceID?.let {
             getPeripheral()?.let { peripheral ->
-                peripheral.services_2?.firstOrNull { it.shortId.equals(servicesAdapter.getSelectedServiceID(), ignoreCase = true) }?.let {
-                    BLEApplication.getInstance().applicationStore.getBleAnalytics().trackServiceSelection(getPeripheral()!!, it)
+                peripheral.services?.firstOrNull { it.shortId.equals(servicesAdapter.selectedServiceID, ignoreCase = true) }?.let {
+                    BLEApplication.instance.applicationStore.bleAnalytics.trackServiceSelection(getPeripheral()!!, it)
                 }
             }
 
             profileFragmentContainer.visibility = View.VISIBLE
 
-            val fragmentFactory= ProfilesFragmentsFactory(peripheralAddress, servicesAdapter.getSelectedServiceID()!!){ expandScreen -> enableFullScreen(expandScreen) }
+            val fragmentFactory= ProfilesFragmentsFactory(peripheralAddress, servicesAdapter.selectedServiceID!!){ expandScreen -> enableFullScreen(expandScreen) }
             // Installing the factory on the fragment manager makes the manager use it for the
             // fragments it instantiates.
             supportFragmentManager.fragmentFactory = fragmentFactory

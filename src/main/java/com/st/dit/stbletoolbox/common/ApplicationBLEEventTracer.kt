@@ -383,7 +383,7 @@ class ApplicationBLEEventTracer(handler: Handler, maxSize:Int):
         // empty name.
         val manufacturerName: String = peripheral.manufacturers.firstOrNull()?.name ?: ""
 
-        val servicesIds = peripheral.services_2.map { it.id }
+        val servicesIds = peripheral.services.map { it.id }
         val advertisementData = peripheral.advertisementData
         val peripheralC = hashMapOf<ContextKey, Any>(
             ContextKey.Identifier to peripheral.macAddress,
@@ -455,7 +455,7 @@ class ApplicationBLEEventTracer(handler: Handler, maxSize:Int):
      */
     fun getData(): ArrayList<ArrayList<String>> {
         val data = arrayListOf<ArrayList<String>>()
-        messages.forEach {
+        getMessages().forEach {
 
             data.add(arrayListOf(it.date.format("yyyy-MM-dd HH:mm"),
                 it.message,

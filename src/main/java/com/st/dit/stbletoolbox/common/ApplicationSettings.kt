@@ -43,7 +43,7 @@ class ApplicationSettings : EtnaApplicationSettings() {
     override fun updateApplicationLogEnabled(context: Context) {
         super.updateApplicationLogEnabled(context)
         // super sets applicationLogEnabled first, so the tracer gets the new value.
-        BLEApplication.instance.applicationStore.applicationEventTracer.setEnabled(applicationLogEnabled)
+        BLEApplication.instance.applicationStore.applicationEventTracer.enabled = applicationLogEnabled
     }
 
     override fun updateMaxTraceEventSize(context: Context) {
@@ -55,7 +55,7 @@ class ApplicationSettings : EtnaApplicationSettings() {
         analyticsEnabled = sharedPreferences.getBoolean(context.getString(R.string.analytics_enabled), true)
         // The manager is updated at once, so turning the preference off stops tracking without a
         // restart.
-        BLEApplication.instance.applicationStore.analyticsManager.setEnabled(analyticsEnabled)
+        BLEApplication.instance.applicationStore.analyticsManager.enabled = analyticsEnabled
     }
 
     private fun updateShowMacAddress(context: Context) {

@@ -77,10 +77,10 @@ class ApplicationStore(application : Application): EtnaStore<ApplicationBLEEvent
         mPublisher.subscribe("/ble/device/phy",{topic,_ -> updatedPhy(topic)})
         mPublisher.subscribe("/ble/device/mtu",{topic,_ -> updateMtu(topic)})
         // Reads BLEApplication.instance, so it must be set before initialize is called.
-        applicationEventTracer.setEnabled(BLEApplication.instance.applicationSettings.applicationLogEnabled)
+        applicationEventTracer.enabled = BLEApplication.instance.applicationSettings.applicationLogEnabled
         applicationEventTracer.updateMaxSize(BLEApplication.instance.applicationSettings.maxTraceEventSize)
 
-        analyticsManager.setEnabled(BLEApplication.instance.applicationSettings.analyticsEnabled)
+        analyticsManager.enabled = BLEApplication.instance.applicationSettings.analyticsEnabled
     }
 
     fun setupAnalytics(activity: Activity){
@@ -297,7 +297,7 @@ class ApplicationStore(application : Application): EtnaStore<ApplicationBLEEvent
         val peripheral = mPeripherals.firstOrNull {
             it.macAddress == peripheralAddress
         }
-        return peripheral?.services_2?.firstOrNull{
+        return peripheral?.services?.firstOrNull{
             // Service ids are compared exactly, unlike characteristic ids below.
             it.shortId == serviceId
         }

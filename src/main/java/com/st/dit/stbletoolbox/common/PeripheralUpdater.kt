@@ -140,7 +140,7 @@ class PeripheralUpdater(
                 (BLEApplication.instance.applicationSettings.peripheralsTimeout * 1000)
             )
         }.forEach {
-            it.expired = true
+            it.isExpired = true
             publisher.notify(PublishTopics.singleDeviceExpired(it.macAddress), it)
             Log.d(logTag, "Setting as expired peripheral: ${it.macAddress}")
         }

@@ -12,14 +12,14 @@ class CSVExporter {
     fun export(eventTracer: ApplicationBLEEventTracer, context: Context, handler: Handler): EtnaPromise<String> {
         // Overwrites the log file on every export. The file starts with a blank line, then the
         // metadata row, then one row per data entry.
-        return EtnaPromise(handler = handler, executor = { resolve, _ ->
+        return EtnaPromise(timeout = 0, handler = handler, actionFunction = { resolve, _ ->
             val filePathStr =
                 "${context.filesDir.absoluteFile}/${context.getString(R.string.log_file_name)}"
             val fileWriter = FileWriter(filePathStr)
             fileWriter.append('\n')
-            fileWriter.append(eventTracer.metadata.joinToString(SEPARATOR))
+            fileWriter.append(eventTracer.getMetadata().joinToString(SEPARATOR))
             fileWriter.append('\n')
-            eventTracer.data.forEach {
+            eventTracer.getData().forEach {
                 fileWriter.append(it.joinToString(SEPARATOR))
                 fileWriter.append('\n')
             }

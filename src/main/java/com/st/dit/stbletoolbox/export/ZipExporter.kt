@@ -16,7 +16,7 @@ class ZipExporter {
     private val logTag = ZipExporter::class.simpleName
 
     fun zip(filePath: String, zipFilePath: String, handler: Handler): EtnaPromise<Uri> {
-        return EtnaPromise(handler = handler, executor = { resolve, reject ->
+        return EtnaPromise(timeout = 0, handler = handler, actionFunction = { resolve, reject ->
             try {
                 val fileOutputStream = FileOutputStream(zipFilePath)
                 val zipOutputStream = ZipOutputStream(BufferedOutputStream(fileOutputStream))

@@ -17,7 +17,7 @@ open class StringUtils: EtnaStringUtils() {
 
 	override fun doToString(element: Any,level:Int): String {
 		if(element is UUID)
-			return element.baseUUID
+			return element.baseUUID()
 		if((element is HashMap<*, *>) && element.isNotEmpty()){
 			val key = element.entries.first().key
 			// Only the first key is checked; the whole map is then treated as ContextKey-keyed.
@@ -25,7 +25,7 @@ open class StringUtils: EtnaStringUtils() {
 				val e= element as HashMap<ApplicationBLEEventTracer.ContextKey, Any?>
 				// Sorting by ordinal gives a stable order. A null value prints as an empty string
 				// after its colon.
-				return e.toSortedMap(compareBy { it.ordinal}).entries.map { x -> "${doToString(x.key.getId(),level + 1)}: ${if(x.value != null) doToString(x.value!!,level + 1) else ""}"}.joinToString().let { x -> "{"+x+"}"}
+				return e.toSortedMap(compareBy { it.ordinal}).entries.map { x -> "${doToString(x.key.id,level + 1)}: ${if(x.value != null) doToString(x.value!!,level + 1) else ""}"}.joinToString().let { x -> "{"+x+"}"}
 			}
 		}
 

@@ -107,7 +107,7 @@ class ConnectButtonContextSelector(private val activity: BLEActivity, private va
                             v.backgroundTintList = ContextCompat.getColorStateList(activity, R.color.connect)
                         }
                     }
-                    .finally_ {
+                    .finally {
                         // Re-enabled after both success and failure.
                         activity.mainThreadHandler.post {
                             // deferred that is finished, no matter if an error occured
@@ -130,7 +130,7 @@ class ConnectButtonContextSelector(private val activity: BLEActivity, private va
             v.isEnabled = false
             v.backgroundTintList = ContextCompat.getColorStateList(activity, R.color.disabled)
             activity.disconnectFromPeripheral(peripheral)
-                    .finally_ {
+                    .finally {
                         activity.mainThreadHandler.post {
                             // deferred that is finished, no matter if an error occured
                             v.isEnabled = true

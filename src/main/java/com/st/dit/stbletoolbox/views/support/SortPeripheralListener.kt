@@ -30,7 +30,7 @@ class SortPeripheralListener(
     private val comparatorMap: HashMap<Int, Comparator<Peripheral>?> = hashMapOf(
             R.id.sort_peripheral_none to null,
             R.id.sort_peripheral_rssi to compareBy { -it.rssi.value },
-            R.id.sort_peripheral_name to compareBy { it.getDisplayName().toLowerCase() },
+            R.id.sort_peripheral_name to compareBy { it.displayName.toLowerCase() },
             R.id.sort_peripheral_manufacturer to Comparator { o, o1 ->
                 val s = o.manufacturers.firstOrNull { it.name != null }?.name?.toUpperCase() ?: context.getString(R.string.unknown)
                 val s1 = o1.manufacturers.firstOrNull { it.name != null }?.name?.toUpperCase() ?: context.getString(R.string.unknown)
