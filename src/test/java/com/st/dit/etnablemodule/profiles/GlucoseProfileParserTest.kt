@@ -16,11 +16,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class GlucoseProfileParserTest {
     private val baseTime = byteArrayOf(0xE4.toByte(), 0x07, 1, 2, 3, 4, 5)
 

@@ -15,10 +15,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class ProfileParsersTest {
     private fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
     private fun char(shortId: String, value: ByteArray) = Characteristic(shortId, shortId, null, false, 0, value, canWrite = true)

@@ -6,7 +6,6 @@ import com.st.dit.etnablemodule.entities.Characteristic
 import com.st.dit.etnablemodule.entities.Peripheral
 import com.st.dit.etnablemodule.services.BLEService
 import com.st.dit.etnablemodule.services.PublishTopics
-import com.st.dit.etnablemodule.utils.MapUtilsFactory
 import com.st.dit.etnamodule.pubsub.EtnaPublisher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -17,11 +16,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class MockBLEServiceTest {
     private lateinit var ble: BLEService
 
@@ -38,7 +35,6 @@ class MockBLEServiceTest {
     @Test
     fun scanConnectReadAndNotify() {
         val app = RuntimeEnvironment.getApplication()
-        MapUtilsFactory.instance.initialize(app)
         val service = Robolectric.buildService(MockBLEService::class.java).create().get()
         ble = (service.onBind(null) as BLEService.LocalBinder).getService()
         assertTrue(ble.isBluetoothEnabled())
