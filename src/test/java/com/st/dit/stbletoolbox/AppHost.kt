@@ -96,4 +96,17 @@ object AppHost {
         val menu = shadowOf(activity).optionsMenu ?: return emptyList()
         return (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.title.toString() }
     }
+
+    /** Chooses an item of the activity's options menu as a user would, then lets the main looper run. */
+    fun chooseMenuItem(activity: Activity, id: Int) {
+        shadowOf(activity).optionsMenu.performIdentifierAction(id, 0)
+        idle()
+    }
+
+    /** Creates and shows the activity that [from] started last, from its intent, as Android would. */
+    fun <T : Activity> follow(from: Activity, activityClass: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        check(intent?.component?.className == activityClass.name) { "started: $intent" }
+        return Robolectric.buildActivity(activityClass, intent).setup().get().also { idle() }
+    }
 }

@@ -444,9 +444,9 @@ class ApplicationBLEEventTracer(handler: Handler, maxSize:Int):
     }
 
     fun getMetadata(): ArrayList<String> {
-        return arrayListOf("Context",
+        return arrayListOf("Date",
                             "Message",
-                            "Date")
+                            "Context")
     }
 
     /**
