@@ -3,39 +3,57 @@ package com.st.dit.stbletoolbox
 import android.app.Activity
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
+import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.st.dit.etnablemodule.services.BLEService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+import java.util.UUID
 
 /**
  * Android's part in a run under Robolectric: it creates the services the manifest declares when the
  * app binds them, starts the launcher activity, and answers the app's prompts as a user who allows
- * them (Bluetooth on, location permissions granted).
+ * them (Bluetooth on, location permissions granted). It also plays BLE peripherals through
+ * Robolectric's Bluetooth shadows, as the radio would.
  */
 object AppHost {
+    /** The services created for the app's bindService calls, by class. */
+    val services = HashMap<Class<*>, Service>()
+
     val app: Context get() = RuntimeEnvironment.getApplication()
     val bluetoothAdapter: BluetoothAdapter
         get() = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
 
     /** The services of the manifest, created and handed to bindService as Android would. */
     fun registerServices() {
-        val services = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services ?: return
-        for (info in services) {
+        services.clear()
+        val declared = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_SERVICES).services ?: return
+        for (info in declared) {
             val component = ComponentName(app.packageName, info.name)
             @Suppress("UNCHECKED_CAST")
             val service = Robolectric.buildService(Class.forName(info.name) as Class<Service>).create().get()
+            services[service.javaClass] = service
             val intent = Intent().setComponent(component)
             shadowOf(RuntimeEnvironment.getApplication())
                 .setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent))
@@ -54,6 +72,57 @@ object AppHost {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /**
+     * Runs the BLE services' threads and the main looper, the clock stepping by [stepMs], until
+     * [done] holds; the app works on both.
+     */
+    fun await(stepMs: Long = 10, done: () -> Boolean) {
+        repeat(200) {
+            services.values.filterIsInstance<BLEService>().forEach { shadowOf(it.operationHandler.looper).idle() }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+            if (done()) return
+        }
+        throw AssertionError("the app did not get there")
+    }
+
+    /** An advertisement of [address] with the raw [record] bytes, delivered to the app's running scans. */
+    fun advertise(address: String, record: ByteArray, rssi: Int = -60) {
+        val result = ScanResult(bluetoothAdapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), rssi,
+            SystemClock.elapsedRealtimeNanos())
+        shadowOf(bluetoothAdapter.bluetoothLeScanner).scanCallbacks.forEach {
+            it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result)
+        }
+    }
+
+    /** A GATT service of the base UUID [shortId], its characteristics (short id to properties) with their [values]. */
+    fun gattService(shortId: String, vararg characteristics: Pair<String, Int>, values: Map<String, ByteArray> = emptyMap()) =
+        BluetoothGattService(uuid(shortId), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+            for ((id, properties) in characteristics) addCharacteristic(
+                BluetoothGattCharacteristic(uuid(id), properties, BluetoothGattCharacteristic.PERMISSION_READ or
+                        BluetoothGattCharacteristic.PERMISSION_WRITE).apply {
+                    value = values[id]
+                    addDescriptor(BluetoothGattDescriptor(uuid("2902"),
+                        BluetoothGattDescriptor.PERMISSION_READ or BluetoothGattDescriptor.PERMISSION_WRITE))
+                })
+        }
+
+    fun uuid(shortId: String): UUID = UUID.fromString("0000$shortId-0000-1000-8000-00805f9b34fb")
+
+    /** The peripheral at [address] takes the app's pending connection and offers [services] to discover. */
+    fun acceptConnection(address: String, vararg services: BluetoothGattService) {
+        val device = shadowOf(bluetoothAdapter.getRemoteDevice(address))
+        device.bluetoothGatts.forEach { gatt -> services.forEach { shadowOf(gatt).addDiscoverableService(it) } }
+        device.simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED)
+    }
+
+    /** The peripheral at [address] notifies [value] on its characteristic [shortId]. */
+    fun notify(address: String, shortId: String, value: ByteArray) {
+        val gatt = shadowOf(bluetoothAdapter.getRemoteDevice(address)).bluetoothGatts.last()
+        val characteristic = gatt.services.flatMap { it.characteristics }.first { it.uuid == uuid(shortId) }
+        characteristic.value = value
+        shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, characteristic)
+    }
 
     /** Answers each prompt the activity shows, allowing it, until none is left. */
     fun answerPrompts(activity: Activity) {
