@@ -31,11 +31,12 @@ class LanguagePreference : ListPreference, Preference.OnPreferenceChangeListener
 
         val currentLanguage = Locale.getDefault()
         val language = newValue.toString()
-        when(language){
+        Locale.setDefault(when(language){
             context.getString(R.string.language_en) -> {Locale.ENGLISH}
             context.getString(R.string.language_it) -> {Locale.ITALIAN}
             context.getString(R.string.language_ch) -> {Locale.CHINESE}
-        }
+            else -> currentLanguage
+        })
 
 
         PreferenceUtils.updateSummary(this, newValue.toString())
