@@ -178,4 +178,14 @@ object AppHost {
         check(intent?.component?.className == activityClass.name) { "started: $intent" }
         return Robolectric.buildActivity(activityClass, intent).setup().get().also { idle() }
     }
+
+    /** Taps the shown text [text] as a user would: the innermost clickable view under it takes the click. */
+    fun tap(activity: Activity, text: String) {
+        fun find(view: View): View? = if (!view.isShown) null else if (view is TextView && view.text.toString() == text) view
+            else (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        var view = find(activity.window.decorView) ?: throw AssertionError("no \"$text\" on screen")
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+        idle()
+    }
 }

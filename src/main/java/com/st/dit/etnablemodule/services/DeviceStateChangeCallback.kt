@@ -54,6 +54,7 @@ class DeviceStateChangeCallback(private val publisher: EtnaPublisher, private va
         Log.d(logTag, "For peripheral ${gatt.device.address} found ${gatt.services.size} services")
         var services = entitiesMapper.toServices(gatt.services)
         gattManager.bleEventTracer?.discoverServices(gatt.device.address, services)
+        gattManager.bleAnalytics?.trackServicesDiscover(entitiesMapper.toPeripheral(gatt.device, BluetoothProfile.STATE_CONNECTED), services)
         services.forEach {
             publisher.notify(PublishTopics.singleDeviceServiceDiscovered(gatt.device.address, it.shortId), it)
         }

@@ -49,7 +49,7 @@ class ApplicationBLEAnalytics : BLEAnalytics {
         // sends the event, with no properties.
         val properties = HashMap<String, String>().apply {
             (services ?: peripheral.services).forEach { service ->
-                put(PropertyKeys.ServiceID.id, service.id)
+                put(PropertyKeys.ServiceID.id, get(PropertyKeys.ServiceID.id)?.let { "$it, ${service.id}" } ?: service.id)
             }
         }
         BLEApplication.instance.applicationStore.analyticsManager.trackEvent(Events.DidDiscoverServices.id, properties)
