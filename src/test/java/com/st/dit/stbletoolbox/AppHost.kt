@@ -3,6 +3,7 @@ package com.st.dit.stbletoolbox
 import android.app.Activity
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
@@ -164,5 +165,28 @@ object AppHost {
     fun visibleMenuItems(activity: Activity): List<String> {
         val menu = shadowOf(activity).optionsMenu ?: return emptyList()
         return (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.title.toString() }
+    }
+
+    /**
+     * Raw advertisement bytes: flags, complete local name, manufacturer specific data of [company]
+     * (little-endian, then [data]) and the complete list of 16-bit [services].
+     */
+    fun advertisementRecord(name: String, company: Int, data: ByteArray, vararg services: Int): ByteArray {
+        val bytes = mutableListOf<Byte>(2, 1, 6, (name.length + 1).toByte(), 9) + name.toByteArray().toList() +
+            listOf((data.size + 3).toByte(), 0xff.toByte(), company.toByte(), (company shr 8).toByte()) + data.toList()
+        val uuids = services.flatMap { listOf(it.toByte(), (it shr 8).toByte()) }
+        return (if (services.isEmpty()) bytes else bytes + listOf((uuids.size + 1).toByte(), 3) + uuids).toByteArray()
+    }
+
+    /** The stack reports that the connection with [address] ended (after the app's disconnect, or a failed connect). */
+    fun dropConnection(address: String, status: Int = BluetoothGatt.GATT_SUCCESS) =
+        shadowOf(bluetoothAdapter.getRemoteDevice(address)).simulateGattConnectionChange(status, BluetoothProfile.STATE_DISCONNECTED)
+
+    /** The system's bond state broadcast for [address]. */
+    fun bondStateChanged(address: String, state: Int) {
+        val device = bluetoothAdapter.getRemoteDevice(address)
+        shadowOf(device).setBondState(state)
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+            .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state))
     }
 }

@@ -83,11 +83,10 @@ class MainActivity : BLEActivity() {
         super.onResume()
         // All five subscriptions are made here and released in onPause, so updates only reach the
         // list while the activity is in the foreground.
-        deviceDiscoveredSubscriptionId = publisher.subscribe("/ble/discovered") { _, message ->
-            notifyPeripheralChange(message)
-            // Only discoveries refresh the count; status changes and expiries only redraw the
-            // list.
-            updateDevicesCount()
+        deviceDiscoveredSubscriptionId = publisher.subscribe("/ble/discovered") { _, _ ->
+            // Only discoveries refilter the list and refresh the count; status changes and
+            // expiries only redraw the list.
+            adapter.updateFilter()
         }
         stateChangeSubscriptionId = publisher.subscribe("/ble/device/statuschanged") { _, message -> notifyPeripheralChange(message) }
         peripheralExpiredSubscriptionId = publisher.subscribe("/ble/device/expired") { _, message -> notifyPeripheralChange(message) }
@@ -174,7 +173,7 @@ class MainActivity : BLEActivity() {
                 // Results from the previous scan are dropped and the adapter is told at once,
                 // before new discoveries arrive.
                 BLEApplication.instance.applicationStore.mPeripherals.clear()
-                adapter.notifyDataSetChanged()
+                adapter.updateFilter()
                 mBLEService?.startScan()
                 // Clearing this flag lets onBleReady start scanning again automatically.
                 scanStoppedByUsers = false

@@ -19,6 +19,7 @@ import com.st.dit.stbletoolbox.R
 import com.st.dit.stbletoolbox.activities.AdvertisementActivity
 import com.st.dit.stbletoolbox.activities.BLEActivity
 import com.st.dit.stbletoolbox.activities.MainActivity
+import com.st.dit.stbletoolbox.views.adapters.filters.MacAddressPeripheralFilter
 import com.st.dit.stbletoolbox.views.adapters.filters.ManufacturerPeripheralFilter
 import com.st.dit.stbletoolbox.views.adapters.filters.NamePeripheralFilter
 import com.st.dit.stbletoolbox.views.adapters.filters.PeripheralFilter
@@ -54,8 +55,8 @@ class PeripheralsAdapter(private val activity: MainActivity, private val allPeri
         queryString
                 ?.takeIf { !it.isBlank() }
                 ?.also {
-                    // A query matches when either the manufacturer or the name matches.
-                    val deviceFilter = ManufacturerPeripheralFilter(activity, it) or NamePeripheralFilter(it)
+                    // A query matches when the MAC address, the manufacturer or the name matches.
+                    val deviceFilter = MacAddressPeripheralFilter(it) or ManufacturerPeripheralFilter(activity, it) or NamePeripheralFilter(it)
                     peripheralsFilter = peripheralsFilter and deviceFilter
         }
 
