@@ -185,9 +185,6 @@ class MainActivityTest {
         return shadowOf(activity).nextStartedActivity?.action
     }
 
-    private fun startedDetails(activity: Activity) = generateSequence { shadowOf(activity).nextStartedActivity }
-        .firstOrNull { it.component?.className == PeripheralDetailsActivity::class.java.name }
-
     private fun rows(activity: Activity): List<View> =
         activity.findViewById<RecyclerView>(R.id.peripherals_recycler_view).let { list -> (0 until list.childCount).map(list::getChildAt) }
 
@@ -201,5 +198,9 @@ class MainActivityTest {
         val blueCoin = AppHost.advertisementRecord("BlueCoin", 0x0301, byteArrayOf(0, 0xE0.toByte(), 0, 0))
         val airtag = AppHost.advertisementRecord("airtag", 0x004C, byteArrayOf(0x12, 0x19), 0x180F)
         val keyboard = AppHost.advertisementRecord("Keyboard", 0x0006, byteArrayOf(1))
+
+        /** The details screen the activity started, if any (other started activities are passed over). */
+        fun startedDetails(activity: Activity): Intent? = generateSequence { shadowOf(activity).nextStartedActivity }
+            .firstOrNull { it.component?.className == PeripheralDetailsActivity::class.java.name }
     }
 }
