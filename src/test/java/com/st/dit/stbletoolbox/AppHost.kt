@@ -23,6 +23,7 @@ import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.microsoft.appcenter.AppCenter
 import com.st.dit.etnablemodule.services.BLEService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -61,8 +62,12 @@ object AppHost {
         }
     }
 
-    /** Starts the manifest's launcher activity, with Bluetooth off and location on, as a device may be. */
+    /**
+     * Starts the manifest's launcher activity, with Bluetooth off and location on, as a device may be.
+     * There is no analytics server here: App Center sends nothing.
+     */
     fun launch(): ActivityController<Activity> {
+        AppCenter.setNetworkRequestsAllowed(false)
         shadowOf(bluetoothAdapter).setEnabled(false)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(true)
         registerServices()

@@ -33,7 +33,6 @@ class AnalyticsTest {
     @Test
     @Config(qualifiers = "h1000dp")
     fun connectionDiscoveryAndSelectionReachTheProviders() {
-        AppCenter.setNetworkRequestsAllowed(false)
         val main = AppHost.launch().get()
         AppHost.answerPrompts(main)
         val address = "AA:BB:CC:DD:EE:01"
