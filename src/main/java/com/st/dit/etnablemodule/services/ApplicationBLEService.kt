@@ -260,11 +260,9 @@ class ApplicationBLEService : BLEService() {
                     "Updating notification state", characteristic
                 )
 
-                // Unlike the other characteristic topics, this one is keyed by service.id, not
-                // service.shortId. Publisher and subscriber must build the key the same way.
                 val topic = PublishTopics.singleCharacteristicNotificationChanged(
                     characteristic.service.peripheral.macAddress,
-                    characteristic.service.id,
+                    characteristic.service.shortId,
                     characteristic.shortId
                 )
 

@@ -146,9 +146,7 @@ class DeviceStateChangeCallback(private val publisher: EtnaPublisher, private va
     private fun onCharacteristicNotificationStatusChanged(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor) {
         val characteristic = entitiesMapper.toCharacteristic(descriptor.characteristic)
         characteristic.isNotifying = evaluateDescriptor(descriptor)
-        // The service key in this topic is the full UUID string. Other topics use shortId or
-        // baseUUID(), so subscribers must build the topic in the same form.
-        publisher.notify(PublishTopics.singleCharacteristicNotificationChanged(gatt.device.address, descriptor.characteristic.service.uuid.toString(), characteristic.shortId), characteristic)
+        publisher.notify(PublishTopics.singleCharacteristicNotificationChanged(gatt.device.address, descriptor.characteristic.service.uuid.baseUUID(), characteristic.shortId), characteristic)
     }
 
     override fun onCharacteristicChanged(gatt: BluetoothGatt, bleCharacteristic: BluetoothGattCharacteristic) {
