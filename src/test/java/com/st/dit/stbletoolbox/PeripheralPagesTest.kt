@@ -15,7 +15,10 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.st.dit.stbletoolbox.activities.PeripheralDetailsActivity
+import com.github.mikephil.charting.charts.LineChart
+import com.st.dit.stbletoolbox.fragments.HeartRateProfileFragment
 import com.st.dit.stbletoolbox.fragments.StandardProfileFragment
+import com.st.dit.stbletoolbox.views.ChartLayout
 import com.st.dit.etnamodule.views.EtnaSectionView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -109,6 +112,30 @@ class PeripheralPagesTest {
         val reopened = choose<StandardProfileFragment>(page.requireActivity(), "FE40")
         assertFalse(reopened.requireView().findViewById<View>(R.id.perdet_profile_notifiable_section)
             .findViewById<CompoundButton>(R.id.characteristic_switch_button).isChecked)
+    }
+
+    /** The values charted by the ChartLayout [id] of this page. */
+    private fun Fragment.chart(id: Int) = requireView().findViewById<View>(id).findViewById<LineChart>(R.id.chart_wrapper)
+        .lineData.dataSets.first().let { set -> (0 until set.entryCount).map { set.getEntryForIndex(it).y.toInt() } }
+
+    @Test
+    fun heartRatePage() {
+        val page = openPage<HeartRateProfileFragment>("180D", AppHost.gattService("180d", "2a37" to PROPERTY_NOTIFY,
+            "2a38" to PROPERTY_READ, "2a39" to PROPERTY_WRITE, values = mapOf("2a38" to bytes("01"))))
+        AppHost.await { page.text(R.id.position_value) == "Chest" }
+        assertEquals("Chest", page.requireView().findViewById<View>(R.id.heart_rate_body_view).contentDescription)
+
+        // 8-bit rate 72, skin contact supported and detected, 1000 kJ spent, RR intervals 768/1024 and 1024/1024 s
+        AppHost.notify(address, "2a37", bytes("1E48E80300030004"))
+        AppHost.await { page.text(R.id.rr_intervals_value) == "0.75, 1.0" }
+        assertEquals("Yes", page.text(R.id.skin_contact_value))
+        assertEquals(listOf(239), page.chart(R.id.energy_chart))
+        // 16-bit rate 300, skin contact supported but not detected, no energy nor RR intervals
+        AppHost.notify(address, "2a37", bytes("052C01"))
+        AppHost.await { page.text(R.id.skin_contact_value) == "No" }
+        assertEquals("Not supported", page.text(R.id.rr_intervals_value))
+        assertEquals(listOf(72, 300), page.chart(R.id.heart_rate_chart))
+        assertEquals("300", page.requireView().findViewById<ChartLayout>(R.id.heart_rate_chart).chartValue.text.toString())
     }
 
     @Test

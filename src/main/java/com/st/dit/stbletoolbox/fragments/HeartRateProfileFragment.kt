@@ -169,7 +169,7 @@ class HeartRateProfileFragment(
      */
     private fun updateSkinContactViews() {
         when {
-            !getHeartRateProfile()!!.getFlags().energyExpendedSupported -> {
+            !getHeartRateProfile()!!.getFlags().skinContactSupported -> {
                 contactSkinIcon.setImageResource(R.drawable.ic_baseline_block_24)
                 contactSkinValue.text = context!!.getString(R.string.not_supported)
                 contactSkinIcon.setColorFilter(ContextCompat.getColor(context!!, R.color.etna_red))

@@ -80,6 +80,7 @@ class HeartRateProfile private constructor(
         if(data == null)
             return
         val parsedData = parser.parse(data)
+        flags = parsedData.flags
         hearRate = parsedData.hearRate
         energyExpended = parsedData.energyExpended
         rrIntervals = parsedData.rrIntervals
@@ -137,7 +138,7 @@ class HeartRateProfile private constructor(
      * Assigning through the setter notifies the listener. During init, listener is still null, so
      * construction never notifies.
      */
-    private val flags: Flags
+    private var flags: Flags
     private var hearRate: Int = -1
         private set(value) {
             field = value
