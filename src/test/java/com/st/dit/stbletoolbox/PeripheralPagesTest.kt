@@ -1,21 +1,30 @@
 package com.st.dit.stbletoolbox
 
 import android.app.Activity
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.st.dit.stbletoolbox.activities.PeripheralDetailsActivity
 import com.github.mikephil.charting.charts.LineChart
+import com.mikhaellopez.circularprogressbar.CircularProgressBar
+import com.st.dit.stbletoolbox.fragments.BatteryLevelProfileFragment
+import com.st.dit.stbletoolbox.fragments.BloodPressureMeasurementProfileFragment
+import com.st.dit.stbletoolbox.fragments.DeviceInformationFragment
+import com.st.dit.stbletoolbox.fragments.GlucoseProfileFragment
+import com.st.dit.stbletoolbox.fragments.HealthThermometerMeasurementProfileFragment
 import com.st.dit.stbletoolbox.fragments.HeartRateProfileFragment
 import com.st.dit.stbletoolbox.fragments.StandardProfileFragment
 import com.st.dit.stbletoolbox.views.ChartLayout
@@ -69,6 +78,9 @@ class PeripheralPagesTest {
         return details.supportFragmentManager.fragments.filterIsInstance<T>().single()
     }
 
+    /** The bytes the peripheral last received from the app. */
+    private fun written() = shadowOf(shadowOf(AppHost.bluetoothAdapter.getRemoteDevice(address)).bluetoothGatts.last()).latestWrittenBytes
+
     private fun Fragment.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()
 
     @Test
@@ -76,7 +88,6 @@ class PeripheralPagesTest {
         val service = AppHost.gattService("fe40", "fe41" to (PROPERTY_READ or PROPERTY_WRITE), "fe42" to PROPERTY_NOTIFY,
             values = mapOf("fe41" to bytes("0100")))
         val page = openPage<StandardProfileFragment>("FE40", service)
-        val gatt = shadowOf(shadowOf(AppHost.bluetoothAdapter.getRemoteDevice(address)).bluetoothGatts.last())
         fun section(id: Int) = page.requireView().findViewById<View>(id)
         fun value(id: Int) = section(id).findViewById<TextView>(R.id.characteristic_value).text.toString()
 
@@ -88,7 +99,7 @@ class PeripheralPagesTest {
         assertFalse(send.isEnabled)
         input.setText("0A 0B")
         send.performClick()
-        AppHost.await { gatt.latestWrittenBytes?.contentEquals(bytes("0A0B")) == true }
+        AppHost.await { written()?.contentEquals(bytes("0A0B")) == true }
 
         service.getCharacteristic(AppHost.uuid("fe41")).value = bytes("CAFE")
         section(R.id.perdet_profile_readable_section).findViewById<View>(R.id.characteristic_action_button).performClick()
@@ -98,7 +109,7 @@ class PeripheralPagesTest {
         writable.findViewById<View>(R.id.radio_ascii).performClick()
         input.setText("Hi")
         send.performClick()
-        AppHost.await { gatt.latestWrittenBytes?.contentEquals("Hi".toByteArray()) == true }
+        AppHost.await { written()?.contentEquals("Hi".toByteArray()) == true }
 
         val notifiable = section(R.id.perdet_profile_notifiable_section)
         val switch = notifiable.findViewById<CompoundButton>(R.id.characteristic_switch_button)
@@ -136,6 +147,109 @@ class PeripheralPagesTest {
         assertEquals("Not supported", page.text(R.id.rr_intervals_value))
         assertEquals(listOf(72, 300), page.chart(R.id.heart_rate_chart))
         assertEquals("300", page.requireView().findViewById<ChartLayout>(R.id.heart_rate_chart).chartValue.text.toString())
+    }
+
+    /** The rows of the data list panel [id]: key to text, or to true/false for a check or cross icon. */
+    private fun Fragment.rows(id: Int) = requireView().findViewById<ViewGroup>(id).let { panel ->
+        (0 until panel.childCount).map { panel.getChildAt(it) }.associate { row ->
+            val value = row.findViewById<TextView>(R.id.data_list_value)
+            row.findViewById<TextView>(R.id.data_list_key).text.toString() to (if (value.visibility == View.VISIBLE) value.text.toString()
+                else shadowOf(row.findViewById<ImageView>(R.id.data_list_icon).drawable).createdFromResId == R.drawable.ic_baseline_check_24)
+        }
+    }
+
+    @Test
+    fun bloodPressurePage() {
+        val page = openPage<BloodPressureMeasurementProfileFragment>("1810", AppHost.gattService("1810", "2a35" to PROPERTY_INDICATE,
+            "2a36" to PROPERTY_NOTIFY, "2a49" to PROPERTY_READ, values = mapOf("2a49" to bytes("0B00"))))
+        AppHost.await { page.rows(R.id.blood_pressure_measurement_profile_supported_feature_list_panel)["Body movement"] == true }
+        assertEquals(mapOf("Body movement" to true, "Cuff fit" to true, "Irregular pulse" to false, "Pulse rate range" to true,
+            "Proper measurement position" to false, "Multiple bond" to false),
+            page.rows(R.id.blood_pressure_measurement_profile_supported_feature_list_panel))
+
+        // cuff pressure 5.0 kPa; then 16.0/10.7/12.5 kPa at 10:30:15, pulse 72, user 1, body movement, pulse rate exceeded
+        AppHost.notify(address, "2a36", bytes("01 32F0 FF07 FF07"))
+        AppHost.notify(address, "2a35", bytes("1F A0F0 6BF0 7DF0 E807 05 11 0A 1E 0F 4800 01 0900"))
+        AppHost.await { page.text(R.id.blood_pressure_measurement_systolic_value) == "16.0" }
+        assertEquals(listOf("Pressure in kPa", "10.7", "12.5", "72", "10:30:15"), listOf(R.id.blood_pressure_measurement_unit,
+            R.id.blood_pressure_measurement_diastolic_value, R.id.blood_pressure_measurement_map_value,
+            R.id.blood_pressure_measurement_bpm_value, R.id.blood_pressure_measurement_timestamp_value).map { page.text(it) })
+        assertEquals(mapOf("Intermediate" to "5.0", "No body movement" to false, "Cuff fit" to true, "Regular pulse" to true,
+            "Proper measurement position" to true, "Pulse rate range" to "exceeded"),
+            page.rows(R.id.blood_pressure_measurement_profile_measurement_status_list_panel))
+        assertEquals(mapOf("User ID" to "1"), page.rows(R.id.blood_pressure_measurement_profile_other_data_list_panel))
+    }
+
+    @Test
+    fun thermometerPage() {
+        val service = AppHost.gattService("1809", "2a1c" to PROPERTY_INDICATE, "2a1d" to PROPERTY_READ, "2a1e" to PROPERTY_NOTIFY,
+            "2a21" to (PROPERTY_READ or PROPERTY_WRITE), values = mapOf("2a1d" to bytes("03"), "2a21" to bytes("3300")))
+        // the interval may be set from 1 to 101 s
+        service.getCharacteristic(AppHost.uuid("2a21")).addDescriptor(BluetoothGattDescriptor(AppHost.uuid("2906"),
+            BluetoothGattDescriptor.PERMISSION_READ).apply { value = bytes("01006500") })
+        val page = openPage<HealthThermometerMeasurementProfileFragment>("1809", service)
+        val seekBar = page.requireView().findViewById<SeekBar>(R.id.health_thermometer_measurement_profile_seek_bar)
+        AppHost.await { page.rows(R.id.health_thermometer_profile_measurement_interval_panel)["Interval"] == "51 s" }
+        assertEquals(50, seekBar.progress)
+        assertEquals("Ear", page.rows(R.id.health_thermometer_profile_details_panel)["Type"])
+
+        // 36.5 °C taken in the body at 03:04:05; intermediate readings 37.1 and 36.9 °C
+        AppHost.notify(address, "2a1c", bytes("06 6D0100FF E407 01 02 03 04 05 02"))
+        AppHost.notify(address, "2a1e", bytes("00 730100FF"))
+        AppHost.notify(address, "2a1e", bytes("00 710100FF"))
+        AppHost.await { page.text(R.id.health_thermometer_measurement_min_value) == "36.9" }
+        assertEquals(listOf("36.5", "37.1", "03:04:05"), listOf(R.id.health_thermometer_measurement_current_value,
+            R.id.health_thermometer_measurement_max_value, R.id.health_thermometer_measurement_timestamp_value).map { page.text(it) })
+        assertEquals(mapOf("Type" to "Body", "Intermediate" to "36.9"), page.rows(R.id.health_thermometer_profile_details_panel))
+
+        seekBar.progress = 20
+        assertEquals("21 s", page.rows(R.id.health_thermometer_profile_measurement_interval_panel)["Interval"])
+        page.requireView().findViewById<View>(R.id.health_thermometer_measurement_profile_send_button).performClick()
+        AppHost.await { written()?.contentEquals(bytes("1500")) == true }
+    }
+
+    @Test
+    fun glucosePage() {
+        val page = openPage<GlucoseProfileFragment>("1808", AppHost.gattService("1808", "2a18" to PROPERTY_NOTIFY,
+            "2a34" to PROPERTY_NOTIFY, "2a51" to PROPERTY_READ, "2a52" to (PROPERTY_WRITE or PROPERTY_INDICATE),
+            values = mapOf("2a51" to bytes("0100"))))
+        AppHost.await { page.rows(R.id.glucose_supported_feature_panel)["Battery level"] == true }
+
+        // record 7: 95 mg/dL of capillary whole blood from an alternate site at 03:04:05 + 10 min, result too high;
+        // its context: after meal, 300 s of exercise at 16 %, rapid acting insulin, HbA1c 7.2 %
+        AppHost.notify(address, "2a18", bytes("0B 0700 E40701020304 05 0A00 5FB0 21 2000"))
+        AppHost.notify(address, "2a34", bytes("5E 0700 02 FF 2C01 10 01 50F0 48F0"))
+        AppHost.await { page.text(R.id.glucose_hba1c_value) == "7.20" }
+        assertEquals(listOf("95.00", "mg/dL", "03:14", "--"), listOf(R.id.glucose_concentration_value, R.id.glucose_concentration_unit,
+            R.id.glucose_last_measurement_time_value, R.id.glucose_carbohydrate_value).map { page.text(it) })
+        assertEquals(mapOf("Location" to "Alternate site", "Type" to "Capillary whole blood", "Sequence number" to "7"),
+            page.rows(R.id.glucose_measurement_context_panel))
+        assertEquals("Too high", page.rows(R.id.glucose_sensor_status_panel)["Measurement result"])
+        assertEquals(listOf("After meal", "300 s", "Rapid acting insulin"), page.rows(R.id.glucose_context_panel)
+            .let { listOf(it["Meal"], it["Exercise duration"], it["Medication"]) })
+    }
+
+    @Test
+    fun batteryPage() {
+        val page = openPage<BatteryLevelProfileFragment>("180F", AppHost.gattService("180f", "2a19" to (PROPERTY_READ or PROPERTY_NOTIFY)))
+        val bar = page.requireView().findViewById<CircularProgressBar>(R.id.battery_level_progress_bar)
+        AppHost.notify(address, "2a19", bytes("2A"))
+        AppHost.await { page.text(R.id.battery_level_percentage) == "42%" && bar.progress == 42f }
+        assertEquals(page.requireContext().getColor(R.color.etna_green), bar.progressBarColor)
+    }
+
+    @Test
+    fun deviceInformationPage() {
+        val texts = mapOf("2a29" to "STMicroelectronics", "2a24" to "WB55", "2a25" to "0042", "2a26" to "1.2", "2a27" to "C", "2a28" to "3.4")
+        val values = texts.mapValues { it.value.toByteArray() } + mapOf("2a23" to bytes("0100000000 E18000"), "2a50" to bytes("01 3000 3412 0001"))
+        val page = openPage<DeviceInformationFragment>("180A",
+            AppHost.gattService("180a", *values.keys.map { it to PROPERTY_READ }.toTypedArray(), values = values))
+        AppHost.await { page.rows(R.id.dev_info_manufacturer_list_panel)["Vendor"] == "STMicroelectronics - (30)" }
+        assertEquals(mapOf("Manufacturer name" to "STMicroelectronics", "Vendor" to "STMicroelectronics - (30)", "Product ID" to "4660",
+            "Vendor ID source" to "1", "Product version" to "256", "Manufacturer" to "1", "Organization" to "32993"),
+            page.rows(R.id.dev_info_manufacturer_list_panel))
+        assertEquals(mapOf("Firmware revision" to "1.2", "Hardware revision" to "C", "Software revision" to "3.4", "Serial number" to "0042",
+            "Model number" to "WB55"), page.rows(R.id.dev_info_device_list_panel))
     }
 
     @Test

@@ -17,7 +17,7 @@ class EtnaBatteryLevelProfile() : EtnaBLEBaseProfile(){
 
     override fun updateFrom(characteristic: Characteristic) {
         // The id is compared ignoring case, and other characteristics are skipped.
-        if (!characteristic.id.equals(Characteristic.CType.BatteryLevel.id, true)) return
+        if (!characteristic.shortId.equals(Characteristic.CType.BatteryLevel.id, true)) return
         // A null or empty value keeps the previous level and does not invoke the callback.
         val data = characteristic.value?.let {
             if (it.isEmpty()) {
