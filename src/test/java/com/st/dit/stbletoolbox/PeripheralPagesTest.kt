@@ -1,10 +1,13 @@
 package com.st.dit.stbletoolbox
 
 import android.app.Activity
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
+import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.view.View
@@ -22,13 +25,20 @@ import com.github.mikephil.charting.charts.LineChart
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
 import com.st.dit.stbletoolbox.fragments.BatteryLevelProfileFragment
 import com.st.dit.stbletoolbox.fragments.BloodPressureMeasurementProfileFragment
+import com.st.dit.stbletoolbox.fragments.bandwidth.BandwidthProfileFragment
+import com.st.dit.stbletoolbox.fragments.bandwidth.DownloadBandwidthDataFragment
+import com.st.dit.stbletoolbox.fragments.bandwidth.UploadBandwidthDataFragment
+import com.st.dit.stbletoolbox.fragments.bandwidth.ValueRepresentation
 import com.st.dit.stbletoolbox.fragments.DeviceInformationFragment
 import com.st.dit.stbletoolbox.fragments.GlucoseProfileFragment
 import com.st.dit.stbletoolbox.fragments.HealthThermometerMeasurementProfileFragment
 import com.st.dit.stbletoolbox.fragments.HeartRateProfileFragment
+import com.st.dit.stbletoolbox.fragments.ImmediateAlertFragment
+import com.st.dit.stbletoolbox.fragments.LinkLossFragment
 import com.st.dit.stbletoolbox.fragments.StandardProfileFragment
 import com.st.dit.stbletoolbox.views.ChartLayout
 import com.st.dit.etnamodule.views.EtnaSectionView
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import com.st.dit.stbletoolbox.activities.AdvertisementActivity
@@ -37,6 +47,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothGatt
 
 @RunWith(RobolectricTestRunner::class)
 class PeripheralPagesTest {
@@ -253,6 +267,53 @@ class PeripheralPagesTest {
     }
 
     @Test
+    fun alertPages() {
+        val immediate = openPage<ImmediateAlertFragment>("1802", AppHost.gattService("1802", "2a06" to PROPERTY_WRITE_NO_RESPONSE),
+            AppHost.gattService("1803", "2a06" to (PROPERTY_READ or PROPERTY_WRITE), values = mapOf("2a06" to bytes("01"))))
+        fun Fragment.send(level: Int) {
+            requireView().findViewById<View>(level).performClick()
+            requireView().findViewById<View>(R.id.send_alert_button).performClick()
+        }
+        immediate.send(R.id.high_alert)
+        AppHost.await { immediate.text(R.id.alert_message) == "Last sent value: High alert" }
+        assertArrayEquals(bytes("02"), written())
+
+        val linkLoss = choose<LinkLossFragment>(immediate.requireActivity(), "1803")
+        AppHost.await { linkLoss.text(R.id.alert_message) == "Current value: Mild alert" }
+        linkLoss.send(R.id.no_alter)
+        AppHost.await { written()?.contentEquals(bytes("00")) == true && linkLoss.text(R.id.alert_message) == "Current value: No alert" }
+    }
+
+    @Test
+    @Config(shadows = [BusyAfterWrites::class])
+    fun bandwidthPage() {
+        val page = openPage<BandwidthProfileFragment>("FE80",
+            AppHost.gattService("fe80", "fe81" to PROPERTY_NOTIFY, "fe82" to PROPERTY_WRITE, "fe83" to PROPERTY_NOTIFY))
+        val fragments = page.requireActivity().supportFragmentManager.fragments
+        fun Fragment.rates() = listOf(R.id.ph1_max_value, R.id.ph1_max_unit, R.id.ph1_last_packet_size_value).map { text(it) } +
+            requireView().findViewById<ChartLayout>(R.id.bandwidth_chart).let { listOf(it.chartValue.text, it.chartValueUnit.text) }
+
+        val download = fragments.filterIsInstance<DownloadBandwidthDataFragment>().single()
+        repeat(3) { AppHost.notify(address, "fe81", ByteArray(20)) }
+        AppHost.await { download.chart(R.id.bandwidth_chart).any { it > 0 } }
+        val rate = ValueRepresentation(page.requireContext(), download.chart(R.id.bandwidth_chart).max().toLong())
+        assertEquals(listOf(rate.valueString, "${rate.unit} /s", "20.00", rate.valueString, "${rate.unit}/s"), download.rates())
+
+        page.requireView().findViewById<View>(R.id.bandwidth_upload).performClick()
+        AppHost.await { fragments.any { it is UploadBandwidthDataFragment && it.isResumed } }
+        val upload = fragments.filterIsInstance<UploadBandwidthDataFragment>().single()
+        BusyAfterWrites.credit = 3
+        upload.requireView().findViewById<View>(R.id.switch_button).performClick()
+        AppHost.await { written()?.size == 248 && upload.text(R.id.ph1_last_packet_size_value) == "248.00" }
+        // the third packet (id 0x40) was the last the peripheral took: its id, then the counter words 0, 1, ...
+        assertArrayEquals(bytes("00000040 00000000 00000001"), written()!!.copyOf(12))
+        // the peripheral reports the 2048 B/s it received
+        AppHost.notify(address, "fe83", bytes("00080000"))
+        AppHost.await { upload.chart(R.id.bandwidth_chart) == listOf(2048) }
+        assertEquals(listOf("2.05", "kB /s", "248.00", "2.05", "kB/s"), upload.rates())
+    }
+
+    @Test
     fun advertisementScreen() {
         val main = listed()
         main.findViewById<View>(R.id.peripheral_row_button_advertisement).performClick()
@@ -268,5 +329,16 @@ class PeripheralPagesTest {
         assertEquals(listOf(R.drawable.ic_heart_rate_24, R.drawable.ic_battery_24),
             (0 until services.childCount).map { icon(services.getChildAt(it), R.id.adv_service_icon) })
         assertEquals(R.drawable.ic_baseline_check_24, icon(adv.window.decorView, R.id.adv_connectivity_status_image))
+    }
+}
+
+/** A peripheral whose write buffer takes [credit] more packets, then stays busy: the app's upload stops there. */
+@Implements(BluetoothGatt::class)
+class BusyAfterWrites : ShadowBluetoothGatt() {
+    @Implementation(minSdk = 26)
+    override fun writeCharacteristic(characteristic: BluetoothGattCharacteristic) = credit-- > 0 && super.writeCharacteristic(characteristic)
+
+    companion object {
+        @Volatile var credit = Int.MAX_VALUE
     }
 }

@@ -7,7 +7,7 @@ class DataThroughputUploadSupport {
     private var packetID: Int = "0".toLong(16).toInt()
     private var dataword: String =""
     private val hexPrefix: String ="0x"
-	private val regex = "[^[0-9][a-f]]".toRegex()
+	private val regex = "[^[0-9][a-fA-F]]".toRegex()
 
     fun initialize(){
         dataword =""
