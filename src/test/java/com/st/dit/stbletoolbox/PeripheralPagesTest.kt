@@ -20,15 +20,13 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.st.dit.stbletoolbox.activities.PeripheralDetailsActivity
 import com.github.mikephil.charting.charts.LineChart
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
+import com.st.dit.etnamodule.views.EtnaSectionView
+import com.st.dit.stbletoolbox.activities.AdvertisementActivity
+import com.st.dit.stbletoolbox.activities.PeripheralDetailsActivity
 import com.st.dit.stbletoolbox.fragments.BatteryLevelProfileFragment
 import com.st.dit.stbletoolbox.fragments.BloodPressureMeasurementProfileFragment
-import com.st.dit.stbletoolbox.fragments.bandwidth.BandwidthProfileFragment
-import com.st.dit.stbletoolbox.fragments.bandwidth.DownloadBandwidthDataFragment
-import com.st.dit.stbletoolbox.fragments.bandwidth.UploadBandwidthDataFragment
-import com.st.dit.stbletoolbox.fragments.bandwidth.ValueRepresentation
 import com.st.dit.stbletoolbox.fragments.DeviceInformationFragment
 import com.st.dit.stbletoolbox.fragments.GlucoseProfileFragment
 import com.st.dit.stbletoolbox.fragments.HealthThermometerMeasurementProfileFragment
@@ -36,12 +34,14 @@ import com.st.dit.stbletoolbox.fragments.HeartRateProfileFragment
 import com.st.dit.stbletoolbox.fragments.ImmediateAlertFragment
 import com.st.dit.stbletoolbox.fragments.LinkLossFragment
 import com.st.dit.stbletoolbox.fragments.StandardProfileFragment
+import com.st.dit.stbletoolbox.fragments.bandwidth.BandwidthProfileFragment
+import com.st.dit.stbletoolbox.fragments.bandwidth.DownloadBandwidthDataFragment
+import com.st.dit.stbletoolbox.fragments.bandwidth.UploadBandwidthDataFragment
+import com.st.dit.stbletoolbox.fragments.bandwidth.ValueRepresentation
 import com.st.dit.stbletoolbox.views.ChartLayout
-import com.st.dit.etnamodule.views.EtnaSectionView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import com.st.dit.stbletoolbox.activities.AdvertisementActivity
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -62,12 +62,12 @@ class PeripheralPagesTest {
 
     private fun bytes(vararg hex: String) = hex.joinToString("").replace(" ", "").chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 
-    /** The app started on its list, with the peripheral advertising [record] once. */
-    private fun listed(record: ByteArray = stBoard): Activity {
+    /** The app started on its list, with the ST board advertising once. */
+    private fun listed(): Activity {
         val main = AppHost.launch().get()
         AppHost.answerPrompts(main)
         AppHost.await { shadowOf(AppHost.bluetoothAdapter.bluetoothLeScanner).scanCallbacks.isNotEmpty() }
-        AppHost.advertise(address, record, -67)
+        AppHost.advertise(address, stBoard, -67)
         AppHost.await { main.findViewById<View>(R.id.peripheral_row_button_advertisement) != null }
         return main
     }
@@ -96,6 +96,37 @@ class PeripheralPagesTest {
     private fun written() = shadowOf(shadowOf(AppHost.bluetoothAdapter.getRemoteDevice(address)).bluetoothGatts.last()).latestWrittenBytes
 
     private fun Fragment.text(id: Int) = requireView().findViewById<TextView>(id).text.toString()
+
+    /** The values charted by the ChartLayout [id] of this page. */
+    private fun Fragment.chart(id: Int) = requireView().findViewById<View>(id).findViewById<LineChart>(R.id.chart_wrapper)
+        .lineData.dataSets.first().let { set -> (0 until set.entryCount).map { set.getEntryForIndex(it).y.toInt() } }
+
+    /** The rows of the data list panel [id]: key to text, or to true/false for a check or cross icon. */
+    private fun Fragment.rows(id: Int) = requireView().findViewById<ViewGroup>(id).let { panel ->
+        (0 until panel.childCount).map { panel.getChildAt(it) }.associate { row ->
+            val value = row.findViewById<TextView>(R.id.data_list_value)
+            row.findViewById<TextView>(R.id.data_list_key).text.toString() to (if (value.visibility == View.VISIBLE) value.text.toString()
+                else shadowOf(row.findViewById<ImageView>(R.id.data_list_icon).drawable).createdFromResId == R.drawable.ic_baseline_check_24)
+        }
+    }
+
+    @Test
+    fun advertisementScreen() {
+        val main = listed()
+        main.findViewById<View>(R.id.peripheral_row_button_advertisement).performClick()
+        val adv = Robolectric.buildActivity(AdvertisementActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        AppHost.idle()
+
+        assertEquals(listOf("HRSTM", address, "STMicroelectronics", "RSSI", "-67dB", "Last seen", "moments ago", "Connectable",
+            "Services", "Heart Rate", "180D", "Battery Service", "180F",
+            "Advertisement", "TX power", "-8dB", "Data status", "0", "Flags", "6",
+            "Manufacturer data", "0201", "00E0-0000-0080-E126-0A1B", adv.title), AppHost.visibleTexts(adv))
+        fun icon(view: View, id: Int) = shadowOf(view.findViewById<ImageView>(id).drawable).createdFromResId
+        val services = adv.findViewById<EtnaSectionView>(R.id.adv_services_container).body
+        assertEquals(listOf(R.drawable.ic_heart_rate_24, R.drawable.ic_battery_24),
+            (0 until services.childCount).map { icon(services.getChildAt(it), R.id.adv_service_icon) })
+        assertEquals(R.drawable.ic_baseline_check_24, icon(adv.window.decorView, R.id.adv_connectivity_status_image))
+    }
 
     @Test
     fun standardPage() {
@@ -139,10 +170,6 @@ class PeripheralPagesTest {
             .findViewById<CompoundButton>(R.id.characteristic_switch_button).isChecked)
     }
 
-    /** The values charted by the ChartLayout [id] of this page. */
-    private fun Fragment.chart(id: Int) = requireView().findViewById<View>(id).findViewById<LineChart>(R.id.chart_wrapper)
-        .lineData.dataSets.first().let { set -> (0 until set.entryCount).map { set.getEntryForIndex(it).y.toInt() } }
-
     @Test
     fun heartRatePage() {
         val page = openPage<HeartRateProfileFragment>("180D", AppHost.gattService("180d", "2a37" to PROPERTY_NOTIFY,
@@ -161,15 +188,6 @@ class PeripheralPagesTest {
         assertEquals("Not supported", page.text(R.id.rr_intervals_value))
         assertEquals(listOf(72, 300), page.chart(R.id.heart_rate_chart))
         assertEquals("300", page.requireView().findViewById<ChartLayout>(R.id.heart_rate_chart).chartValue.text.toString())
-    }
-
-    /** The rows of the data list panel [id]: key to text, or to true/false for a check or cross icon. */
-    private fun Fragment.rows(id: Int) = requireView().findViewById<ViewGroup>(id).let { panel ->
-        (0 until panel.childCount).map { panel.getChildAt(it) }.associate { row ->
-            val value = row.findViewById<TextView>(R.id.data_list_value)
-            row.findViewById<TextView>(R.id.data_list_key).text.toString() to (if (value.visibility == View.VISIBLE) value.text.toString()
-                else shadowOf(row.findViewById<ImageView>(R.id.data_list_icon).drawable).createdFromResId == R.drawable.ic_baseline_check_24)
-        }
     }
 
     @Test
@@ -311,24 +329,6 @@ class PeripheralPagesTest {
         AppHost.notify(address, "fe83", bytes("00080000"))
         AppHost.await { upload.chart(R.id.bandwidth_chart) == listOf(2048) }
         assertEquals(listOf("2.05", "kB /s", "248.00", "2.05", "kB/s"), upload.rates())
-    }
-
-    @Test
-    fun advertisementScreen() {
-        val main = listed()
-        main.findViewById<View>(R.id.peripheral_row_button_advertisement).performClick()
-        val adv = Robolectric.buildActivity(AdvertisementActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        AppHost.idle()
-
-        assertEquals(listOf("HRSTM", address, "STMicroelectronics", "RSSI", "-67dB", "Last seen", "moments ago", "Connectable",
-            "Services", "Heart Rate", "180D", "Battery Service", "180F",
-            "Advertisement", "TX power", "-8dB", "Data status", "0", "Flags", "6",
-            "Manufacturer data", "0201", "00E0-0000-0080-E126-0A1B", adv.title), AppHost.visibleTexts(adv))
-        fun icon(view: View, id: Int) = shadowOf(view.findViewById<ImageView>(id).drawable).createdFromResId
-        val services = adv.findViewById<EtnaSectionView>(R.id.adv_services_container).body
-        assertEquals(listOf(R.drawable.ic_heart_rate_24, R.drawable.ic_battery_24),
-            (0 until services.childCount).map { icon(services.getChildAt(it), R.id.adv_service_icon) })
-        assertEquals(R.drawable.ic_baseline_check_24, icon(adv.window.decorView, R.id.adv_connectivity_status_image))
     }
 }
 
