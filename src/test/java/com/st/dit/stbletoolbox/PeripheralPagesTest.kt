@@ -182,6 +182,7 @@ class PeripheralPagesTest {
         AppHost.await { page.text(R.id.rr_intervals_value) == "0.75, 1.0" }
         assertEquals("Yes", page.text(R.id.skin_contact_value))
         assertEquals(listOf(239), page.chart(R.id.energy_chart))
+        assertEquals("kcal", page.requireView().findViewById<ChartLayout>(R.id.energy_chart).chartValueUnit.text.toString())
         // 16-bit rate 300, skin contact supported but not detected, no energy nor RR intervals
         AppHost.notify(address, "2a37", bytes("052C01"))
         AppHost.await { page.text(R.id.skin_contact_value) == "No" }
@@ -244,8 +245,9 @@ class PeripheralPagesTest {
     fun glucosePage() {
         val page = openPage<GlucoseProfileFragment>("1808", AppHost.gattService("1808", "2a18" to PROPERTY_NOTIFY,
             "2a34" to PROPERTY_NOTIFY, "2a51" to PROPERTY_READ, "2a52" to (PROPERTY_WRITE or PROPERTY_INDICATE),
-            values = mapOf("2a51" to bytes("0100"))))
+            values = mapOf("2a51" to bytes("0102"))))
         AppHost.await { page.rows(R.id.glucose_supported_feature_panel)["Battery level"] == true }
+        assertEquals(true, page.rows(R.id.glucose_supported_feature_panel)["Time status"])
 
         // record 7: 95 mg/dL of capillary whole blood from an alternate site at 03:04:05 + 10 min, result too high;
         // its context: after meal, 300 s of exercise at 16 %, rapid acting insulin, HbA1c 7.2 %
@@ -259,6 +261,10 @@ class PeripheralPagesTest {
         assertEquals("Too high", page.rows(R.id.glucose_sensor_status_panel)["Measurement result"])
         assertEquals(listOf("After meal", "300 s", "Rapid acting insulin"), page.rows(R.id.glucose_context_panel)
             .let { listOf(it["Meal"], it["Exercise duration"], it["Medication"]) })
+        // the next context carries 0.045 kg of carbohydrate
+        AppHost.notify(address, "2a34", bytes("01 0700 01 2D D0"))
+        AppHost.await { page.text(R.id.glucose_carbohydrate_value) == "0.05" }
+        assert("Carbohydrate (kg)" in AppHost.visibleTexts(page.requireActivity()))
     }
 
     @Test

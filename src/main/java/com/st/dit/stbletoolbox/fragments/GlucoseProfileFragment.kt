@@ -339,8 +339,8 @@ class GlucoseProfileFragment(peripheralMacAddress: String, serviceId: String, on
                         (getProfile().supportedFeature.let { it?.sensorStripTypeError } ?: getString(R.string.n_a)),
                 getString(R.string.temperature_result) to
                         (getProfile().supportedFeature.let { it?.sensorTemperatureHighLow } ?: getString(R.string.n_a)),
-                getString(R.string.general_device_status) to
-                        (getProfile().supportedFeature.let { it?.generalDeviceFault } ?: getString(R.string.n_a))
+                getString(R.string.time_status) to
+                        (getProfile().supportedFeature.let { it?.timeFault } ?: getString(R.string.n_a))
         ))
     }
 

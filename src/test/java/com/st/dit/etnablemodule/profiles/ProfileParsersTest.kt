@@ -59,6 +59,7 @@ class ProfileParsersTest {
         val noDiastolic = parser.parse(bytes(0x00, 0x78, 0x00))
         assertEquals(MissingDiastolicException::class, noDiastolic.exception!!::class)
         assertEquals(120f, noDiastolic.systolic)
+        assertEquals(255, parser.parse(bytes(0x08, 1, 0, 1, 0, 1, 0, 0xFF)).userID)
         mapOf(bytes() to MissingFlagsException::class, bytes(0x00) to MissingSystolicException::class,
             bytes(0x00, 1, 0, 1, 0) to MissingMeanArterialPressureException::class,
             bytes(0x02, 1, 0, 1, 0, 1, 0, 1) to MissingTimestampException::class,

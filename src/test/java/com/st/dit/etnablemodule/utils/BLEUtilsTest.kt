@@ -38,6 +38,7 @@ class BLEUtilsTest {
     fun baseUUIDIsTheUpperCaseShortId() {
         assertEquals("180D", UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb").baseUUID())
         assertEquals("FE41", UUID.fromString("0000fe41-8e22-4541-9d4c-21edae82ed19").baseUUID())
+        assertEquals("800000", UUID.fromString("00800000-0001-11e1-ac36-0002a5d5c51b").baseUUID())
     }
 
     @Test

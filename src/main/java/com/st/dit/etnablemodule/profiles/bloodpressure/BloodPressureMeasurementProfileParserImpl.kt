@@ -103,7 +103,7 @@ class BloodPressureMeasurementProfileParserImpl : BloodPressureMeasurementProfil
         } else if (byteArray.size - index < 1) {
             throw MissingUserIDException()
         } else {
-            returnValue.userID = byteArray[index].toInt()
+            returnValue.userID = byteArray[index].toInt() and 0xFF
         }
 
         return 1
