@@ -198,8 +198,8 @@ abstract class BandwidthDataFragment(service: Service) : Fragment() {
             if (!it.isPHY2supported()) {
                 rootView.findViewById<LinearLayoutCompat>(R.id.phy_section_header).visibility = View.GONE
                 ph2Section?.visibility = View.GONE
-                // Each ph1 value column gets weight 2 × value weight + unit weight, e.g. 2 × 3 + 1
-                // = 7.
+                // Each ph1 value column gets weight 2 × value weight + unit weight, e.g. 2 × 2 + 2
+                // = 6.
                 ph1Section?.fillParent()
             }
 
