@@ -42,6 +42,7 @@ import com.st.dit.stbletoolbox.views.ChartLayout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -264,7 +265,7 @@ class PeripheralPagesTest {
         // the next context carries 0.045 kg of carbohydrate
         AppHost.notify(address, "2a34", bytes("01 0700 01 2D D0"))
         AppHost.await { page.text(R.id.glucose_carbohydrate_value) == "0.05" }
-        assert("Carbohydrate (kg)" in AppHost.visibleTexts(page.requireActivity()))
+        assertTrue("Carbohydrate (kg)" in AppHost.visibleTexts(page.requireActivity()))
     }
 
     @Test
