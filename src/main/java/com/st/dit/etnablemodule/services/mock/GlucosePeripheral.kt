@@ -73,8 +73,7 @@ class GlucosePeripheral :
 
     private fun getFullData(): ByteArray {
         sequenceNumber = (sequenceNumber + 1) % 0xFFFF
-        //TODO: Make it depend on the current date
-        val secondsSinceStarting = (startingDate.time - Date().time) / 60000
+        val secondsSinceStarting = (Date().time - startingDate.time) / 60000
         val concentration = SFloat((concentrationGenerator().toFloat() / 100000f)).toInt()
         return byteArrayOf(
             0x0B, // Flags
@@ -84,7 +83,8 @@ class GlucosePeripheral :
             (secondsSinceStarting and 0x00FF).toByte(),
             ((secondsSinceStarting and 0xFF00) shr 8).toByte(),
         ) + byteArrayOf(
-            //TODO: Finish
+            (concentration and 0x00FF).toByte(),
+            ((concentration and 0xFF00) shr 8).toByte(),
         ) + byteArrayOf(
             0x21, // Sample location
             0x01, 0x01, // Sensor status
@@ -96,13 +96,15 @@ class GlucosePeripheral :
         val medicationKg = SFloat((medication.toFloat() / 1000f)).toInt()
         val hemoglobuin = SFloat((hbA1cGenerator().toFloat() / 10)).toInt()
         return byteArrayOf(
-            0x7F, // Flags
+            0xDF.toByte(), // Flags
             (sequenceNumber and 0x00FF).toByte(),
             ((sequenceNumber and 0xFF00) shr 8).toByte(),
             0x02, // Extended Flags
-            //TODO: Finish
         ) + byteArrayOf(
+            0x02, // Carbohydrate ID
             // Carbohydrate
+            (carbohydrate and 0x00FF).toByte(),
+            ((carbohydrate and 0xFF00) shr 8).toByte(),
         ) + byteArrayOf(
             0x03, // Meal
         ) + byteArrayOf(
@@ -115,6 +117,8 @@ class GlucosePeripheral :
             0x02, // Medication ID
         ) + byteArrayOf(
             // Medication
+            (medicationKg and 0x00FF).toByte(),
+            ((medicationKg and 0xFF00) shr 8).toByte(),
         ) + byteArrayOf(
             (hemoglobuin and 0x00FF).toByte(),
             ((hemoglobuin and 0xFF00) shr 8).toByte(),
@@ -123,10 +127,11 @@ class GlucosePeripheral :
 
     private fun getDate(): ByteArray {
         val date = Calendar.getInstance()
+        date.time = startingDate
         val year = date.get(Calendar.YEAR)
-        val month = date.get(Calendar.MONTH)
+        val month = date.get(Calendar.MONTH) + 1
         val dayOfMonth = date.get(Calendar.DATE)
-        val hours = date.get(Calendar.HOUR)
+        val hours = date.get(Calendar.HOUR_OF_DAY)
         val minutes = date.get(Calendar.MINUTE)
         val seconds = date.get(Calendar.SECOND)
         // Year as two bytes, little endian

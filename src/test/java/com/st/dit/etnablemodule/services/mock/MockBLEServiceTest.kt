@@ -3,11 +3,15 @@ package com.st.dit.etnablemodule.services.mock
 import android.os.Handler
 import android.os.Looper
 import com.st.dit.etnablemodule.entities.Characteristic
+import com.st.dit.etnablemodule.entities.Characteristic.CType
 import com.st.dit.etnablemodule.entities.Peripheral
+import com.st.dit.etnablemodule.profiles.glucose.ContextFlags
+import com.st.dit.etnablemodule.profiles.glucose.GlucoseProfile
 import com.st.dit.etnablemodule.services.BLEService
 import com.st.dit.etnablemodule.services.PublishTopics
 import com.st.dit.etnamodule.pubsub.EtnaPublisher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class MockBLEServiceTest {
@@ -64,5 +69,20 @@ class MockBLEServiceTest {
         }
         ble.setCharacteristicNotificationState(battery.getServices().first().characteristics.first(), true)
         assertEquals(71, await(250) { levels.firstOrNull() })
+    }
+
+    @Test
+    fun glucoseMockReadsWhole() {
+        val glucose = GlucosePeripheral()
+        val profile = GlucoseProfile()
+        listOf(CType.GlucoseMeasurement, CType.GlucoseMeasurementContext).forEach { type ->
+            val characteristic = glucose.getServices().first().characteristics.first { it.shortId.equals(type.id, ignoreCase = true) }
+            glucose.updateValue(characteristic)
+            profile.updateFrom(characteristic)
+            assertNull(profile.parserException)
+        }
+        assertTrue(profile.concentration!! > 0 && profile.concentration!! < 0.002)
+        assertEquals(ContextFlags.Unit.kilograms, profile.contextFlags!!.medicationValueUnit)
+        assertTrue(Math.abs(profile.timestamp!!.time - Date().time) < 120000)
     }
 }
