@@ -47,6 +47,8 @@ class EtnaAzureAnalytics(
             Crashes.notifyUserConfirmation(Crashes.ALWAYS_SEND)
             // Stays false if AppCenter did not configure, so a later setup calls start again.
             initialized = AppCenter.isConfigured()
+            // Events held before setup are sent, in their order, once AppCenter is configured.
+            if (initialized) operationHandler.post { storedEvents.forEach { sendEvent(it) }; storedEvents.clear() }
         }
     }
 
@@ -58,7 +60,7 @@ class EtnaAzureAnalytics(
         // The initialized check and storedEvents are only read and changed on the handler thread.
         operationHandler.post {
             if (!initialized) {
-                // Until initialized, events are held here instead of sent.
+                // Until initialized, events are held here; setup sends them.
                 this.storedEvents.add(event)
             } else {
                 sendEvent(event)

@@ -7,6 +7,7 @@ import android.view.View
 import androidx.preference.PreferenceManager
 import com.microsoft.appcenter.AppCenter
 import com.st.dit.stbletoolbox.AppHost
+import com.st.dit.stbletoolbox.BLEApplication
 import com.st.dit.stbletoolbox.R
 import com.st.dit.stbletoolbox.activities.ApplicationLogActivity
 import com.st.dit.stbletoolbox.activities.PeripheralDetailsActivity
@@ -33,6 +34,8 @@ class AnalyticsTest {
     @Test
     @Config(qualifiers = "h1000dp")
     fun connectionDiscoveryAndSelectionReachTheProviders() {
+        // An event tracked before the main screen sets App Center up is sent once it is.
+        BLEApplication.instance.applicationStore.analyticsManager.trackEvent("Early")
         val main = AppHost.launch().get()
         AppHost.answerPrompts(main)
         val address = "AA:BB:CC:DD:EE:01"
@@ -51,22 +54,22 @@ class AnalyticsTest {
         val battery = "0000180f-0000-1000-8000-00805f9b34fb"
         val selected = "Service selected: Peripheral name: abcd, Service name: Battery Service, Service identifier: $battery, " +
                 "Characteristics name: Battery Level, Characteristics id: 00002a19-0000-1000-8000-00805f9b34fb"
-        AppHost.await { logs("EtnaConsoleAnalytics").size == 3 }
+        AppHost.await { logs("EtnaConsoleAnalytics").size == 4 }
         val discovered = logs("EtnaConsoleAnalytics").single { it.startsWith("Service discovered: Service identifier: ") }
         assertEquals(setOf(battery, "0000180a-0000-1000-8000-00805f9b34fb"), discovered.substringAfter("identifier: ").split(", ").toSet())
-        assertEquals(setOf("Peripheral connected: Peripheral name: abcd", discovered, selected), logs("EtnaConsoleAnalytics").toSet())
+        assertEquals(setOf("Early: ", "Peripheral connected: Peripheral name: abcd", discovered, selected), logs("EtnaConsoleAnalytics").toSet())
         assertTrue(AppCenter.isConfigured())
-        assertEquals(setOf("Track Event: Peripheral connected", "Track Event: Service discovered", "Track Event: Service selected"),
-            logs("EtnaAzureAnalytics").toSet())
+        assertEquals(setOf("Track Event: Early", "Track Event: Peripheral connected", "Track Event: Service discovered",
+            "Track Event: Service selected"), logs("EtnaAzureAnalytics").toSet())
 
         // The analytics setting off, then on again.
         val preferences = PreferenceManager.getDefaultSharedPreferences(main)
         preferences.edit().putBoolean("analytics_enabled", false).commit()
         AppHost.tap(details, "Device Information")
-        assertEquals(3 to 3, logs("EtnaConsoleAnalytics").size to logs("EtnaAzureAnalytics").size)
+        assertEquals(4 to 4, logs("EtnaConsoleAnalytics").size to logs("EtnaAzureAnalytics").size)
         preferences.edit().putBoolean("analytics_enabled", true).commit()
         AppHost.tap(details, "Battery Service")
-        AppHost.await { logs("EtnaAzureAnalytics").size == 4 }
+        AppHost.await { logs("EtnaAzureAnalytics").size == 5 }
         assertEquals(selected, logs("EtnaConsoleAnalytics").last())
 
         // The profile page's log icon opens the log, with the connection and the discovery.
