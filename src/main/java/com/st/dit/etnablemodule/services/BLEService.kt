@@ -96,6 +96,7 @@ abstract class BLEService: Service(), BLEManager {
         }
 
         publisher.clean()
+        handlerThread.quitSafely()
     }
 
     protected abstract fun onEventTracer(value: BLEEventTracer?)

@@ -176,6 +176,7 @@ class GattManager private constructor(context: Context) {
                 // which the peer reads to decide whether to send notifications or indications.
                 val descriptor = bleCharacteristic
                     .getDescriptor(UUID.fromString(CLIENT_CHARACTERISTIC_CONFIG))
+                    ?: throw EntityNotFoundException("Client configuration descriptor not found for characteristic id ${characteristic.id}")
                 try {
                     descriptor.value = value
                 } catch (ex: Exception)

@@ -43,7 +43,7 @@ class BLEAdvertiseParser {
         // Runs only while at least three bytes remain (length, type, one data byte); a shorter
         // trailing record is ignored.
         while (offset < advertise.size - 2) {
-            val packetLength = (advertise[offset++] and 0xFF.toByte()).toInt()
+            val packetLength = advertise[offset++].toInt() and 0xFF
             // A zero length byte ends the significant part of the advertise, so parsing stops
             // there.
             if (packetLength == 0) {

@@ -32,9 +32,9 @@ class Float11073 {
     constructor(value: Float) {
 
         when {
-            // Both positive and negative infinity become INFINITY.
+            // Positive infinity becomes INFINITY, negative infinity NEGATIVE_INFINITY.
             value.isInfinite() -> {
-                val f = INFINITY
+                val f = if (value > 0) INFINITY else NEGATIVE_INFINITY
                 mantissa = f.mantissa
                 exp = f.exp
             }

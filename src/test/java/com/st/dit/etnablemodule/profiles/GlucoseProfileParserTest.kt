@@ -1,5 +1,6 @@
 package com.st.dit.etnablemodule.profiles
 
+import android.os.Parcel
 import com.st.dit.etnablemodule.entities.Characteristic
 import com.st.dit.etnablemodule.profiles.glucose.GlucoseContextParserImpl
 import com.st.dit.etnablemodule.profiles.glucose.GlucoseProfile
@@ -7,6 +8,7 @@ import com.st.dit.etnablemodule.profiles.glucose.GlucoseProfileParserImpl
 import com.st.dit.etnablemodule.profiles.glucose.GlucoseType
 import com.st.dit.etnablemodule.profiles.glucose.Health
 import com.st.dit.etnablemodule.profiles.glucose.Meal
+import com.st.dit.etnablemodule.profiles.glucose.MeasurementContext
 import com.st.dit.etnablemodule.profiles.glucose.MedicationId
 import com.st.dit.etnablemodule.profiles.glucose.SampleLocation
 import com.st.dit.etnablemodule.profiles.glucose.Tester
@@ -34,6 +36,8 @@ class GlucoseProfileParserTest {
         assertEquals(8.5f, result.concentration!!, 0.001f)
         assertEquals(GlucoseType.capillaryWhole, result.type)
         assertEquals(SampleLocation.alternateSite, result.location)
+        // The offset is signed: 0xFFF6 is ten minutes before the base time.
+        assertEquals(-10, GlucoseProfileParserImpl().parse(byteArrayOf(0x01, 0x01, 0x00) + baseTime + byteArrayOf(0xF6.toByte(), 0xFF.toByte())).offset)
     }
 
     @Test
@@ -69,6 +73,8 @@ class GlucoseProfileParserTest {
         assertEquals(MedicationId.rapidActingInsulin, context.medicationId)
         assertEquals(8.0f, context.medication!!, 0.001f)
         assertEquals(7.2f, context.hbA1c!!, 0.001f)
+        val parcel = Parcel.obtain().apply { MeasurementContext(carbohydrate = 0.045f, hbA1c = 7.2f).writeToParcel(this, 0); setDataPosition(0) }
+        assertEquals(listOf(0.045f, 7.2f), MeasurementContext.createFromParcel(parcel).let { listOf(it.carbohydrate, it.hbA1c) })
 
         val parser = GlucoseContextParserImpl()
         mapOf(byteArrayOf() to MissingFlagsException::class, byteArrayOf(0, 1) to MissingSequenceNumberException::class,

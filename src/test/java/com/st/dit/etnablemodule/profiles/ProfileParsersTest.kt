@@ -1,6 +1,8 @@
 package com.st.dit.etnablemodule.profiles
 
+import android.os.Parcel
 import com.st.dit.etnablemodule.entities.Characteristic
+import com.st.dit.etnablemodule.profiles.bandwidth.EtnaBandwidthProfile
 import com.st.dit.etnablemodule.profiles.bloodpressure.BloodPressureMeasurementProfileParserImpl
 import com.st.dit.etnablemodule.profiles.bloodpressure.BloodPressureProfile
 import com.st.dit.etnablemodule.profiles.healththermometer.Flags
@@ -15,6 +17,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileParsersTest {
@@ -70,6 +74,25 @@ class ProfileParsersTest {
     }
 
     @Test
+    fun bandwidthProfilesShareOneThreadAndClearStartsANewWindow() {
+        fun threads() = Thread.getAllStackTraces().keys.filter { it.name == "EtnaBandwidthProfile" }
+        val profile = EtnaBandwidthProfile()
+        val before = threads().size
+        EtnaBandwidthProfile.createFromParcel(Parcel.obtain().apply { profile.writeToParcel(this, 0); setDataPosition(0) })
+        EtnaBandwidthProfile()
+        assertEquals(before, threads().size)
+
+        // 60 bytes, then clear, then 20 bytes: the new window counts only those 20.
+        val looper = shadowOf(ShadowLooper.getAllLoopers().single { it.thread.name == "EtnaBandwidthProfile" })
+        repeat(3) { profile.updateFrom(char("FE81", ByteArray(20))) }
+        looper.idle()
+        profile.clear()
+        profile.updateFrom(char("FE81", ByteArray(20)))
+        looper.idle()
+        assertEquals(20, profile.bytesPerSecond)
+    }
+
+    @Test
     fun healthThermometerMeasurementAndType() {
         val profile = HealthThermometerProfile()
         profile.updateFrom(char("2A1C", bytes(0x06, 0x6D, 0x01, 0x00, 0xFF) + dateTime + bytes(0x02)))
@@ -78,6 +101,12 @@ class ProfileParsersTest {
         assertEquals(Flags.Unit.celsius, profile.flags!!.temperatureUnit)
         assertEquals(5, profile.timestamp!!.seconds)
         assertEquals(HealthThermometerProfile.TempType.body, profile.tempType)
+        // A measurement without them clears the timestamp and type; an intermediate one keeps them.
+        profile.updateFrom(char("2A1E", bytes(0x00, 0x6D, 0x01, 0x00, 0xFF)))
+        assertEquals(HealthThermometerProfile.TempType.body, profile.tempType)
+        profile.updateFrom(char("2A1C", bytes(0x00, 0x6D, 0x01, 0x00, 0xFF)))
+        assertNull(profile.timestamp)
+        assertNull(profile.tempType)
 
         val parser = HealthThermometerProfileParserImpl()
         assertEquals(Flags.Unit.fahrenheit, parser.parse(bytes(0x01, 0x6D, 0x01, 0x00, 0xFF)).flags.temperatureUnit)

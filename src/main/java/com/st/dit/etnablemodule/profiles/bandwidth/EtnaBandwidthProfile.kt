@@ -28,6 +28,9 @@ class EtnaBandwidthProfile() : EtnaBLEBaseProfile() {
     var receivedDownloadData = false
 
     companion object CREATOR : Parcelable.Creator<EtnaBandwidthProfile> {
+        // One looper thread for every profile, created and unparcelled ones alike.
+        private val thread = HandlerThread("EtnaBandwidthProfile").apply { start() }
+
         override fun createFromParcel(parcel: Parcel): EtnaBandwidthProfile {
             return EtnaBandwidthProfile(parcel)
         }
@@ -40,11 +43,9 @@ class EtnaBandwidthProfile() : EtnaBLEBaseProfile() {
     private val handler: Handler
 
     /**
-     * Download packets and the delayed checker run one after another on this looper thread.
+     * Download packets and the delayed checker run one after another on the shared looper thread.
      */
     init {
-        val thread = HandlerThread("EtnaBandwidthProfile")
-        thread.start()
         handler = Handler(thread.looper)
     }
 
@@ -145,6 +146,7 @@ class EtnaBandwidthProfile() : EtnaBLEBaseProfile() {
         downloadData.clear()
         uploadData.clear()
         receivedDownloadData = false
+        bytesPerSecond = 0
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

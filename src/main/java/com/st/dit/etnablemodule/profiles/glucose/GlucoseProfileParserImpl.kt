@@ -32,7 +32,8 @@ class GlucoseProfileParserImpl : GlucoseProfileParser() {
                 // parseFlags either sets flags or throws, so the non-null assertions here cannot
                 // fail.
                 i += parseUInt16(this, i, result.flags!!.timeOffset, MissingOffsetException()) {
-                    result.offset = it
+                    // The time offset is a signed 16-bit count of minutes.
+                    result.offset = it?.toShort()?.toInt()
                 }
 
                 i += parseSFloat(this, i, result.flags!!.concentration, MissingConcentrationException()) {

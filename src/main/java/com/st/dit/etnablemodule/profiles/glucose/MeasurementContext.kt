@@ -25,7 +25,7 @@ class MeasurementContext(
     constructor(parcel: Parcel) : this(
             parcel.createByteArray(),
             parcel.readInt().let { if (it >= 0) CarbohydrateId.values()[it] else null },
-            null,
+            parcel.readValue(Float::class.java.classLoader) as? Float,
             parcel.readInt().let { if (it >= 0) Meal.values()[it] else null },
             parcel.readInt().let { if (it >= 0) Tester.values()[it] else null },
             parcel.readInt().let { if (it >= 0) Health.values()[it] else null },
@@ -45,6 +45,7 @@ class MeasurementContext(
         // Enums are stored by ordinal, so reordering enum constants changes the meaning of
         // parcelled data.
         parcel.writeInt(carbohydrateId?.ordinal ?: -1)
+        parcel.writeValue(carbohydrate)
         parcel.writeInt(meal?.ordinal ?: -1)
         parcel.writeInt(tester?.ordinal ?: -1)
         parcel.writeInt(health?.ordinal ?: -1)

@@ -103,10 +103,10 @@ class HealthThermometerProfile(
     internal fun updateFromMeasurement(c: Characteristic, forceReplace: Boolean, f: (Float?) -> Unit) {
         c.value?.also {
             with(parser.parse(it)) {
-                this@HealthThermometerProfile.timestamp = timestamp.takeIf { it != null || forceReplace }
-                        ?: this@HealthThermometerProfile.timestamp
-                this@HealthThermometerProfile.tempType = tempType.takeIf { it != null || forceReplace }
-                        ?: this@HealthThermometerProfile.tempType
+                this@HealthThermometerProfile.timestamp = if (forceReplace) timestamp
+                        else timestamp ?: this@HealthThermometerProfile.timestamp
+                this@HealthThermometerProfile.tempType = if (forceReplace) tempType
+                        else tempType ?: this@HealthThermometerProfile.tempType
                 parserException = exception
                 this@HealthThermometerProfile.flags = flags
                 f(measurementValue)

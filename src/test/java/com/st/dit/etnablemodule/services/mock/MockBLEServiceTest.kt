@@ -11,6 +11,7 @@ import com.st.dit.etnablemodule.services.BLEService
 import com.st.dit.etnablemodule.services.PublishTopics
 import com.st.dit.etnamodule.pubsub.EtnaPublisher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -40,8 +41,8 @@ class MockBLEServiceTest {
     @Test
     fun scanConnectReadAndNotify() {
         val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(MockBLEService::class.java).create().get()
-        ble = (service.onBind(null) as BLEService.LocalBinder).getService()
+        val controller = Robolectric.buildService(MockBLEService::class.java).create()
+        ble = (controller.get().onBind(null) as BLEService.LocalBinder).getService()
         assertTrue(ble.isBluetoothEnabled())
 
         val caller = EtnaPublisher(app, Handler(Looper.getMainLooper()))
@@ -69,6 +70,12 @@ class MockBLEServiceTest {
         }
         ble.setCharacteristicNotificationState(battery.getServices().first().characteristics.first(), true)
         assertEquals(71, await(250) { levels.firstOrNull() })
+
+        // Destroying the service ends its thread.
+        val thread = ble.operationHandler.looper.thread
+        controller.destroy()
+        thread.join(1000)
+        assertFalse(thread.isAlive)
     }
 
     @Test
