@@ -133,6 +133,8 @@ class PeripheralPagesTest {
     fun standardPage() {
         val service = AppHost.gattService("fe40", "fe41" to (PROPERTY_READ or PROPERTY_WRITE), "fe42" to PROPERTY_NOTIFY,
             values = mapOf("fe41" to bytes("0100")))
+        // fe43 notifies but has no client configuration descriptor
+        service.addCharacteristic(BluetoothGattCharacteristic(AppHost.uuid("fe43"), PROPERTY_NOTIFY, 0))
         val page = openPage<StandardProfileFragment>("FE40", service)
         fun section(id: Int) = page.requireView().findViewById<View>(id)
         fun value(id: Int) = section(id).findViewById<TextView>(R.id.characteristic_value).text.toString()
@@ -144,6 +146,8 @@ class PeripheralPagesTest {
         input.setText("0A 0G")
         assertFalse(send.isEnabled)
         input.setText("0A 0B")
+        writable.findViewById<View>(R.id.radio_hex).performClick()
+        assertEquals("0A 0B", input.text.toString())
         send.performClick()
         AppHost.await { written()?.contentEquals(bytes("0A0B")) == true }
 
@@ -166,6 +170,12 @@ class PeripheralPagesTest {
         AppHost.await { value(R.id.perdet_profile_notifiable_section) == "BEEF" }
         switch.performClick()
         AppHost.await { !switch.isChecked && config.value.contentEquals(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE) }
+        // Switching fe43 on fails once the request times out: the switch goes back off and the row tells so.
+        fun switches(view: View): List<View> = if (view.id == R.id.characteristic_switch_button) listOf(view)
+            else (view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { switches(group.getChildAt(it)) } } ?: emptyList()
+        val unconfigured = switches(notifiable).last() as CompoundButton
+        unconfigured.performClick()
+        AppHost.await(100) { !unconfigured.isChecked && "Operation not available" in AppHost.visibleTexts(page.requireActivity()) }
         val reopened = choose<StandardProfileFragment>(page.requireActivity(), "FE40")
         assertFalse(reopened.requireView().findViewById<View>(R.id.perdet_profile_notifiable_section)
             .findViewById<CompoundButton>(R.id.characteristic_switch_button).isChecked)
@@ -240,6 +250,14 @@ class PeripheralPagesTest {
         assertEquals("21 s", page.rows(R.id.health_thermometer_profile_measurement_interval_panel)["Interval"])
         page.requireView().findViewById<View>(R.id.health_thermometer_measurement_profile_send_button).performClick()
         AppHost.await { written()?.contentEquals(bytes("1500")) == true }
+    }
+
+    @Test
+    fun thermometerReadOnlyInterval() {
+        val page = openPage<HealthThermometerMeasurementProfileFragment>("1809", AppHost.gattService("1809",
+            "2a1c" to PROPERTY_INDICATE, "2a21" to PROPERTY_READ, values = mapOf("2a21" to bytes("3300"))))
+        AppHost.await { page.rows(R.id.health_thermometer_profile_measurement_interval_panel)["Interval"] == "51 s" }
+        assertFalse(page.requireView().findViewById<View>(R.id.health_thermometer_measurement_seek_bar_container).isShown)
     }
 
     @Test

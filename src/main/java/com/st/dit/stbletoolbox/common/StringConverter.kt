@@ -5,14 +5,14 @@ class StringConverter {
     companion object {
 
         /**
-         * Codes are lowercase hex, unpadded: "AB" gives "4142", a tab gives "9".
+         * Codes are lowercase hex, at least two digits: "AB" gives "4142", a tab gives "09".
          */
         fun asciiToHex(asciiStr: String, withWhitespaces: Boolean = false, chunkSize: Int = 2): String {
 
             val chars = asciiStr.toCharArray()
             val hex = StringBuilder()
             for (ch in chars) {
-                hex.append(Integer.toHexString(ch.toInt()))
+                hex.append(Integer.toHexString(ch.toInt()).padStart(2, '0'))
             }
 
             return if (withWhitespaces)

@@ -22,17 +22,16 @@ class BatteryLevelProfileFragment(
     }
 
     /**
-     * Throws a cast exception when there is no service or its profile is not a battery level
-     * profile.
+     * Null when there is no service or its profile is not a battery level profile.
      */
-    private val profile: EtnaBatteryLevelProfile
+    private val profile: EtnaBatteryLevelProfile?
         get() {
             val etnaService: Service? = this.service
             return etnaService?.let { etnaServ ->
                 (etnaServ.profile as? EtnaBatteryLevelProfile)?.let { batteryLevelProfile ->
                     batteryLevelProfile
                 }
-            } as EtnaBatteryLevelProfile
+            }
         }
 
 

@@ -174,6 +174,8 @@ class HealthThermometerMeasurementProfileFragment(peripheralMacAddress: String, 
         measurementIntervalSection.visibility = View.VISIBLE
         if (!getShowIntervalSeekBar()) {
             seekBarContainer.visibility = View.GONE
+            // Without the seek bar the row shows the current interval on every update.
+            measurementIntervalDataList.addRows(linkedMapOf(getString(R.string.interval) to (profile.measurementInterval?.let { "%d s".format(it) } ?: "N/A")))
         } else {
             // The bar works in percent of the valid range, not in raw interval units.
             seekBar.max = 100

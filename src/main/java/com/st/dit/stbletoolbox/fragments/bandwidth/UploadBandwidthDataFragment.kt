@@ -157,7 +157,8 @@ class UploadBandwidthDataFragment( service: Service) : BandwidthDataFragment(ser
                 startTime = 0
                 sentBytes = 0
 
-                val representation = ValueRepresentation(context!!, value)
+                // A fragment detached meanwhile has no views to update.
+                val representation = ValueRepresentation(context ?: return@post, value)
 
                 actualPHYSection?.let {
                     mainThreadHandler.post {

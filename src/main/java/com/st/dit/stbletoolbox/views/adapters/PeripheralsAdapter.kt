@@ -157,8 +157,9 @@ class PeripheralsAdapter(private val activity: MainActivity, private val allPeri
             holder.progressBar.visibility = View.INVISIBLE
         }
         // inError is shared by the whole adapter, so while any row shows a connection error,
-        // rebinding leaves every connect button as the previous lines set it.
-        if (!inError) {
+        // rebinding leaves every connect button as the previous lines set it. The progress bar
+        // keeps the button's place while connecting or disconnecting.
+        if (!inError && !peripheral.isConnecting && !peripheral.isDisconnecting) {
             holder.connectButton.visibility = View.VISIBLE
         }
     }

@@ -93,7 +93,7 @@ class NotifiableCharacteristicRowViewSupport(
                     }
                     .onRejected {
                         // Puts the switch back to its state before the toggle.
-                        switchButton.isChecked = !isChecked
+                        mainThreadHandler.post { switchButton.isChecked = !isChecked }
                         errorHandler(notifyOperationResultView, R.string.ble_operation_not_available)
                     }
                     .finally {

@@ -163,7 +163,11 @@ class WritableCharacteristicRowViewSupport(context: Context, layoutInflater: Lay
     }
 
     private inner class RadioButtonClickListener : EtnaClickListener() {
+        // The format the text is in; a tap on the radio already checked converts nothing.
+        private var hexFormat = true
+
         override fun etnaClick(v: View) {
+            if (hexFormat == hexRadioButton.isChecked) return
             val inputString = editText.text.toString()
             // By the time this runs, the clicked radio is already checked. So the text still holds
             // the previous format: hex when switching to ASCII.
@@ -181,6 +185,7 @@ class WritableCharacteristicRowViewSupport(context: Context, layoutInflater: Lay
             } else {
                 editText.setText(StringConverter.asciiToHex(inputString, true))
             }
+            hexFormat = hexRadioButton.isChecked
         }
     }
 
