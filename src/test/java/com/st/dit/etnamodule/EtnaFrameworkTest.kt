@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class EtnaFrameworkTest {
@@ -59,6 +60,14 @@ class EtnaFrameworkTest {
         publisher.notify("/ble/device/connected/AA:BB", null)
         idle()
         assertEquals(listOf("* <- /ble/device/connected/AA:BB", "/ble/device/connected <- /ble/device/connected/AA:BB"), got.sorted())
+
+        // A subscriber that unsubscribes itself during delivery; the one after it still gets the topic.
+        var once: UUID? = null
+        once = publisher.subscribe("/once") { _, _ -> got.add("once"); publisher.unsubscribe(once!!) }
+        on("/once")
+        repeat(2) { publisher.notify("/once", null) }
+        idle()
+        assertEquals(listOf("once", "/once <- /once", "/once <- /once"), got.drop(2).filter { it.first() != '*' })
         publisher.clean()
     }
 

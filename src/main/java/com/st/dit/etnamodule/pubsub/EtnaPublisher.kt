@@ -68,7 +68,8 @@ open class EtnaPublisher (private val context: Context, private val handler: Han
                     // A listener under a parent topic also receives its subtopics, and "*"
                     // receives every topic.
                     if (matcher.match(topic, it.key)){
-                        matchingListeners[it.key] = it.value
+                        // A copy, so callbacks may subscribe or unsubscribe during delivery.
+                        matchingListeners[it.key] = ArrayList(it.value)
                     }
                 }
                 matchingListeners.keys.forEach{

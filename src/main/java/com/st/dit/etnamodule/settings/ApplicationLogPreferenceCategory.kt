@@ -31,6 +31,7 @@ class ApplicationLogPreferenceCategory: PreferenceCategory, Preference.OnPrefere
             // checkBoxPreference.key; the lateinit would throw otherwise.
             checkBoxPreference = createCheckBoxPreference()
             seekBarPreference = createSeekBarPreference(attributes)
+            attributes.recycle()
         }
 
 
@@ -38,12 +39,14 @@ class ApplicationLogPreferenceCategory: PreferenceCategory, Preference.OnPrefere
             val attributes = context.theme.obtainStyledAttributes(attributeSet, R.styleable.ApplicationLogPreferenceCategory, 0, 0)
             checkBoxPreference = createCheckBoxPreference()
             seekBarPreference = createSeekBarPreference(attributes)
+            attributes.recycle()
         }
 
         constructor(context: Context, attributeSet: AttributeSet, defStyleAttr: Int, defStyleRes: Int): super(context, attributeSet, defStyleAttr, defStyleRes){
             val attributes = context.theme.obtainStyledAttributes(attributeSet, R.styleable.ApplicationLogPreferenceCategory, 0, 0)
             checkBoxPreference = createCheckBoxPreference()
             seekBarPreference = createSeekBarPreference(attributes)
+            attributes.recycle()
         }
 
 

@@ -16,7 +16,7 @@ open class EtnaStringUtils {
         // Beyond 50 nested levels it falls back to toString, which stops endless recursion on
         // lists that contain themselves.
         if(level >  MAX_LEVELS) {
-            return "$element)"
+            return "$element"
         }
         else when (element) {
             is ByteArray -> {

@@ -79,13 +79,16 @@ class EtnaIconView(context: Context, attrs: AttributeSet?)
             setColorFilterToImageView(fgColor)
 
             // Circled and FilledCircle replace the flat background color with a 1 px oval stroke;
-            // FilledCircle also gets a SRC_IN filter in the same color.
+            // FilledCircle also fills the oval and gets a SRC_IN filter in the same color.
             if(iconType != IconType.Normal) {
                 val drawable = buildDrawable(borderOrBackgroundColor)
-                if(iconType == IconType.FilledCircle)
+                if(iconType == IconType.FilledCircle) {
+                    drawable.setColor(borderOrBackgroundColor)
                     drawable.colorFilter = PorterDuffColorFilter(borderOrBackgroundColor, PorterDuff.Mode.SRC_IN)
+                }
                 imageView.background = drawable
             }
         }
+        array.recycle()
     }
 }
