@@ -48,7 +48,12 @@ class EtnaAzureAnalytics(
             // Stays false if AppCenter did not configure, so a later setup calls start again.
             initialized = AppCenter.isConfigured()
             // Events held before setup are sent, in their order, once AppCenter is configured.
-            if (initialized) operationHandler.post { storedEvents.forEach { sendEvent(it) }; storedEvents.clear() }
+            if (initialized) {
+                operationHandler.post {
+                    storedEvents.forEach { sendEvent(it) }
+                    storedEvents.clear()
+                }
+            }
         }
     }
 
