@@ -16,7 +16,7 @@ class EtnaConsoleAnalytics(
         }
 
         // Uses the default ", " separator, e.g. "screen: home, id: 3".
-        val eventCoxtext = event.context.map { "${it.key}: ${it.value}" }.joinToString()
-        Log.d(logTag, "${event.name}: $eventCoxtext")
+        val eventContext = event.context.map { "${it.key}: ${it.value}" }.joinToString()
+        Log.d(logTag, "${event.name}: $eventContext")
     }
 }
