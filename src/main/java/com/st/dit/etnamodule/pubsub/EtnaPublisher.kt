@@ -26,10 +26,10 @@ open class EtnaPublisher (private val context: Context, private val handler: Han
 
         val subscriptionIdentifier = generateSubscriptionIdentifier()
 
-        val subscribtion = Pair(subscriptionIdentifier, callback)
+        val subscription = Pair(subscriptionIdentifier, callback)
 
         val subscribers = (listeners[topic] ?: arrayListOf())
-        subscribers.add(subscribtion)
+        subscribers.add(subscription)
         listeners[topic] = subscribers
 
         // The receiver is registered once, on the first subscription. It is not exported, so other

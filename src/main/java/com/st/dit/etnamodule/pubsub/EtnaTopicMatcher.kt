@@ -8,8 +8,8 @@ class EtnaTopicMatcher() {
     }
 
     fun match(actualTopic: String, candidateTopic: String): Boolean {
-        val actualChunks = sanitize(actualTopic)
-        val matchChunks = sanitize(candidateTopic)
-        return candidateTopic.equals("*", true) || actualChunks.startsWith(matchChunks)
+        val sanitizedActual = sanitize(actualTopic)
+        val sanitizedCandidate = sanitize(candidateTopic)
+        return candidateTopic.equals("*", true) || sanitizedActual.startsWith(sanitizedCandidate)
     }
 }
