@@ -13,15 +13,14 @@ class PreferenceUtils {
         if (preference is ListPreference) {
             // For list preferences, look up the correct display value in
             // the preference's 'entries' list.
-            val listPreference = preference as ListPreference
 
             // Set the summary to reflect the new value.
-            val prefIndex = listPreference.findIndexOfValue(stringValue)
+            val prefIndex = preference.findIndexOfValue(stringValue)
             // findIndexOfValue returns -1 for a value not in entryValues; the summary is then left
             // unchanged.
             if (prefIndex >= 0) {
                 preference.setSummary(
-                    listPreference.entries[prefIndex]
+                    preference.entries[prefIndex]
                 )
             }
         } else {
