@@ -40,7 +40,6 @@ class EtnaSettingsActivity : AppCompatActivity(),
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             setPreferencesFromResource(preferenceResource, rootKey)
 
-            val preferenceScreen = preferenceScreen
             val preferences = collectPreferences(preferenceScreen)
 
             preferences.forEach { preference ->
@@ -77,8 +76,6 @@ class EtnaSettingsActivity : AppCompatActivity(),
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val intent = intent
-
         // A missing extra throws here, and a value that is not an Int fails the cast.
         val preferenceResource = intent.extras?.get(PREFERENCE_RESOURCE) as Int? ?: throw IllegalAccessException("Missing preference resource")
 
@@ -93,9 +90,9 @@ class EtnaSettingsActivity : AppCompatActivity(),
         supportFragmentManager.beginTransaction().replace(R.id.settings, SettingsFragment(this, preferenceResource))
             .commit()
 
-        val t = supportActionBar
-        if (t != null) {
-            t.setDisplayHomeAsUpEnabled(true)
+        val actionBar = supportActionBar
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
     }
 
