@@ -52,7 +52,7 @@ class EtnaDataListPanelView(context: Context, attrs: AttributeSet?) : LinearLayo
     init {
         // Read before orientation is overwritten, so rowOrientation keeps the XML value,
         // defaulting to VERTICAL.
-        var attributes = context!!.theme.obtainStyledAttributes(attrs, R.styleable.LinearLayoutCompat, 0, 0)
+        var attributes = context.theme.obtainStyledAttributes(attrs, R.styleable.LinearLayoutCompat, 0, 0)
         rowOrientation = attributes.getInt(R.styleable.LinearLayoutCompat_android_orientation, VERTICAL)
         this.orientation = VERTICAL
         attributes.recycle()
