@@ -55,10 +55,10 @@ class ApplicationTracerAdapter<M>(
         holder.applicationLogDateView.text = appLog.date.format("yyyy-MM-dd")
         holder.applicationLogTimeView.text = appLog.date.format("HH:mm:ss")
         holder.applicationLogTitle.text = appLog.message
-        holder.applicationLogDetail.text = this.setAppLogDetail(appLog)
+        holder.applicationLogDetail.text = this.buildAppLogDetail(appLog)
     }
 
-    private fun setAppLogDetail(appTracerMessage: EtnaApplicationTracer<M>.Message): String {
+    private fun buildAppLogDetail(appTracerMessage: EtnaApplicationTracer<M>.Message): String {
         val message = appTracerMessage.message
         val context = appTracerMessage.context
         // A null or empty context leaves the detail equal to the title. Otherwise the formatted
