@@ -20,10 +20,10 @@ class LanguagePreference : ListPreference, Preference.OnPreferenceChangeListener
 
 
         // When nothing is stored yet, the summary shows English.
-        val defaultValue = PreferenceManager.getDefaultSharedPreferences(context).getString(key, null) ?: context.getString(R.string.language_en)
+        val currentValue = PreferenceManager.getDefaultSharedPreferences(context).getString(key, null) ?: context.getString(R.string.language_en)
 
 
-        PreferenceUtils.updateSummary(this, defaultValue)
+        PreferenceUtils.updateSummary(this, currentValue)
     }
 
     private val logTag = LanguagePreference::class.java.simpleName

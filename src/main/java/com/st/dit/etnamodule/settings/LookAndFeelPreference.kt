@@ -19,8 +19,8 @@ class LookAndFeelPreference: ListPreference,  Preference.OnPreferenceChangeListe
         entryValues = entries
         this.onPreferenceChangeListener = this
 
-        val defaultValue = PreferenceManager.getDefaultSharedPreferences(context).getString(key, null) ?: context.getString(R.string.theme_system)
-        PreferenceUtils.updateSummary(this, defaultValue)
+        val currentValue = PreferenceManager.getDefaultSharedPreferences(context).getString(key, null) ?: context.getString(R.string.theme_system)
+        PreferenceUtils.updateSummary(this, currentValue)
     }
 
 
