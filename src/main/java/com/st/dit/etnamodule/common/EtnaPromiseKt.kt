@@ -1,1 +1,0 @@
-package com.st.dit.etnamodule.common
