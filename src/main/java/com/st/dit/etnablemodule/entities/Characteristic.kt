@@ -180,14 +180,14 @@ class Characteristic(
                     rawUuid
                 }
                 // An unknown key yields an entry with a null name.
-                val characteristic = (MapUtilsFactory.instance.characteristicMapUtils.getItem(preparedUuid) {
+                val characteristicMapItem = MapUtilsFactory.instance.characteristicMapUtils.getItem(preparedUuid) {
                     MapTypes.CharacteristicForMap(null)
-                } as MapTypes.CharacteristicForMap)
+                }
 
                 Characteristic(
                     bleCharacteristic.uuid.toString(),
                     preparedUuid,
-                    characteristic.name,
+                    characteristicMapItem.name,
                     false,
                     Date().time,
                     bleCharacteristic.value,
@@ -206,15 +206,15 @@ class Characteristic(
             } catch (ex: Exception) {
                 characteristicId.lowercase()
             }
-            val characteristic = (MapUtilsFactory.instance.characteristicMapUtils.getItem(
+            val characteristicMapItem = MapUtilsFactory.instance.characteristicMapUtils.getItem(
                 preparedUuid
-            ) { MapTypes.CharacteristicForMap(null) } as MapTypes.CharacteristicForMap)
+            ) { MapTypes.CharacteristicForMap(null) }
 
             // This has no value and every capability flag is false until something sets them.
             return Characteristic(
                 characteristicId,
                 preparedUuid,
-                characteristic.name,
+                characteristicMapItem.name,
                 false,
                 Date().time,
                 null,
