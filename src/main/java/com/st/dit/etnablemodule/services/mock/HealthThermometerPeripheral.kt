@@ -61,7 +61,7 @@ class HealthThermometerPeripheral @JvmOverloads constructor() : MockPeripheral(
 		addServicesFrom(listOf(Service.SType.HealthThermometer.id))
 
 		// Retrieve the Health Temperature Service
-		val healthService = services.first() as Service
+		val healthService = services.first()
 
 		// Add Characteristics
 		healthService.addCharacteristics(generateCharacteristics(Service.SType.HealthThermometer.id)

@@ -37,7 +37,7 @@ class HeartRatePeripheral @JvmOverloads constructor() : MockPeripheral(
 		addServicesFrom(listOf(Service.SType.HeartRate.id))
 
 		// Retrieve the Heart Rate Service
-		val heartRateService = services.first() as Service
+		val heartRateService = services.first()
 
 		// Add Characteristics
 		heartRateService.addCharacteristics(generateCharacteristics(Service.SType.HeartRate.id))

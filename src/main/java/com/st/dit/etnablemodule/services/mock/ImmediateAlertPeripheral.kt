@@ -24,7 +24,7 @@ class ImmediateAlertPeripheral @JvmOverloads constructor() : MockPeripheral(
 		addServicesFrom(listOf(Service.SType.ImmediateAlert.id))
 
 		// Retrieve the Immediate Alert Service
-		val alertService = services.first() as Service
+		val alertService = services.first()
 
 		// Add Characteristics
 		alertService.addCharacteristics(generateCharacteristics(Service.SType.ImmediateAlert.id))

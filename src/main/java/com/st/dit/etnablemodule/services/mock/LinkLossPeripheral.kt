@@ -25,7 +25,7 @@ class LinkLossPeripheral @JvmOverloads constructor() : MockPeripheral(
 		addServicesFrom(listOf(Service.SType.LinkLoss.id))
 
 		// Retrieve the Link Loss Service
-		val linkLossService = services.first() as Service
+		val linkLossService = services.first()
 
 		// Add Characteristics
 		linkLossService.addCharacteristics(generateCharacteristics(Service.SType.LinkLoss.id))

@@ -25,7 +25,7 @@ class OverTheAirUpdateServerPeripheral @JvmOverloads constructor() : MockPeriphe
 		addServicesFrom(listOf(Service.SType.OverTheAirUpdateServer.id))
 
 		// Retrieve the OTAU Service
-		val otauService = services.first() as Service
+		val otauService = services.first()
 
 		// Add Characteristics
 		otauService.addCharacteristics(generateCharacteristics(Service.SType.OverTheAirUpdateServer.id))
