@@ -28,7 +28,7 @@ data class SupportedFeature(private val data:ByteArray) : Parcelable {
      * data [0xC5, 0x01] gives [0x05, 0x00].
      */
     fun toBytes(): ByteArray {
-        val val1 =
+        val flags =
             (if (bodyMovement)               0x1 else 0x0) or
             (if (cuffFit)                    0x2 else 0x0) or
             (if (irregularPulse)             0x4 else 0x0) or
@@ -36,7 +36,7 @@ data class SupportedFeature(private val data:ByteArray) : Parcelable {
             (if (measurementPosition)        0x10 else 0x0) or
             (if (multipleBond)               0x20 else 0x0)
 
-        return byteArrayOf(val1.toByte(),0x0)
+        return byteArrayOf(flags.toByte(),0x0)
     }
 
     /**
