@@ -46,8 +46,8 @@ class Float11073 {
             }
             else -> {
                 val components = FloatUtils.getComponents(value, MANTISSA_RANGE, EXPONENT_RANGE)
-                mantissa = components.mantissa.toInt()
-                exp = components.exp.toInt()
+                mantissa = components.mantissa
+                exp = components.exp
             }
         }
 
@@ -64,13 +64,13 @@ class Float11073 {
             throw IllegalArgumentException("Float requires 4 bytes")
         }
 
-        val across_int = toUInt16(bytes[0].toInt(), bytes[1].toInt())
-        val across_int1 = toUInt16(bytes[2].toInt(), bytes[3].toInt())
-        val uInt32 = toUInt32(across_int, across_int1) shl 8
-        val trailing = bytes[3].toInt()
-        val constructorSelf = uInt32 / 2f.pow(8).toInt()
-        mantissa = constructorSelf.toInt()
-        exp = trailing.toInt()
+        val lowHalf = toUInt16(bytes[0].toInt(), bytes[1].toInt())
+        val highHalf = toUInt16(bytes[2].toInt(), bytes[3].toInt())
+        val uInt32 = toUInt32(lowHalf, highHalf) shl 8
+        val exponentByte = bytes[3].toInt()
+        val signedMantissa = uInt32 / 2f.pow(8).toInt()
+        mantissa = signedMantissa
+        exp = exponentByte
     }
 
     private fun toUInt16(lso: Int, mso: Int): Int {
