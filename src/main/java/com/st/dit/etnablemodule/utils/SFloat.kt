@@ -86,7 +86,7 @@ class SFloat {
 
     fun toInt() : Int{
         // Infix calls bind left to right: ((exp and 0xF) shl 12) or mantissa bits.
-        return exp.toInt() and 0xF shl 12 or
+        return exp and 0xF shl 12 or
                 (mantissa and 0x0FFF)
     }
 
