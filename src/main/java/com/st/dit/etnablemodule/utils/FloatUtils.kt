@@ -17,26 +17,26 @@ class FloatUtils {
             expRange: Range<Float>
         ): FloatComponents {
 
-             var temp = value
+             var mantissa = value
              var accumulator = 0f
 
             while(true){
 
-                var flag = false
-                if (!mantissaRange.contains(temp)) {
+                var changed = false
+                if (!mantissaRange.contains(mantissa)) {
                     accumulator += 1f
-                    temp /= 10f
-                    flag = true
-                } else if (mantissaRange.contains(temp * 10f)) {
+                    mantissa /= 10f
+                    changed = true
+                } else if (mantissaRange.contains(mantissa * 10f)) {
                     accumulator += -1.0f
-                    temp *= 10f
-                    flag = true
+                    mantissa *= 10f
+                    changed = true
                 }
 
 
                 // Stops once nothing changed, the exponent is within one of its limits, or the
                 // value is whole.
-                if(flag && expRange.contains(accumulator + 1f) && expRange.contains(accumulator - 1f) && ceil(temp.toDouble()).toFloat() != floor(temp.toDouble()).toFloat()){
+                if(changed && expRange.contains(accumulator + 1f) && expRange.contains(accumulator - 1f) && ceil(mantissa.toDouble()).toFloat() != floor(mantissa.toDouble()).toFloat()){
                     continue
                 }
                 break
@@ -44,7 +44,7 @@ class FloatUtils {
 
 
             // toInt truncates any fraction still left.
-            return FloatComponents(temp.toInt(), accumulator.toInt())
+            return FloatComponents(mantissa.toInt(), accumulator.toInt())
         }
     }
 
