@@ -55,12 +55,12 @@ class BLEAdvertiseParser {
             val adType = advertise[offset++].toInt()
             // The length byte counts the type byte too, and the data is clipped to what is left in
             // the buffer. Example: 02 01 06 gives type 1 with the single data byte 06.
-            val data = min(packetLength - 1, advertise.size - offset)
-            val byte = ByteArray(data)
-            System.arraycopy(advertise, offset, byte, 0, byte.size)
+            val dataLength = min(packetLength - 1, advertise.size - offset)
+            val data = ByteArray(dataLength)
+            System.arraycopy(advertise, offset, data, 0, data.size)
             // If a type appears twice, the later record replaces the earlier one.
-            returnVal.put(adType, byte)
-            offset += data
+            returnVal.put(adType, data)
+            offset += dataLength
         }
         return returnVal
     }
