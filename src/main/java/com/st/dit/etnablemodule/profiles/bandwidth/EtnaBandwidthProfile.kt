@@ -109,30 +109,30 @@ class EtnaBandwidthProfile() : EtnaBLEBaseProfile() {
                 // calculateDownloadBandwidth.
                 bytesPerSecond += values.size
 
-                val ellapsedTime = currentTimestamp - downloadData.startingTime
+                val elapsedTime = currentTimestamp - downloadData.startingTime
 
                 // After one second the rate is computed now. Otherwise the checker fires at the
                 // window end, so 300 ms elapsed schedules it in 700 ms, even if no further packet
                 // arrives.
-                if (ellapsedTime >= 1000L) {
-                    calculateDownloadBandwidth(ellapsedTime)
+                if (elapsedTime >= 1000L) {
+                    calculateDownloadBandwidth(elapsedTime)
                     // Cleared so a later checker run does nothing until another packet arrives.
                     receivedDownloadData = false
                 } else {
-                    handler.postDelayed(bandwidthChecker, 1000 - ellapsedTime)
+                    handler.postDelayed(bandwidthChecker, 1000 - elapsedTime)
                 }
             }
         })
     }
 
-    private fun calculateDownloadBandwidth(ellapsedTime: Long) {
+    private fun calculateDownloadBandwidth(elapsedTime: Long) {
         if (receivedDownloadData) {
             // Zero marks the next packet as the start of a new window.
             downloadData.startingTime = 0L
 
             // 1000 bytes over 1500 ms gives ceil(666.67) = 667 bytes/s; zero elapsed time gives 0
             // instead of dividing by zero.
-            downloadData.current = ellapsedTime.takeIf { it > 0 }
+            downloadData.current = elapsedTime.takeIf { it > 0 }
                 ?.let { ceil(1000.0 * bytesPerSecond / it).toInt() }
                 ?: 0
 
