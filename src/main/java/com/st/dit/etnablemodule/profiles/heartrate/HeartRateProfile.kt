@@ -23,7 +23,7 @@ class HeartRateProfile private constructor(
 
     private val parser: HeartrateProfileParser
 
-    private val parserFunctions: HashMap<String, (parRam: Characteristic) -> Unit>
+    private val parserFunctions: HashMap<String, (characteristic: Characteristic) -> Unit>
 
     enum class DataFormat {
         UInt8, UInt16;
@@ -90,12 +90,11 @@ class HeartRateProfile private constructor(
 
     private fun updateBodySensorLocation(data: ByteArray?) {
         // Null or empty data, or an unmapped byte, all yield notKnown.
-        val locationOrdinal : BodySensorLocation = if(data != null && data.isNotEmpty()) {
+        bodySensorLocation = if(data != null && data.isNotEmpty()) {
             parser.parseSensorBodyLocation(data[0]) ?: BodySensorLocation.notKnown
         } else {
             BodySensorLocation.notKnown
         }
-        bodySensorLocation = locationOrdinal
     }
 
     override fun updateFrom(characteristic: Characteristic) {
