@@ -42,7 +42,7 @@ class HeartRateProfileParserImpl : HeartrateProfileParser {
                                , resultContainer : HeartrateProfileParser.ReturnType
                                ): Int{
         // Flag bit 0 selects a one-byte or a two-byte little-endian heart rate.
-        val bytesUsed = if (resultContainer.flags.dataFormat == HeartRateProfile.DataFormat.UInt8) {
+        return if (resultContainer.flags.dataFormat == HeartRateProfile.DataFormat.UInt8) {
             if (startIndex >= data.size)
                 throw MissingHeartRateException()
             resultContainer.hearRate = 0xff and data[startIndex].toInt()
@@ -54,7 +54,6 @@ class HeartRateProfileParserImpl : HeartrateProfileParser {
             resultContainer.hearRate = bytesToUInt16(data[startIndex], data[startIndex + 1])
             2
         }
-        return bytesUsed
     }
 
     private fun parseEnergyExpended(data : ByteArray, startIndex : Int
@@ -64,9 +63,9 @@ class HeartRateProfileParserImpl : HeartrateProfileParser {
             return 0
         if(startIndex + 1 >= data.size)
             throw MissingEnergyExpendedException()
-        val unit = bytesToUInt16(data[startIndex], data[startIndex+1])
+        val rawValue = bytesToUInt16(data[startIndex], data[startIndex+1])
         // The raw value is divided by 4.184 and truncated, e.g. 1000 becomes 239.
-        resultContainer.energyExpended = (unit/4.184).toInt()
+        resultContainer.energyExpended = (rawValue/4.184).toInt()
         return 2
     }
 
