@@ -62,7 +62,7 @@ class HeartRatePeripheral @JvmOverloads constructor() : MockPeripheral(
 				((energyExpended + 1) % 200).also { energyExpended = it }.let {
 					// Runs after the counter has been stored, so the packet carries the new count.
 					// For example, 199 wraps to 0 and 0 is sent.
-					getHearRateMeasurementValue()
+					getHeartRateMeasurementValue()
 				}
 
 			CType.BodySensorLocation.id.toUpperCase() ->
@@ -101,7 +101,7 @@ class HeartRatePeripheral @JvmOverloads constructor() : MockPeripheral(
 	 *
 	 * @return ByteArray with the value
 	 */
-	private fun getHearRateMeasurementValue() : ByteArray {
+	private fun getHeartRateMeasurementValue() : ByteArray {
 
 		// Flags: 00011110:
 		// bit 0 = 0: Heart Rate Value format is uint8
@@ -112,7 +112,7 @@ class HeartRatePeripheral @JvmOverloads constructor() : MockPeripheral(
 		// Get the random value
 		val nextValue =  ( gaussGenerator.nextGaussian() * 5f + 60f ).toUInt()
 
-		Log.d(logTag, "getHearRateMeasurementValue nextValue $nextValue")
+		Log.d(logTag, "getHeartRateMeasurementValue nextValue $nextValue")
 
 		// Layout is the flags, a uint8 heart rate, the energy count low byte first, then two
 		// RR-interval values low byte first.
