@@ -33,14 +33,14 @@ class ProfileParsersTest {
         profile.updateFrom(char("2a38", bytes(0x01)))
         profile.updateFrom(char("2a39", bytes()))
         assertNull(profile.getParserException())
-        assertEquals(300, profile.getHearRate())
+        assertEquals(300, profile.getHeartRate())
         assertEquals(239, profile.getEnergyExpended())
         assertArrayEquals(intArrayOf(1024, 528), profile.getRrIntervals())
         assertEquals(HeartRateProfile.BodySensorLocation.chest, profile.getBodySensorLocation())
         assertTrue(profile.getCanResetEnergyExpended())
 
         val parser = HeartRateProfileParserImpl()
-        assertEquals(72, parser.parse(bytes(0x00, 72)).hearRate)
+        assertEquals(72, parser.parse(bytes(0x00, 72)).heartRate)
         assertEquals(HeartRateProfile.BodySensorLocation.notKnown, parser.parseSensorBodyLocation(0x20))
         mapOf(bytes() to MissingFlagsException::class, bytes(0x01, 72) to MissingHeartRateException::class,
             bytes(0x08, 72, 1) to MissingEnergyExpendedException::class, bytes(0x10, 72) to MissingRRIntervalsException::class)

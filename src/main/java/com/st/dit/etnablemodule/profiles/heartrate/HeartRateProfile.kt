@@ -14,7 +14,7 @@ import com.st.dit.etnablemodule.profiles.EtnaBLEBaseProfile
 class HeartRateProfile private constructor(
     parser: HeartrateProfileParser,
     flags: Byte,
-    hearRate: Int,
+    heartRate: Int,
     energyExpended: Int?,
     rrIntervals: IntArray,
     bodySensorLocation: Int,
@@ -81,7 +81,7 @@ class HeartRateProfile private constructor(
             return
         val parsedData = parser.parse(data)
         flags = parsedData.flags
-        hearRate = parsedData.hearRate
+        heartRate = parsedData.heartRate
         energyExpended = parsedData.energyExpended
         rrIntervals = parsedData.rrIntervals
         // Overwritten on every update, so a successful parse clears an earlier error.
@@ -115,8 +115,8 @@ class HeartRateProfile private constructor(
         return rrIntervals
     }
 
-    fun getHearRate(): Int {
-        return hearRate
+    fun getHeartRate(): Int {
+        return heartRate
     }
 
     fun getFlags() : Flags {
@@ -138,7 +138,7 @@ class HeartRateProfile private constructor(
      * construction never notifies.
      */
     private var flags: Flags
-    private var hearRate: Int = -1
+    private var heartRate: Int = -1
         private set(value) {
             field = value
             listener?.onHeartRateValue(value)
@@ -206,7 +206,7 @@ class HeartRateProfile private constructor(
             char -> this.canResetEnergyExpended = char.canWrite || char.canWriteWithoutResponse
         }))
         this.flags = Flags(flags)
-        this.hearRate = hearRate
+        this.heartRate = heartRate
         // Negative values mean absent. This undoes the -1 that writeToParcel writes for null.
         this.energyExpended = if(energyExpended == null || energyExpended < 0) null else energyExpended
         this.rrIntervals = rrIntervals
@@ -218,7 +218,7 @@ class HeartRateProfile private constructor(
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeByte(this.flags.toByte())
-        parcel.writeInt(hearRate)
+        parcel.writeInt(heartRate)
         parcel.writeInt(energyExpended ?: -1)
         parcel.writeIntArray(rrIntervals)
         parcel.writeInt(bodySensorLocation.ordinal)

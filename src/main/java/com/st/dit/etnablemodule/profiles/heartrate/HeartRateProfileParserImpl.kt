@@ -45,13 +45,13 @@ class HeartRateProfileParserImpl : HeartrateProfileParser {
         return if (resultContainer.flags.dataFormat == HeartRateProfile.DataFormat.UInt8) {
             if (startIndex >= data.size)
                 throw MissingHeartRateException()
-            resultContainer.hearRate = 0xff and data[startIndex].toInt()
+            resultContainer.heartRate = 0xff and data[startIndex].toInt()
             1
         }else {
             // Two bytes are needed, so startIndex + 1 must still be inside the array.
             if (startIndex + 1 >= data.size)
                 throw MissingHeartRateException()
-            resultContainer.hearRate = bytesToUInt16(data[startIndex], data[startIndex + 1])
+            resultContainer.heartRate = bytesToUInt16(data[startIndex], data[startIndex + 1])
             2
         }
     }

@@ -7,7 +7,7 @@ interface HeartrateProfileParser {
      */
     class ReturnType(
         var flags : HeartRateProfile.Flags = HeartRateProfile.Flags(0),
-        var hearRate : Int = -1,
+        var heartRate : Int = -1,
         var energyExpended : Int? = null,
         var rrIntervals : IntArray = IntArray(0),
         var exception : Exception? = null
