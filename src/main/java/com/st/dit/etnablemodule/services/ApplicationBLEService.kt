@@ -447,7 +447,7 @@ class ApplicationBLEService : BLEService() {
     }
 
     override fun setConnectionPriority(peripheral: Peripheral, connectionPriority: ConnectionPriority) {
-        gattManager.setConnectionPrioriry(peripheral, connectionPriority)
+        gattManager.setConnectionPriority(peripheral, connectionPriority)
     }
 
     override fun isPHY2supported(): Boolean {

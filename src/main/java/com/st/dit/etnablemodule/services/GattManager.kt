@@ -244,10 +244,10 @@ class GattManager private constructor(context: Context) {
         }
     }
 
-    fun setConnectionPrioriry(peripheral: Peripheral, priority: ConnectionPriority) {
+    fun setConnectionPriority(peripheral: Peripheral, priority: ConnectionPriority) {
         val gatt = gattsMap[peripheral.macAddress]
         if (gatt != null) {
-            gatt.requestConnectionPriority(priority.getBlePrioirty())
+            gatt.requestConnectionPriority(priority.getBlePriority())
         }
     }
 
