@@ -34,7 +34,7 @@ class DeviceInfoProfile() : EtnaBLEBaseProfile() {
 
     var pnpID: PnPID? = null
 
-    var certifcationDataList: String? = null
+    var certificationDataList: String? = null
 
     /**
      * Fields are read in exactly the order writeToParcel writes them; adding or reordering a field
@@ -49,7 +49,7 @@ class DeviceInfoProfile() : EtnaBLEBaseProfile() {
         softwareRevision = parcel.readString()
         systemID = parcel.readParcelable(SystemID::class.java.classLoader)
         pnpID = parcel.readParcelable(PnPID::class.java.classLoader)
-        certifcationDataList = parcel.readString()
+        certificationDataList = parcel.readString()
     }
 
     /**
@@ -91,10 +91,10 @@ class DeviceInfoProfile() : EtnaBLEBaseProfile() {
         // Read as unsigned so a source byte of 0xFF gives 255 rather than -1.
         val vendorIdSource = value[0].toUByte().toLong()
         val vendorID = value.copyOfRange(1, 3).customReducer()
-        val pid = value.copyOfRange(3, 5).customReducer()
-        val pVers = value.copyOfRange(5, 7).customReducer()
+        val productId = value.copyOfRange(3, 5).customReducer()
+        val productVersion = value.copyOfRange(5, 7).customReducer()
         val vendorName = readVendorName(vendorIdSource, vendorID)
-        this.pnpID = PnPID(vendorIdSource, vendorID, vendorName, pid, pVers)
+        this.pnpID = PnPID(vendorIdSource, vendorID, vendorName, productId, productVersion)
     }
 
     // source 1: Bluetooth company identifier, source 2: USB vendor identifier
@@ -110,7 +110,7 @@ class DeviceInfoProfile() : EtnaBLEBaseProfile() {
 
 
     private fun updateCertificationDataList(value: ByteArray) {
-        this.certifcationDataList = null
+        this.certificationDataList = null
     }
 
     /**
@@ -135,7 +135,7 @@ class DeviceInfoProfile() : EtnaBLEBaseProfile() {
         parcel.writeString(softwareRevision)
         parcel.writeParcelable(systemID, flags)
         parcel.writeParcelable(pnpID, flags)
-        parcel.writeString(certifcationDataList)
+        parcel.writeString(certificationDataList)
     }
 
     override fun describeContents(): Int {
