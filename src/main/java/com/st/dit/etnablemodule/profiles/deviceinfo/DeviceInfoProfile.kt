@@ -114,12 +114,11 @@ class DeviceInfoProfile() : EtnaBLEBaseProfile() {
     }
 
     /**
-     * A characteristic with no value changes nothing. A null shortId throws. Ids with no entry in
-     * the map are ignored.
+     * A characteristic with no value changes nothing. Ids with no entry in the map are ignored.
      */
     override fun updateFrom(characteristic: Characteristic) {
         val value = characteristic.value ?: return
-        updateFunctionsMap[characteristic.shortId!!.toUpperCase()]?.invoke(value)
+        updateFunctionsMap[characteristic.shortId.toUpperCase()]?.invoke(value)
     }
 
     /**

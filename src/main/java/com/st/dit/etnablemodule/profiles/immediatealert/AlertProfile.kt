@@ -17,7 +17,7 @@ class AlertProfile() : EtnaBLEBaseProfile() {
     }
 
     override fun updateFrom(characteristic: Characteristic) {
-        if (characteristic.shortId!!.toUpperCase() == Characteristic.CType.AlertLevel.id
+        if (characteristic.shortId.toUpperCase() == Characteristic.CType.AlertLevel.id
             && characteristic.value != null && characteristic.value!!.isNotEmpty()) {
             // The first byte is matched against Level ordinals, so 0, 1 or 2 selects a level. Any
             // other byte keeps the previous level instead of clearing it.
