@@ -27,8 +27,8 @@ class DeviceStateChangeCallback(private val publisher: EtnaPublisher, private va
     private val entitiesMapper = EntitiesMapper()
 
     private val callbacks = mapOf<Int, (BluetoothDevice) -> Unit>(
-            Pair(BluetoothProfile.STATE_CONNECTED, { mdevice -> onPeripheralConnected(mdevice) }),
-            Pair(BluetoothProfile.STATE_DISCONNECTED, { mdevice -> onPeripheralDisconnected(mdevice) })
+            Pair(BluetoothProfile.STATE_CONNECTED, { device -> onPeripheralConnected(device) }),
+            Pair(BluetoothProfile.STATE_DISCONNECTED, { device -> onPeripheralDisconnected(device) })
     )
 
     private val descriptorsCallbacks = mapOf<String, (BluetoothGatt, BluetoothGattDescriptor) -> Unit>(
@@ -131,17 +131,17 @@ class DeviceStateChangeCallback(private val publisher: EtnaPublisher, private va
         publisher.notify(PublishTopics.singleDeviceRSSIUpdated(gatt.device.address), entitiesMapper.toPeripheralWithRSSI(gatt.device, rssi))
     }
 
-    private fun onPeripheralConnected(mdevice: BluetoothDevice) {
-        val peripheral = entitiesMapper.toPeripheral(mdevice, BluetoothProfile.STATE_CONNECTED)
+    private fun onPeripheralConnected(device: BluetoothDevice) {
+        val peripheral = entitiesMapper.toPeripheral(device, BluetoothProfile.STATE_CONNECTED)
         publisher.notify(PublishTopics.singleDeviceConnected(peripheral.macAddress), peripheral)
-        gattManager.discoverServices(mdevice.address)
+        gattManager.discoverServices(device.address)
     }
 
-    private fun onPeripheralDisconnected(mdevice: BluetoothDevice) {
-        val peripheral = entitiesMapper.toPeripheral(mdevice, BluetoothProfile.STATE_DISCONNECTED)
+    private fun onPeripheralDisconnected(device: BluetoothDevice) {
+        val peripheral = entitiesMapper.toPeripheral(device, BluetoothProfile.STATE_DISCONNECTED)
         publisher.notify(PublishTopics.singleDeviceDisconnected(peripheral.macAddress), peripheral)
         // The gatt is closed only after the disconnected topic has been published.
-        gattManager.close(mdevice.address)
+        gattManager.close(device.address)
     }
 
     private fun onCharacteristicNotificationStatusChanged(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor) {
