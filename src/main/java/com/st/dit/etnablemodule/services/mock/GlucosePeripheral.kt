@@ -73,15 +73,15 @@ class GlucosePeripheral :
 
     private fun getFullData(): ByteArray {
         sequenceNumber = (sequenceNumber + 1) % 0xFFFF
-        val secondsSinceStarting = (Date().time - startingDate.time) / 60000
+        val minutesSinceStarting = (Date().time - startingDate.time) / 60000
         val concentration = SFloat((concentrationGenerator().toFloat() / 100000f)).toInt()
         return byteArrayOf(
             0x0B, // Flags
             (sequenceNumber and 0x00FF).toByte(),
             ((sequenceNumber and 0xFF00) shr 8).toByte(),
         ) + getDate() + byteArrayOf(
-            (secondsSinceStarting and 0x00FF).toByte(),
-            ((secondsSinceStarting and 0xFF00) shr 8).toByte(),
+            (minutesSinceStarting and 0x00FF).toByte(),
+            ((minutesSinceStarting and 0xFF00) shr 8).toByte(),
         ) + byteArrayOf(
             (concentration and 0x00FF).toByte(),
             ((concentration and 0xFF00) shr 8).toByte(),
@@ -94,7 +94,7 @@ class GlucosePeripheral :
     private fun getFullContextData(): ByteArray {
         val carbohydrate = SFloat((carbohydrateGenerator().toFloat() / 1000f)).toInt()
         val medicationKg = SFloat((medication.toFloat() / 1000f)).toInt()
-        val hemoglobuin = SFloat((hbA1cGenerator().toFloat() / 10)).toInt()
+        val hemoglobin = SFloat((hbA1cGenerator().toFloat() / 10)).toInt()
         return byteArrayOf(
             0xDF.toByte(), // Flags
             (sequenceNumber and 0x00FF).toByte(),
@@ -120,8 +120,8 @@ class GlucosePeripheral :
             (medicationKg and 0x00FF).toByte(),
             ((medicationKg and 0xFF00) shr 8).toByte(),
         ) + byteArrayOf(
-            (hemoglobuin and 0x00FF).toByte(),
-            ((hemoglobuin and 0xFF00) shr 8).toByte(),
+            (hemoglobin and 0x00FF).toByte(),
+            ((hemoglobin and 0xFF00) shr 8).toByte(),
         )
     }
 
