@@ -111,8 +111,7 @@ class EntitiesMapper {
     private fun parseBlueSTData(scanResult: ScanResult): BleAdvertiseInfo?{
         return try {
             // With no raw record bytes this returns null without parsing.
-            val advInfo = advParser.parse(scanResult.scanRecord?.bytes ?: return null )
-            advInfo
+            advParser.parse(scanResult.scanRecord?.bytes ?: return null )
         }catch (e: Exception){
             Log.w(logTag, "Exception while parsing ST Data: " + e.message)
             null

@@ -184,8 +184,7 @@ class ApplicationBLEService : BLEService() {
                 subscriptionIdentifier = publisher.subscribe(
                     PublishTopics.singleDeviceDisconnected(peripheral.macAddress),
                     { _, parcelable ->
-                        val disconnectedPeripheral: Peripheral = parcelable as Peripheral
-                        resolve(disconnectedPeripheral)
+                        resolve(parcelable as Peripheral)
                     }
                 )
 
@@ -222,9 +221,7 @@ class ApplicationBLEService : BLEService() {
                         characteristic.shortId
                     ), { _, parcelable ->
                         run {
-                            val updatedCharacteristic: Characteristic =
-                                parcelable as Characteristic
-                            resolve(updatedCharacteristic)
+                            resolve(parcelable as Characteristic)
                         }
                     })
 

@@ -277,12 +277,9 @@ class GattManager private constructor(context: Context) {
                 .find { s -> s.uuid.toString() == characteristic.service.id }
                 ?: throw EntityNotFoundException("Service not found for  peripheral  with macAddress ${characteristic.service.peripheral.macAddress}, and " + "service id ${characteristic.service.id}")
 
-        val bleCharacteristic = bleService.characteristics
+        return bleService.characteristics
             .find { s -> s.uuid.toString() == characteristic.id }
             ?: throw EntityNotFoundException("Characteristic not found for  peripheral  with macAddress ${characteristic.service.peripheral.macAddress}, " + "service id ${characteristic.service.id},and characteristic id ${characteristic.id}")
-
-
-        return bleCharacteristic
     }
 
     @Throws(EntityNotFoundException::class)
