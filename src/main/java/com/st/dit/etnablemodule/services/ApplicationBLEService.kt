@@ -527,7 +527,7 @@ class ApplicationBLEService : BLEService() {
             operationHandler.post {
                 super.onScanResult(callbackType, result)
                 val peripheral = entitiesMapper.toPeripheral(result)
-                publisher.notify("/ble/discovered", peripheral)
+                publisher.notify(PublishTopics.ACTION_DEVICE_DISCOVERED, peripheral)
             }
         }
     }

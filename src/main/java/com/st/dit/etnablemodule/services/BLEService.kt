@@ -65,25 +65,25 @@ abstract class BLEService: Service(), BLEManager {
         // UninitializedPropertyAccessException.
         this.publisher = EtnaPublisher(this, this.operationHandler)
         // Subscription ids are kept so onDestroy can remove each of them.
-        subscriptions.add(publisher.subscribe("/ble/start_scan") {_, data ->
+        subscriptions.add(publisher.subscribe(PublishTopics.ACTION_START_SCAN) {_, data ->
             eventReceiver.onStartScan(data)
         })
-        subscriptions.add(publisher.subscribe("/ble/end_scan") {_, data ->
+        subscriptions.add(publisher.subscribe(PublishTopics.ACTION_END_SCAN) {_, data ->
             eventReceiver.onEndScan(data)
         })
-        subscriptions.add(publisher.subscribe("/ble/discovered") {_, data ->
+        subscriptions.add(publisher.subscribe(PublishTopics.ACTION_DEVICE_DISCOVERED) {_, data ->
             eventReceiver.onDeviceFound(data)
         })
     }
 
     override fun startScan() {
         // The topic is published first, then the optional tracer is told.
-        publisher.notify("/ble/start_scan", null)
+        publisher.notify(PublishTopics.ACTION_START_SCAN, null)
         bleEventTracer?.startScan()
     }
 
     override fun stopScan() {
-        publisher.notify("/ble/end_scan", null)
+        publisher.notify(PublishTopics.ACTION_END_SCAN, null)
         bleEventTracer?.stopScan()
     }
 

@@ -384,7 +384,7 @@ class MockBLEService : BLEService() {
         initPeripherals()
         // Every scan re-announces all fourteen mocks, including ones already announced.
         peripherals.forEach { peripheral ->
-            publisher.notify("/ble/discovered", peripheral)
+            publisher.notify(PublishTopics.ACTION_DEVICE_DISCOVERED, peripheral)
         }
     }
 
