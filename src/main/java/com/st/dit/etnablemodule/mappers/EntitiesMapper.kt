@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanResult
 import android.os.Build
 import android.util.Log
@@ -36,7 +37,7 @@ class EntitiesMapper {
         return Peripheral( scanResult.device.address,
                             scanResult.scanRecord?.deviceName ?: scanResult.device.name,
                             scanResult.rssi,
-                            Peripheral.Status(isConnectable = verifyConnectable(scanResult), state = 0, bond = scanResult.device.bondState ),
+                            Peripheral.Status(isConnectable = verifyConnectable(scanResult), state = BluetoothProfile.STATE_DISCONNECTED, bond = scanResult.device.bondState ),
                             if(advertisementData.isST()) listOf( Manufacturer.Manufacturers.STM.id ) else parseManufacturers(scanResult) ,
                             advertisementData = advertisementData
         ).addServicesFrom( scanResult.scanRecord?.serviceUuids?.map { it.toString() } ?: ArrayList() )

@@ -1,6 +1,7 @@
 package com.st.dit.etnablemodule.services.mock
 
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothProfile
 import com.st.dit.etnablemodule.entities.AdvertisementData
 import com.st.dit.etnablemodule.entities.Characteristic
 import com.st.dit.etnablemodule.entities.Descriptor
@@ -23,7 +24,7 @@ open class MockPeripheral(
 	macAddress,
 	name,
 	rssiValue,
-	Peripheral.Status(isConnectable, 0, BluetoothDevice.BOND_NONE),
+	Peripheral.Status(isConnectable, BluetoothProfile.STATE_DISCONNECTED, BluetoothDevice.BOND_NONE),
 	manufacturersIDs,
 	advertisementData
 ) {
@@ -36,7 +37,7 @@ open class MockPeripheral(
 	fun connect() {
 		// Jumps straight to state 2 with no intermediate value, and does not look at the
 		// connectable flag passed to the constructor.
-		status.state = 2
+		status.state = BluetoothProfile.STATE_CONNECTED
 	}
 
 	/**
@@ -45,7 +46,7 @@ open class MockPeripheral(
 	fun disconnect() {
 		// Returns to state 0 whatever the current state is, so calling it twice or before
 		// connect() is harmless.
-		status.state = 0
+		status.state = BluetoothProfile.STATE_DISCONNECTED
 	}
 
 	/**
