@@ -137,13 +137,13 @@ class HealthThermometerProfile(
     }
 
     private fun updateIntervalBounds(c: Characteristic) {
-        c.descriptors.firstOrNull { it.shortID.equals(DType.validRange.id, true) }?.also { dtc ->
-            dtc.value?.also {
+        c.descriptors.firstOrNull { it.shortID.equals(DType.validRange.id, true) }?.also { descriptor ->
+            descriptor.value?.also {
                 // The valid-range descriptor holds the lower bound in bytes 0–1 and the upper in
                 // bytes 2–3. Shorter values leave both bounds unchanged.
                 if (it.count() >= 4) {
-                    lowerValue = it.copyOfRange(0, 2)?.customReducer()?.toInt()
-                    upperValue = it.copyOfRange(2, 4)?.customReducer()?.toInt()
+                    lowerValue = it.copyOfRange(0, 2).customReducer().toInt()
+                    upperValue = it.copyOfRange(2, 4).customReducer().toInt()
                 }
             }
         }
@@ -171,8 +171,8 @@ class HealthThermometerProfile(
     constructor(parcel: Parcel) : this() {
         measurementValue = parcel.readValue(Float::class.java.classLoader) as? Float
         timestamp = parcel.readParcelable(EtnaDateTime::class.java.classLoader)
-        val temp = parcel.readInt()
-        tempType = TempType.values().find { it.ordinal == temp }
+        val typeOrdinal = parcel.readInt()
+        tempType = TempType.values().find { it.ordinal == typeOrdinal }
         measurementInterval = parcel.readValue(Int::class.java.classLoader) as? Int
         lowerValue = parcel.readValue(Int::class.java.classLoader) as? Int
         upperValue = parcel.readValue(Int::class.java.classLoader) as? Int
