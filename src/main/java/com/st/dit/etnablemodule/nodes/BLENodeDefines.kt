@@ -24,7 +24,7 @@ class BLENodeDefines {
     class FeatureCharacteristic(
             private val defaultMaskFeatureProvider: FeatureProvider = DefaultMaskFeatureProvider(),
             private val sensorTileFeatureProvider: FeatureProvider = SensoTileFeatureProvider(),
-            private val remoteNucleoRemoteFeatureProvider: FeatureProvider = NucleoRemoteFeatureProvider(),
+            private val nucleoRemoteFeatureProvider: FeatureProvider = NucleoRemoteFeatureProvider(),
             private val extendendFeatureMapProvider: FeatureProvider = ExtendendFeatureMapProvider()) {
 
         /**
@@ -40,8 +40,8 @@ class BLENodeDefines {
                 extendendFeatureMapProvider.getFeature(uuid)?.id
             else if (sensorTileFeatureProvider.belongTo(uuid, peripheral))
                 sensorTileFeatureProvider.getFeature(uuid)?.id
-            else if (remoteNucleoRemoteFeatureProvider.belongTo(uuid, peripheral))
-                remoteNucleoRemoteFeatureProvider.getFeature(uuid)?.id
+            else if (nucleoRemoteFeatureProvider.belongTo(uuid, peripheral))
+                nucleoRemoteFeatureProvider.getFeature(uuid)?.id
             else null
         }
 
