@@ -184,8 +184,7 @@ class ApplicationBLEService : BLEService() {
                 subscriptionIdentifier = publisher.subscribe(
                     PublishTopics.singleDeviceDisconnected(peripheral.macAddress),
                     { _, parcelable ->
-                        val disconnectedPeripheral: Peripheral = parcelable as Peripheral
-                        resolve(disconnectedPeripheral)
+                        resolve(parcelable as Peripheral)
                     }
                 )
 
@@ -222,9 +221,7 @@ class ApplicationBLEService : BLEService() {
                         characteristic.shortId
                     ), { _, parcelable ->
                         run {
-                            val updatedCharacteristic: Characteristic =
-                                parcelable as Characteristic
-                            resolve(updatedCharacteristic)
+                            resolve(parcelable as Characteristic)
                         }
                     })
 
@@ -447,7 +444,7 @@ class ApplicationBLEService : BLEService() {
     }
 
     override fun setConnectionPriority(peripheral: Peripheral, connectionPriority: ConnectionPriority) {
-        gattManager.setConnectionPrioriry(peripheral, connectionPriority)
+        gattManager.setConnectionPriority(peripheral, connectionPriority)
     }
 
     override fun isPHY2supported(): Boolean {
@@ -530,7 +527,7 @@ class ApplicationBLEService : BLEService() {
             operationHandler.post {
                 super.onScanResult(callbackType, result)
                 val peripheral = entitiesMapper.toPeripheral(result)
-                publisher.notify("/ble/discovered", peripheral)
+                publisher.notify(PublishTopics.ACTION_DEVICE_DISCOVERED, peripheral)
             }
         }
     }

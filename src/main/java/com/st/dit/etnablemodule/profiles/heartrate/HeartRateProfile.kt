@@ -14,7 +14,7 @@ import com.st.dit.etnablemodule.profiles.EtnaBLEBaseProfile
 class HeartRateProfile private constructor(
     parser: HeartrateProfileParser,
     flags: Byte,
-    hearRate: Int,
+    heartRate: Int,
     energyExpended: Int?,
     rrIntervals: IntArray,
     bodySensorLocation: Int,
@@ -23,7 +23,7 @@ class HeartRateProfile private constructor(
 
     private val parser: HeartrateProfileParser
 
-    private val parserFunctions: HashMap<String, (parRam: Characteristic) -> Unit>
+    private val parserFunctions: HashMap<String, (characteristic: Characteristic) -> Unit>
 
     enum class DataFormat {
         UInt8, UInt16;
@@ -81,7 +81,7 @@ class HeartRateProfile private constructor(
             return
         val parsedData = parser.parse(data)
         flags = parsedData.flags
-        hearRate = parsedData.hearRate
+        heartRate = parsedData.heartRate
         energyExpended = parsedData.energyExpended
         rrIntervals = parsedData.rrIntervals
         // Overwritten on every update, so a successful parse clears an earlier error.
@@ -90,12 +90,11 @@ class HeartRateProfile private constructor(
 
     private fun updateBodySensorLocation(data: ByteArray?) {
         // Null or empty data, or an unmapped byte, all yield notKnown.
-        val locationOrdinal : BodySensorLocation = if(data != null && data.isNotEmpty()) {
+        bodySensorLocation = if(data != null && data.isNotEmpty()) {
             parser.parseSensorBodyLocation(data[0]) ?: BodySensorLocation.notKnown
         } else {
             BodySensorLocation.notKnown
         }
-        bodySensorLocation = locationOrdinal
     }
 
     override fun updateFrom(characteristic: Characteristic) {
@@ -116,8 +115,8 @@ class HeartRateProfile private constructor(
         return rrIntervals
     }
 
-    fun getHearRate(): Int {
-        return hearRate
+    fun getHeartRate(): Int {
+        return heartRate
     }
 
     fun getFlags() : Flags {
@@ -139,7 +138,7 @@ class HeartRateProfile private constructor(
      * construction never notifies.
      */
     private var flags: Flags
-    private var hearRate: Int = -1
+    private var heartRate: Int = -1
         private set(value) {
             field = value
             listener?.onHeartRateValue(value)
@@ -207,7 +206,7 @@ class HeartRateProfile private constructor(
             char -> this.canResetEnergyExpended = char.canWrite || char.canWriteWithoutResponse
         }))
         this.flags = Flags(flags)
-        this.hearRate = hearRate
+        this.heartRate = heartRate
         // Negative values mean absent. This undoes the -1 that writeToParcel writes for null.
         this.energyExpended = if(energyExpended == null || energyExpended < 0) null else energyExpended
         this.rrIntervals = rrIntervals
@@ -219,7 +218,7 @@ class HeartRateProfile private constructor(
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeByte(this.flags.toByte())
-        parcel.writeInt(hearRate)
+        parcel.writeInt(heartRate)
         parcel.writeInt(energyExpended ?: -1)
         parcel.writeIntArray(rrIntervals)
         parcel.writeInt(bodySensorLocation.ordinal)
