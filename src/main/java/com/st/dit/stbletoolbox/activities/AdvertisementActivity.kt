@@ -91,7 +91,7 @@ class AdvertisementActivity : BLEActivity() {
      */
     private val applicationStore: ApplicationStore
         get() =
-            (BLEApplication.instance.store as ApplicationStore)
+            BLEApplication.instance.applicationStore
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -68,7 +68,6 @@ class ApplicationLogActivity : AppCompatActivity() {
     }
 
     private fun openFragment() {
-        val authorityFileProvider = this.authorityFileProvider
         val fragment = EtnaApplicationTracerFragment(
             enableLevelFiltering = true,
             applicationEventTracer = applicationEventTracer,

@@ -3,6 +3,7 @@ package com.st.dit.stbletoolbox.activities
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothProfile
 import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
@@ -15,7 +16,6 @@ import android.view.MenuItem
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.st.dit.etnablemodule.entities.Peripheral
-import com.st.dit.etnablemodule.services.BLEEventTracer
 import com.st.dit.etnablemodule.services.BLEService
 import com.st.dit.etnamodule.common.EtnaPromise
 import com.st.dit.etnamodule.pubsub.EtnaPublisher
@@ -108,7 +108,7 @@ abstract class BLEActivity : AppCompatActivity(), ServiceConnection {
         if (mBLEService != null) {
             // The tracer and analytics are attached before askForBLE, so they are set before
             // onBleReady can run.
-            mBLEService!!.setBleEventTracer(BLEApplication.instance.applicationStore.bleEventTracer as BLEEventTracer)
+            mBLEService!!.setBleEventTracer(BLEApplication.instance.applicationStore.bleEventTracer)
             mBLEService!!.setBleAnalytics(BLEApplication.instance.applicationStore.bleAnalytics)
         }
         mBLEServiceBound = true
@@ -215,7 +215,7 @@ abstract class BLEActivity : AppCompatActivity(), ServiceConnection {
         Log.i(logTag, String.format("Connecting with peripheral %s", peripheral.macAddress))
         // The status is set before the request is issued. The rejection handler does not change
         // it.
-        peripheral.status.state = 1
+        peripheral.status.state = BluetoothProfile.STATE_CONNECTING
         // Throws NullPointerException if the service has not connected yet.
         return mBLEService!!.connectPeripheral(peripheral).onResolved {
             run {

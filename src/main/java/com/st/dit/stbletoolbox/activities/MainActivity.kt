@@ -65,12 +65,12 @@ class MainActivity : BLEActivity() {
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = adapter
 
-        toggleButtonGroupView = findViewById(R.id.toggleButton) as ThemedToggleButtonGroup
+        toggleButtonGroupView = findViewById(R.id.toggleButton)
         toggleButtonGroupView.setOnSelectListener { sortPeripheralListener.onButtonChecked(it) }
         // The list starts in unsorted order.
         toggleButtonGroupView.selectButton(R.id.sort_peripheral_none)
 
-        peripheralCountView = findViewById(R.id.peripherals_count) as AppCompatTextView?
+        peripheralCountView = findViewById(R.id.peripherals_count)
     }
 
     override fun onStart() {

@@ -89,7 +89,7 @@ class PeripheralDetailsActivity : BLEActivity() {
      * Null until the service is bound and after it is dismissed, so callers skip their action
      * then.
      */
-    private fun getBleManager(): BLEManager? = mBLEService as BLEManager?
+    private fun getBleManager(): BLEManager? = mBLEService
 
     private fun getPeripheral(): Peripheral? =
             BLEApplication.instance.applicationStore.getPeripheralByAddress(peripheralAddress)
