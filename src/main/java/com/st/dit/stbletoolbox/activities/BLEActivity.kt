@@ -123,9 +123,9 @@ abstract class BLEActivity : AppCompatActivity(), ServiceConnection {
      * Called when a connection to the Service has been lost. This typically happens when process of the Service has crashed or been killed
      * This does not remove the ServiceConnection itself - this binding to the service will remain active, and you will receive a call to [.onServiceConnected] when the Service is next running
      *
-     * @param arg0 The concrete component name of the service whose connection has been lost
+     * @param name The concrete component name of the service whose connection has been lost
      */
-    override fun onServiceDisconnected(arg0: ComponentName) {
+    override fun onServiceDisconnected(name: ComponentName) {
         // Only the flag is cleared. mBLEService keeps the old instance.
         mBLEServiceBound = false
         onBleDismissed()

@@ -199,12 +199,12 @@ class MainActivity : BLEActivity() {
     }
 
     override fun onBleReady() {
-        val isScanning = mBLEService?.isBluetoothEnabled() ?: false
+        val bluetoothEnabled = mBLEService?.isBluetoothEnabled() ?: false
         askForLocation {
             adapter.notifyDataSetChanged()
         }
-        startScanMenuItem?.isVisible = !isScanning
-        stopScanMenuItem?.isVisible = isScanning
+        startScanMenuItem?.isVisible = !bluetoothEnabled
+        stopScanMenuItem?.isVisible = bluetoothEnabled
         canShowActionsMenuItems = true
         // Scanning starts automatically unless the user stopped it.
         if (!scanStoppedByUsers) {

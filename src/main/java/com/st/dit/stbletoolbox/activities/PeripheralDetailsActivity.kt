@@ -269,8 +269,8 @@ class PeripheralDetailsActivity : BLEActivity() {
             // bar stays hidden.
             val connectButtonContext:  ConnectButtonContextSelector.ConnectButtonContext = connectButtonContextSelector.getButtonStatus(peripheral) { e: Throwable ->
                 getMainThreadHandler().post {
-                    e.localizedMessage?.let{ mess->
-                        Log.e(logTag,mess)
+                    e.localizedMessage?.let{ message->
+                        Log.e(logTag,message)
                     }
                     progressBarConnect.visibility= View.INVISIBLE
                     connectionButton.visibility= View.INVISIBLE
