@@ -251,17 +251,16 @@ class ApplicationStore(application : Application): EtnaStore<ApplicationBLEEvent
 
     private fun updatedPhy(topic: String) {
         val splitTopic = topic.split("/")
-        // Reads the layout [..., ADDR, rx, tx]. Note that onPhyUpdated takes rx before tx, the
-        // reverse of topic order.
+        // Reads the layout [..., ADDR, tx, rx] that PublishTopics.phyUpdated builds.
         if (splitTopic.size < 6){
             Log.e(logTag, "updateBondState: Wrong topic $topic")
             return
         }
         try{
-            val txPhy = Integer.parseInt(splitTopic.last())
-            val rxPhy = Integer.parseInt(splitTopic[splitTopic.size - 2])
+            val rxPhy = Integer.parseInt(splitTopic.last())
+            val txPhy = Integer.parseInt(splitTopic[splitTopic.size - 2])
             val peripheralAddress = splitTopic[splitTopic.size-3]
-            mPeripheralUpdater.onPhyUpdated(peripheralAddress,rxPhy,txPhy)
+            mPeripheralUpdater.onPhyUpdated(peripheralAddress,txPhy,rxPhy)
         }catch (e: Exception){
             Log.e(logTag, "updatedPhy: Exception while parsing topic data: ${e.message}")
         }
