@@ -27,8 +27,8 @@ class StringConverter {
             var i = 0
             // Reads two digits per char; an odd digit count makes substring throw.
             while (i < str.length) {
-                val str2 = str.substring(i, i + 2)
-                output.append(Integer.parseInt(str2, 16).toChar())
+                val hexPair = str.substring(i, i + 2)
+                output.append(Integer.parseInt(hexPair, 16).toChar())
                 i += 2
             }
 

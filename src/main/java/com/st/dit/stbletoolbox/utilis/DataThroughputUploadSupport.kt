@@ -44,12 +44,12 @@ class DataThroughputUploadSupport {
 
 	private fun parseHexStringToBytes(hex: String): ByteArray {
 
-		val subS = regex.replace(hex.substring(2), "")
-		val bytes = ByteArray(subS.length / 2)
+		val hexDigits = regex.replace(hex.substring(2), "")
+		val bytes = ByteArray(hexDigits.length / 2)
 
 		for (i in bytes.indices) {
 			// toByte keeps the low 8 bits, so 0xFF becomes -1.
-			bytes[i] = (Integer.decode(hexPrefix + subS.substring(i * 2, i * 2 + 2))).toByte()
+			bytes[i] = (Integer.decode(hexPrefix + hexDigits.substring(i * 2, i * 2 + 2))).toByte()
 		}
 		return bytes
 	}

@@ -22,10 +22,10 @@ open class StringUtils: EtnaStringUtils() {
 			val key = element.entries.first().key
 			// Only the first key is checked; the whole map is then treated as ContextKey-keyed.
 			if(key is ApplicationBLEEventTracer.ContextKey){
-				val e= element as HashMap<ApplicationBLEEventTracer.ContextKey, Any?>
+				val contextMap= element as HashMap<ApplicationBLEEventTracer.ContextKey, Any?>
 				// Sorting by ordinal gives a stable order. A null value prints as an empty string
 				// after its colon.
-				return e.toSortedMap(compareBy { it.ordinal}).entries.map { x -> "${doToString(x.key.id,level + 1)}: ${if(x.value != null) doToString(x.value!!,level + 1) else ""}"}.joinToString().let { x -> "{"+x+"}"}
+				return contextMap.toSortedMap(compareBy { it.ordinal}).entries.map { x -> "${doToString(x.key.id,level + 1)}: ${if(x.value != null) doToString(x.value!!,level + 1) else ""}"}.joinToString().let { x -> "{"+x+"}"}
 			}
 		}
 
