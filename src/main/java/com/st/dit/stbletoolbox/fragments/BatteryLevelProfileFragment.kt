@@ -7,7 +7,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
 import com.mikhaellopez.circularprogressbar.CircularProgressBar
-import com.st.dit.etnablemodule.entities.Service
 import com.st.dit.etnablemodule.profiles.EtnaBatteryLevelProfile
 import com.st.dit.stbletoolbox.R
 
@@ -26,11 +25,8 @@ class BatteryLevelProfileFragment(
      */
     private val profile: EtnaBatteryLevelProfile?
         get() {
-            val etnaService: Service? = this.service
-            return etnaService?.let { etnaServ ->
-                (etnaServ.profile as? EtnaBatteryLevelProfile)?.let { batteryLevelProfile ->
-                    batteryLevelProfile
-                }
+            return this.service?.let { etnaServ ->
+                etnaServ.profile as? EtnaBatteryLevelProfile
             }
         }
 

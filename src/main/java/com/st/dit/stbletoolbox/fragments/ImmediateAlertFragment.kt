@@ -38,8 +38,7 @@ open class ImmediateAlertFragment(peripheralMacAddress: String,serviceId: String
     @get:VisibleForTesting
     protected val lastSentLevelStr: String?
         get() {
-            val level = lastSentLevel
-            level?.let{
+            lastSentLevel?.let{
                 return when(it){
                     AlertProfile.Level.NoAlert -> context!!.getString(R.string.no_alert)
                     AlertProfile.Level.MildAlert -> context!!.getString(R.string.mild_alert)

@@ -72,7 +72,7 @@ class StandardProfileFragment(peripheralMacAddress: String, serviceId: String, o
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         // Get common view
-        val view = super.onCreateView(inflater, container, savedInstanceState)!!
+        val view = super.onCreateView(inflater, container, savedInstanceState)
 
         // All three sections must be bound before any row is built, because
         // updateCharacteristicView reads them and an unassigned lateinit property throws.

@@ -43,13 +43,13 @@ abstract class BandwidthDataFragment(service: Service) : Fragment() {
 
     protected val profile: EtnaBandwidthProfile
         get() {
-            return service.profile as? EtnaBandwidthProfile as EtnaBandwidthProfile
+            return service.profile as EtnaBandwidthProfile
         }
 
     protected val bleManager : BLEManager?
         get() {
             // Null when the fragment is detached or the host is not a BLEActivity.
-            return (activity as? BLEActivity)?.mBLEService as BLEManager?
+            return (activity as? BLEActivity)?.mBLEService
         }
 
     protected val mainThreadHandler = Handler(Looper.getMainLooper())

@@ -86,7 +86,7 @@ class BandwidthProfileFragment(peripheralMacAddress: String,
     override fun onCreateView(inflater: LayoutInflater,
                               container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
-        val layout =super.onCreateView(inflater,container,savedInstanceState)!!
+        val layout =super.onCreateView(inflater,container,savedInstanceState)
 
         viewPager=layout.findViewById(R.id.bandwidth_view_pager)
         toggleButtonsGroup=layout.findViewById(R.id.bandwidth_toggle_button)

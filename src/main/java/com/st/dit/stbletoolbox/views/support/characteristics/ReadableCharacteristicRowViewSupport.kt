@@ -55,7 +55,7 @@ internal class ReadableCharacteristicRowViewSupport(
         readButton.setOnClickListener(SendButtonClickListener(characteristic))
     }
 
-    private inner class SendButtonClickListener(private val characteristic: Characteristic) : BLEClickListener(context!!) {
+    private inner class SendButtonClickListener(private val characteristic: Characteristic) : BLEClickListener(context) {
         override fun bleClick(v: View) {
             // Cancels a pending dismissal from an earlier read, so that timer cannot hide the
             // result of this one.

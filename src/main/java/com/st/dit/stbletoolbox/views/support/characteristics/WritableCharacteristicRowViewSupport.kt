@@ -176,7 +176,7 @@ class WritableCharacteristicRowViewSupport(context: Context, layoutInflater: Lay
                 // is shown and later hidden by resultDismisser.
                 if (inputString.isNotBlank() && !EtnaValidators.hex(inputString)) {
                     errorHandler(errorMessageView, R.string.characteristic_ascii_conversion_operation_failure)
-                    mainThreadHandler.postDelayed(resultDismisser, resultShowTime.toLong())
+                    mainThreadHandler.postDelayed(resultDismisser, resultShowTime)
                     asciiRadioButton.isChecked = false
                     hexRadioButton.isChecked = true
                 } else {
@@ -220,8 +220,8 @@ class WritableCharacteristicRowViewSupport(context: Context, layoutInflater: Lay
                 }.finally{
                     // Runs after either outcome. After resultShowTime it hides the error text,
                     // then hides the check icon and brings Send back.
-                    mainThreadHandler.postDelayed(resultDismisser, resultShowTime.toLong())
-                    mainThreadHandler.postDelayed(CheckIconDismisser(), resultShowTime.toLong())
+                    mainThreadHandler.postDelayed(resultDismisser, resultShowTime)
+                    mainThreadHandler.postDelayed(CheckIconDismisser(), resultShowTime)
                 }
             }
         }
