@@ -302,7 +302,7 @@ class GlucoseProfileFragment(peripheralMacAddress: String, serviceId: String, on
                     medicationIdStringMap[it]?.let { str -> getString(str) } ?: getString(R.string.n_a)
                 },
                 getString(R.string.medication) to
-                        (getProfile().measurementContext?.medication?.let { masl -> ("%.2f " + getProfile().contextFlags?.medicationValueUnit?.symbol).format(masl) }
+                        (getProfile().measurementContext?.medication?.let { medication -> ("%.2f " + getProfile().contextFlags?.medicationValueUnit?.symbol).format(medication) }
                         ?: getString(R.string.n_a))
         ))
     }

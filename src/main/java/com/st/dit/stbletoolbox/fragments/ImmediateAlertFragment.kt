@@ -96,7 +96,7 @@ open class ImmediateAlertFragment(peripheralMacAddress: String,serviceId: String
     }
     @VisibleForTesting
     private inner class SendClickListener : BLEClickListener(context!!) {
-        private fun handlerError(@StringRes errorMsg: Int) {
+        private fun handleError(@StringRes errorMsg: Int) {
             mainThreadHandler.post {
                 alertError.text = context!!.getString(errorMsg)
                 updateUI(UIState(
@@ -112,7 +112,7 @@ open class ImmediateAlertFragment(peripheralMacAddress: String,serviceId: String
                 it.canWrite || it.canWriteWithoutResponse
             }
             if (getBleManager() == null || alertChar==null) {
-                handlerError(R.string.ble_operation_not_available)
+                handleError(R.string.ble_operation_not_available)
                 return
             }
 
@@ -124,7 +124,7 @@ open class ImmediateAlertFragment(peripheralMacAddress: String,serviceId: String
             // Success is handled inside writeValue. Rejection restores the controls and shows a
             // generic error.
             writeValue(alertChar).onRejected {
-                handlerError(R.string.generic_error)
+                handleError(R.string.generic_error)
             }
         }
     }

@@ -30,7 +30,7 @@ class BandwidthProfileFragment(peripheralMacAddress: String,
     CommonProfileFragment(peripheralMacAddress, serviceId,onExpand ) {
 
     private val logTag= BandwidthProfileFragment::class.simpleName!!
-    private val SELECTED_PRIOIRTY="Selected Prioirty"
+    private val SELECTED_PRIORITY="Selected Prioirty"
     /**
      * The cast requires a service whose profile is an EtnaBandwidthProfile; with no service the
      * null cast throws.
@@ -90,7 +90,7 @@ class BandwidthProfileFragment(peripheralMacAddress: String,
 
         viewPager=layout.findViewById(R.id.bandwidth_view_pager)
         toggleButtonsGroup=layout.findViewById(R.id.bandwidth_toggle_button)
-        selectedPriority=savedInstanceState?.getInt(SELECTED_PRIOIRTY)?:0
+        selectedPriority=savedInstanceState?.getInt(SELECTED_PRIORITY)?:0
 
         return layout
     }
@@ -107,7 +107,7 @@ class BandwidthProfileFragment(peripheralMacAddress: String,
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
-        outState.putInt(SELECTED_PRIOIRTY,selectedPriority)
+        outState.putInt(SELECTED_PRIORITY,selectedPriority)
         super.onSaveInstanceState(outState)
     }
 
@@ -167,8 +167,8 @@ class BandwidthProfileFragment(peripheralMacAddress: String,
         popup.show()
 
         priorities.keys.firstOrNull { it==selectedPriority }?.let {
-            val menu=popup.menu.findItem(it)
-            menu.isChecked=true
+            val menuItem=popup.menu.findItem(it)
+            menuItem.isChecked=true
         }
     }
 

@@ -52,10 +52,10 @@ internal class ReadableCharacteristicRowViewSupport(
         super.updateView(characteristic)
         // The listener is replaced on every update, so a click always reads the characteristic
         // passed most recently.
-        readButton.setOnClickListener(SendButtonClickListener(characteristic))
+        readButton.setOnClickListener(ReadButtonClickListener(characteristic))
     }
 
-    private inner class SendButtonClickListener(private val characteristic: Characteristic) : BLEClickListener(context) {
+    private inner class ReadButtonClickListener(private val characteristic: Characteristic) : BLEClickListener(context) {
         override fun bleClick(v: View) {
             // Cancels a pending dismissal from an earlier read, so that timer cannot hide the
             // result of this one.
