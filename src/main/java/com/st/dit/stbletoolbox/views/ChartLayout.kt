@@ -43,16 +43,14 @@ class ChartLayout(context: Context, attrs: AttributeSet) : LinearLayoutCompat(co
 				R.styleable.ChartLayout,
 				0, 0)
 
-		// Attributes are read by position in R.styleable.ChartLayout, so these indices must follow
-		// that styleable's order.
-		maxNumberOfSamples = a.getInt(5, defMaxNumberOfSamples)
+		maxNumberOfSamples = a.getInt(R.styleable.ChartLayout_chartMaxSamples, defMaxNumberOfSamples)
 
-		unit = a.getString(7)
+		unit = a.getString(R.styleable.ChartLayout_chartUnit)
 
-		chartIcon.setColorFilter(a.getColor(2, ContextCompat.getColor(context, R.color.etna_gray)))
-		chartValue.setTextColor(a.getColor(6, ContextCompat.getColor(context, R.color.etna_gray)))
+		chartIcon.setColorFilter(a.getColor(R.styleable.ChartLayout_chartIconColor, ContextCompat.getColor(context, R.color.etna_gray)))
+		chartValue.setTextColor(a.getColor(R.styleable.ChartLayout_chartValueColor, ContextCompat.getColor(context, R.color.etna_gray)))
 
-		chartIcon.setImageDrawable(a.getDrawable(3))
+		chartIcon.setImageDrawable(a.getDrawable(R.styleable.ChartLayout_chartIcon))
 
 		orientation = VERTICAL
 
@@ -64,7 +62,7 @@ class ChartLayout(context: Context, attrs: AttributeSet) : LinearLayoutCompat(co
 		lineChart.axisLeft.textColor = ContextCompat.getColor(context, R.color.secondaryText)
 		lineChart.legend.textColor = ContextCompat.getColor(context, R.color.secondaryText)
 
-		lineDataSet = LineDataSet(arrayListOf(), a.getString(1))
+		lineDataSet = LineDataSet(arrayListOf(), a.getString(R.styleable.ChartLayout_chartLabel))
 		addDataSet(a)
 
 		// Must come after the last read from a, since the typed array goes back to a shared pool.
@@ -73,14 +71,14 @@ class ChartLayout(context: Context, attrs: AttributeSet) : LinearLayoutCompat(co
 
 	private fun addDataSet(a: TypedArray) {
 		lineDataSet.mode = LineDataSet.Mode.CUBIC_BEZIER
-		lineDataSet.color = a.getColor(4, ContextCompat.getColor(context, R.color.etna_gray))
+		lineDataSet.color = a.getColor(R.styleable.ChartLayout_chartLineColor, ContextCompat.getColor(context, R.color.etna_gray))
 		lineDataSet.circleRadius = 3.0f
 		lineDataSet.circleColor = lineDataSet.color
 		lineDataSet.lineWidth = 1.8f
 		lineDataSet.setDrawCircleHole(false)
 		lineDataSet.form = Legend.LegendForm.CIRCLE
 		lineDataSet.setDrawValues(false)
-		lineDataSet.label = a.getString(1)
+		lineDataSet.label = a.getString(R.styleable.ChartLayout_chartLabel)
 
 		lineChart.data = LineData(lineDataSet)
 	}
