@@ -17,7 +17,6 @@ import com.st.dit.etnamodule.utils.EtnaClickListener
 import com.st.dit.stbletoolbox.BLEApplication
 import com.st.dit.stbletoolbox.R
 import com.st.dit.stbletoolbox.activities.AdvertisementActivity
-import com.st.dit.stbletoolbox.activities.BLEActivity
 import com.st.dit.stbletoolbox.activities.MainActivity
 import com.st.dit.stbletoolbox.views.adapters.filters.MacAddressPeripheralFilter
 import com.st.dit.stbletoolbox.views.adapters.filters.ManufacturerPeripheralFilter
@@ -220,10 +219,7 @@ class PeripheralsAdapter(private val activity: MainActivity, private val allPeri
     private val connectionErrorDismissTimeout: Long = 3000
     private var inError = false
 
-    /**
-     * This cast throws if the given MainActivity is not a BLEActivity.
-     */
-    private val connectButtonContextSelector = ConnectButtonContextSelector(activity as BLEActivity, this)
+    private val connectButtonContextSelector = ConnectButtonContextSelector(activity, this)
 
     private fun errorHandler(e: Throwable?, holder: PeripheralViewHolder, connectButton: AppCompatButton) {
         e?.localizedMessage?.also {
