@@ -251,18 +251,18 @@ class PeripheralsAdapter(private val activity: MainActivity, private val allPeri
                 return FilterResults()  // not used
             }
 
-            override fun publishResults(contraint: CharSequence?, results: FilterResults?) {
+            override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
                 updateFilter()
             }
         }
     }
 
     fun notifyDataSetChanged(peripheral: Peripheral) {
-        val index = peripherals.find { it.macAddress == peripheral.macAddress }
-        if (index != null) {
+        val listedPeripheral = peripherals.find { it.macAddress == peripheral.macAddress }
+        if (listedPeripheral != null) {
             // The Unit payload requests a partial rebind of that row. A peripheral not in the
             // filtered list triggers a full refresh instead.
-            notifyItemChanged(peripherals.indexOf(index), Unit)
+            notifyItemChanged(peripherals.indexOf(listedPeripheral), Unit)
         } else {
             super.notifyDataSetChanged()
         }

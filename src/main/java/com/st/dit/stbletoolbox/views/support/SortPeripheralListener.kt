@@ -32,9 +32,9 @@ class SortPeripheralListener(
             R.id.sort_peripheral_rssi to compareBy { -it.rssi.value },
             R.id.sort_peripheral_name to compareBy { it.displayName.toLowerCase() },
             R.id.sort_peripheral_manufacturer to Comparator { o, o1 ->
-                val s = o.manufacturers.firstOrNull { it.name != null }?.name?.toUpperCase() ?: context.getString(R.string.unknown)
-                val s1 = o1.manufacturers.firstOrNull { it.name != null }?.name?.toUpperCase() ?: context.getString(R.string.unknown)
-                return@Comparator compareValues(s, s1)
+                val manufacturerName = o.manufacturers.firstOrNull { it.name != null }?.name?.toUpperCase() ?: context.getString(R.string.unknown)
+                val otherManufacturerName = o1.manufacturers.firstOrNull { it.name != null }?.name?.toUpperCase() ?: context.getString(R.string.unknown)
+                return@Comparator compareValues(manufacturerName, otherManufacturerName)
             }
     )
 }

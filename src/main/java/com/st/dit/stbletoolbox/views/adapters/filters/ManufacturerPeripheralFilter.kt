@@ -9,11 +9,11 @@ class ManufacturerPeripheralFilter(private val context: Context, var queryString
         return if(queryString.isNotEmpty()) {
             peripherals.filter {
                 // A peripheral with no manufacturers never matches a non-empty query.
-                it.manufacturers.any {manufacturers ->
-                    val manufacturersName = manufacturers.name?.toLowerCase() ?:context.getString(R.string.unknown).toLowerCase()
+                it.manufacturers.any {manufacturer ->
+                    val manufacturerName = manufacturer.name?.toLowerCase() ?:context.getString(R.string.unknown).toLowerCase()
 
                     // A null manufacturer name matches as the localized unknown text.
-                    manufacturersName.contains(queryString.toLowerCase())
+                    manufacturerName.contains(queryString.toLowerCase())
                 }
             }
         } else {
