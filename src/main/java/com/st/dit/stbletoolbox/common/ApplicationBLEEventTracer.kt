@@ -105,8 +105,8 @@ class ApplicationBLEEventTracer(handler: Handler, maxSize:Int):
      */
     override fun discoverCharacteristics(service: Service) {
 
-        val charNContext = arrayListOf<HashMap<ContextKey, Any>>()
-        charNContext.addAll(service.characteristics.map {
+        val characteristicsContext = arrayListOf<HashMap<ContextKey, Any>>()
+        characteristicsContext.addAll(service.characteristics.map {
             buildCharacteristicContext(it)
         })
 
@@ -114,7 +114,7 @@ class ApplicationBLEEventTracer(handler: Handler, maxSize:Int):
             ContextKey.Service to hashMapOf<ContextKey, Any>(
                 ContextKey.Id to service.id,
                 ContextKey.Name to (service.name ?: ""),
-                ContextKey.Characteristics to charNContext
+                ContextKey.Characteristics to characteristicsContext
             )
         )
 
@@ -259,13 +259,13 @@ class ApplicationBLEEventTracer(handler: Handler, maxSize:Int):
         characteristic: Characteristic,
         error: String?
     ) {
-        val characteristicC = hashMapOf<ContextKey, Any>(
+        val characteristicContext = hashMapOf<ContextKey, Any>(
             ContextKey.Id to characteristic.id,
             ContextKey.Name to (characteristic.name ?: ""))
 
         val context = hashMapOf<ContextKey, Any>(
             ContextKey.Peripheral to peripheralAddress,
-            ContextKey.Characteristic to characteristicC
+            ContextKey.Characteristic to characteristicContext
         )
         context[ContextKey.Error] = (error ?: "")
 
@@ -284,13 +284,13 @@ class ApplicationBLEEventTracer(handler: Handler, maxSize:Int):
     ) {
         val characteristic = descriptor.characteristic
 
-        val descriptorC = hashMapOf<ContextKey, Any>(
+        val descriptorContext = hashMapOf<ContextKey, Any>(
             ContextKey.Id to descriptor.id)
 
         val context = hashMapOf<ContextKey, Any>(
             ContextKey.Peripheral to peripheralAddress,
             ContextKey.Characteristic to characteristic.shortId,
-            ContextKey.Descriptor to descriptorC)
+            ContextKey.Descriptor to descriptorContext)
 
         context[ContextKey.Error] = (error ?: "")
 
@@ -368,13 +368,13 @@ class ApplicationBLEEventTracer(handler: Handler, maxSize:Int):
      * Error, to the returned map.
      */
     private fun shortPeripheralContext(peripheral: Peripheral): HashMap<ContextKey, Any> {
-        val peripheralC =
+        val peripheralContext =
              hashMapOf<ContextKey, Any>(
             ContextKey.Identifier to peripheral.macAddress,
             ContextKey.Name to (peripheral.name ?: ""))
 
         return hashMapOf(
-            ContextKey.Peripheral to peripheralC
+            ContextKey.Peripheral to peripheralContext
         )
     }
 
@@ -385,7 +385,7 @@ class ApplicationBLEEventTracer(handler: Handler, maxSize:Int):
 
         val servicesIds = peripheral.services.map { it.id }
         val advertisementData = peripheral.advertisementData
-        val peripheralC = hashMapOf<ContextKey, Any>(
+        val peripheralContext = hashMapOf<ContextKey, Any>(
             ContextKey.Identifier to peripheral.macAddress,
             ContextKey.Name to (peripheral.name ?: ""),
             ContextKey.Manufacturer to manufacturerName,
@@ -396,7 +396,7 @@ class ApplicationBLEEventTracer(handler: Handler, maxSize:Int):
 
         addMessage(
             message = message,
-            context =  hashMapOf<ContextKey, Any>(ContextKey.Peripheral to peripheralC),
+            context =  hashMapOf<ContextKey, Any>(ContextKey.Peripheral to peripheralContext),
             filter = peripheral.macAddress
         )
     }
@@ -425,8 +425,8 @@ class ApplicationBLEEventTracer(handler: Handler, maxSize:Int):
                                 // rejects. A failed delete is only logged and does not change the
                                 // promise outcome.
                                 try {
-                                    val fLog = File(exportedFileName)
-                                    if (fLog.exists()) fLog.delete()
+                                    val logFile = File(exportedFileName)
+                                    if (logFile.exists()) logFile.delete()
                                 } catch (e: Exception) {
                                     Log.e(logTag, "Error on delete logfile ${e.localizedMessage}")
                                 }
