@@ -34,7 +34,7 @@ class DataThroughputUploadSupport {
         ) + dataword
 
         // wrap the packet ID once it reaches 0xFFFFFFFF
-        if((packetID.toUInt() % (Int.MAX_VALUE.toUInt()*2.toUInt() + 1.toUInt())) == 0.toUInt()){
+        if((packetID.toUInt() % UInt.MAX_VALUE) == 0.toUInt()){
             packetID = "0".toLong(16).toInt()
 
         }
