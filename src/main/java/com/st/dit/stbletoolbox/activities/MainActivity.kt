@@ -227,7 +227,7 @@ class MainActivity : BLEActivity() {
             mainThreadHandler.post {
                 val intent = Intent(this, PeripheralDetailsActivity::class.java)
                 // Throws if the promise resolves with a null peripheral.
-                intent.putExtra("PERIPHERAL_MAC_ADDRESS", result!!.macAddress)
+                intent.putExtra(PeripheralDetailsActivity.PERIPHERAL_MAC_KEY, result!!.macAddress)
                 startActivity(intent)
             }
         }

@@ -288,7 +288,7 @@ class PeripheralsAdapter(private val activity: MainActivity, private val allPeri
     inner class AdvClickListener(private val macAddress: String) : EtnaClickListener() {
         override fun etnaClick(v: View) {
             val intent = Intent(activity, AdvertisementActivity::class.java)
-            intent.putExtra("PERIPHERAL_MAC_ADDRESS", macAddress)
+            intent.putExtra(AdvertisementActivity.PERIPHERAL_MAC_KEY, macAddress)
             activity.startActivity(intent)
         }
     }
