@@ -65,12 +65,12 @@ class MainActivity : BLEActivity() {
         recyclerView.layoutManager = layoutManager
         recyclerView.adapter = adapter
 
-        toggleButtonGroupView = findViewById(R.id.toggleButton) as ThemedToggleButtonGroup
+        toggleButtonGroupView = findViewById(R.id.toggleButton)
         toggleButtonGroupView.setOnSelectListener { sortPeripheralListener.onButtonChecked(it) }
         // The list starts in unsorted order.
         toggleButtonGroupView.selectButton(R.id.sort_peripheral_none)
 
-        peripheralCountView = findViewById(R.id.peripherals_count) as AppCompatTextView?
+        peripheralCountView = findViewById(R.id.peripherals_count)
     }
 
     override fun onStart() {
@@ -199,12 +199,12 @@ class MainActivity : BLEActivity() {
     }
 
     override fun onBleReady() {
-        val isScanning = mBLEService?.isBluetoothEnabled() ?: false
+        val bluetoothEnabled = mBLEService?.isBluetoothEnabled() ?: false
         askForLocation {
             adapter.notifyDataSetChanged()
         }
-        startScanMenuItem?.isVisible = !isScanning
-        stopScanMenuItem?.isVisible = isScanning
+        startScanMenuItem?.isVisible = !bluetoothEnabled
+        stopScanMenuItem?.isVisible = bluetoothEnabled
         canShowActionsMenuItems = true
         // Scanning starts automatically unless the user stopped it.
         if (!scanStoppedByUsers) {
@@ -227,7 +227,7 @@ class MainActivity : BLEActivity() {
             mainThreadHandler.post {
                 val intent = Intent(this, PeripheralDetailsActivity::class.java)
                 // Throws if the promise resolves with a null peripheral.
-                intent.putExtra("PERIPHERAL_MAC_ADDRESS", result!!.macAddress)
+                intent.putExtra(PeripheralDetailsActivity.PERIPHERAL_MAC_KEY, result!!.macAddress)
                 startActivity(intent)
             }
         }

@@ -89,7 +89,7 @@ class PeripheralDetailsActivity : BLEActivity() {
      * Null until the service is bound and after it is dismissed, so callers skip their action
      * then.
      */
-    private fun getBleManager(): BLEManager? = mBLEService as BLEManager?
+    private fun getBleManager(): BLEManager? = mBLEService
 
     private fun getPeripheral(): Peripheral? =
             BLEApplication.instance.applicationStore.getPeripheralByAddress(peripheralAddress)
@@ -269,8 +269,8 @@ class PeripheralDetailsActivity : BLEActivity() {
             // bar stays hidden.
             val connectButtonContext:  ConnectButtonContextSelector.ConnectButtonContext = connectButtonContextSelector.getButtonStatus(peripheral) { e: Throwable ->
                 getMainThreadHandler().post {
-                    e.localizedMessage?.let{ mess->
-                        Log.e(logTag,mess)
+                    e.localizedMessage?.let{ message->
+                        Log.e(logTag,message)
                     }
                     progressBarConnect.visibility= View.INVISIBLE
                     connectionButton.visibility= View.INVISIBLE

@@ -38,8 +38,7 @@ open class ImmediateAlertFragment(peripheralMacAddress: String,serviceId: String
     @get:VisibleForTesting
     protected val lastSentLevelStr: String?
         get() {
-            val level = lastSentLevel
-            level?.let{
+            lastSentLevel?.let{
                 return when(it){
                     AlertProfile.Level.NoAlert -> context!!.getString(R.string.no_alert)
                     AlertProfile.Level.MildAlert -> context!!.getString(R.string.mild_alert)
@@ -97,7 +96,7 @@ open class ImmediateAlertFragment(peripheralMacAddress: String,serviceId: String
     }
     @VisibleForTesting
     private inner class SendClickListener : BLEClickListener(context!!) {
-        private fun handlerError(@StringRes errorMsg: Int) {
+        private fun handleError(@StringRes errorMsg: Int) {
             mainThreadHandler.post {
                 alertError.text = context!!.getString(errorMsg)
                 updateUI(UIState(
@@ -113,7 +112,7 @@ open class ImmediateAlertFragment(peripheralMacAddress: String,serviceId: String
                 it.canWrite || it.canWriteWithoutResponse
             }
             if (getBleManager() == null || alertChar==null) {
-                handlerError(R.string.ble_operation_not_available)
+                handleError(R.string.ble_operation_not_available)
                 return
             }
 
@@ -125,7 +124,7 @@ open class ImmediateAlertFragment(peripheralMacAddress: String,serviceId: String
             // Success is handled inside writeValue. Rejection restores the controls and shows a
             // generic error.
             writeValue(alertChar).onRejected {
-                handlerError(R.string.generic_error)
+                handleError(R.string.generic_error)
             }
         }
     }

@@ -34,7 +34,7 @@ class DataThroughputUploadSupport {
         ) + dataword
 
         // wrap the packet ID once it reaches 0xFFFFFFFF
-        if((packetID.toUInt() % (Int.MAX_VALUE.toUInt()*2.toUInt() + 1.toUInt())) == 0.toUInt()){
+        if((packetID.toUInt() % UInt.MAX_VALUE) == 0.toUInt()){
             packetID = "0".toLong(16).toInt()
 
         }
@@ -44,12 +44,12 @@ class DataThroughputUploadSupport {
 
 	private fun parseHexStringToBytes(hex: String): ByteArray {
 
-		val subS = regex.replace(hex.substring(2), "")
-		val bytes = ByteArray(subS.length / 2)
+		val hexDigits = regex.replace(hex.substring(2), "")
+		val bytes = ByteArray(hexDigits.length / 2)
 
 		for (i in bytes.indices) {
 			// toByte keeps the low 8 bits, so 0xFF becomes -1.
-			bytes[i] = (Integer.decode(hexPrefix + subS.substring(i * 2, i * 2 + 2))).toByte()
+			bytes[i] = (Integer.decode(hexPrefix + hexDigits.substring(i * 2, i * 2 + 2))).toByte()
 		}
 		return bytes
 	}

@@ -17,7 +17,6 @@ import com.st.dit.etnamodule.utils.EtnaClickListener
 import com.st.dit.stbletoolbox.BLEApplication
 import com.st.dit.stbletoolbox.R
 import com.st.dit.stbletoolbox.activities.AdvertisementActivity
-import com.st.dit.stbletoolbox.activities.BLEActivity
 import com.st.dit.stbletoolbox.activities.MainActivity
 import com.st.dit.stbletoolbox.views.adapters.filters.MacAddressPeripheralFilter
 import com.st.dit.stbletoolbox.views.adapters.filters.ManufacturerPeripheralFilter
@@ -220,10 +219,7 @@ class PeripheralsAdapter(private val activity: MainActivity, private val allPeri
     private val connectionErrorDismissTimeout: Long = 3000
     private var inError = false
 
-    /**
-     * This cast throws if the given MainActivity is not a BLEActivity.
-     */
-    private val connectButtonContextSelector = ConnectButtonContextSelector(activity as BLEActivity, this)
+    private val connectButtonContextSelector = ConnectButtonContextSelector(activity, this)
 
     private fun errorHandler(e: Throwable?, holder: PeripheralViewHolder, connectButton: AppCompatButton) {
         e?.localizedMessage?.also {
@@ -255,18 +251,18 @@ class PeripheralsAdapter(private val activity: MainActivity, private val allPeri
                 return FilterResults()  // not used
             }
 
-            override fun publishResults(contraint: CharSequence?, results: FilterResults?) {
+            override fun publishResults(constraint: CharSequence?, results: FilterResults?) {
                 updateFilter()
             }
         }
     }
 
     fun notifyDataSetChanged(peripheral: Peripheral) {
-        val index = peripherals.find { it.macAddress == peripheral.macAddress }
-        if (index != null) {
+        val listedPeripheral = peripherals.find { it.macAddress == peripheral.macAddress }
+        if (listedPeripheral != null) {
             // The Unit payload requests a partial rebind of that row. A peripheral not in the
             // filtered list triggers a full refresh instead.
-            notifyItemChanged(peripherals.indexOf(index), Unit)
+            notifyItemChanged(peripherals.indexOf(listedPeripheral), Unit)
         } else {
             super.notifyDataSetChanged()
         }
@@ -292,7 +288,7 @@ class PeripheralsAdapter(private val activity: MainActivity, private val allPeri
     inner class AdvClickListener(private val macAddress: String) : EtnaClickListener() {
         override fun etnaClick(v: View) {
             val intent = Intent(activity, AdvertisementActivity::class.java)
-            intent.putExtra("PERIPHERAL_MAC_ADDRESS", macAddress)
+            intent.putExtra(AdvertisementActivity.PERIPHERAL_MAC_KEY, macAddress)
             activity.startActivity(intent)
         }
     }
