@@ -94,6 +94,8 @@ object AppHost {
 
     /** An advertisement of [address] with the raw [record] bytes, delivered to the app's running scans. */
     fun advertise(address: String, record: ByteArray, rssi: Int = -60) {
+        // The app starts its scan on the service's thread: that has to have run for a scan callback to be there.
+        services.values.filterIsInstance<BLEService>().forEach { shadowOf(it.operationHandler.looper).idle() }
         val result = ScanResult(bluetoothAdapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), rssi,
             SystemClock.elapsedRealtimeNanos())
         shadowOf(bluetoothAdapter.bluetoothLeScanner).scanCallbacks.forEach {
