@@ -165,10 +165,10 @@ class HealthThermometerMeasurementProfileFragment(peripheralMacAddress: String, 
     }
 
     // Maps a seek bar percentage (0-100) onto the profile's [lowerValue, upperValue] interval range.
-    private fun normalizeMeasurementIntervalValue(percentage: Int): Int = (percentage / 100f * (profile.upperValue!! - profile.lowerValue!!) + profile.lowerValue!!).toInt()
+    private fun denormalizeMeasurementIntervalValue(percentage: Int): Int = (percentage / 100f * (profile.upperValue!! - profile.lowerValue!!) + profile.lowerValue!!).toInt()
 
     // Maps an interval value back onto a seek bar percentage (0-100).
-    private fun denormalizeMeasurementIntervalValue(value: Float): Float = ((value - profile.lowerValue!!) / (profile.upperValue!! - profile.lowerValue!!)) * 100
+    private fun normalizeMeasurementIntervalValue(value: Float): Float = ((value - profile.lowerValue!!) / (profile.upperValue!! - profile.lowerValue!!)) * 100
 
     internal fun updateMeasurementIntervalSection(updateSeekBarValue: Boolean) {
         measurementIntervalSection.visibility = View.VISIBLE
@@ -186,7 +186,7 @@ class HealthThermometerMeasurementProfileFragment(peripheralMacAddress: String, 
                 // Inverse of the write mapping. With bounds 1..101, a stored interval of 51 puts
                 // the bar at 50. Equal bounds divide by zero, giving NaN (0 after toInt) or
                 // Infinity, which the bar clamps to its max.
-                seekBar.progress = profile.measurementInterval?.let {  denormalizeMeasurementIntervalValue(it.toFloat()).toInt() } ?: 0
+                seekBar.progress = profile.measurementInterval?.let {  normalizeMeasurementIntervalValue(it.toFloat()).toInt() } ?: 0
             }
         }
     }
@@ -217,7 +217,7 @@ class HealthThermometerMeasurementProfileFragment(peripheralMacAddress: String, 
                 // Converts the seek bar's 0-100 position into an interval value. With lowerValue 1
                 // and upperValue 101, progress 50 gives 0.5 * 100 + 1 = 51, sent as bytes 0x33,
                 // 0x00. Only the low 16 bits are sent; higher bits are dropped.
-                val measurement = normalizeMeasurementIntervalValue(seekBar.progress)
+                val measurement = denormalizeMeasurementIntervalValue(seekBar.progress)
                 // 16-bit interval value, low byte first
                 val value = byteArrayOf((measurement and 0xFF).toByte(), ((measurement and 0xFF00) shr 8).toByte())
 
@@ -246,7 +246,7 @@ class HealthThermometerMeasurementProfileFragment(peripheralMacAddress: String, 
 
     private inner class SeekBarChangeListener : SeekBar.OnSeekBarChangeListener {
         override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-            val measurementInterval = normalizeMeasurementIntervalValue(progress)
+            val measurementInterval = denormalizeMeasurementIntervalValue(progress)
             measurementIntervalDataList.addRows(linkedMapOf(getString(R.string.interval) to "%d s".format(measurementInterval)))
         }
 
