@@ -79,13 +79,16 @@ object AppHost {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Runs the BLE services' threads until they are idle. */
+    private fun idleServices() = services.values.filterIsInstance<BLEService>().forEach { shadowOf(it.operationHandler.looper).idle() }
+
     /**
      * Runs the BLE services' threads and the main looper, the clock stepping by [stepMs], until
      * [done] holds; the app works on both.
      */
     fun await(stepMs: Long = 10, done: () -> Boolean) {
         repeat(200) {
-            services.values.filterIsInstance<BLEService>().forEach { shadowOf(it.operationHandler.looper).idle() }
+            idleServices()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
             if (done()) return
         }
@@ -95,7 +98,7 @@ object AppHost {
     /** An advertisement of [address] with the raw [record] bytes, delivered to the app's running scans. */
     fun advertise(address: String, record: ByteArray, rssi: Int = -60) {
         // The app starts its scan on the service's thread: that has to have run for a scan callback to be there.
-        services.values.filterIsInstance<BLEService>().forEach { shadowOf(it.operationHandler.looper).idle() }
+        idleServices()
         val result = ScanResult(bluetoothAdapter.getRemoteDevice(address), ScanRecord.parseFromBytes(record), rssi,
             SystemClock.elapsedRealtimeNanos())
         shadowOf(bluetoothAdapter.bluetoothLeScanner).scanCallbacks.forEach {
